@@ -1,0 +1,5 @@
+package uk.co.zentebex.util;
+
+public enum EControlType {
+	undefined, spacer, menuItem, checkBox, button, specialItem
+}
