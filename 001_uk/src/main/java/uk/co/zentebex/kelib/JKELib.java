@@ -39,14 +39,14 @@ public class JKELib {
   private static void monitor(String methodName, Object... args) {
     // debug is a compile-time false, so callMonitor is never called unless it is changed here.
     if (debug) {
-      callMonitor.monitor("JKELib", debug, methodName, args);
+      callMonitor.monitor(JKELib.class, methodName, args);
     }
   }
   
   // Monitor a call if debug is true
   private static void monitorReturn(Object retVal) {
     if (debug) {
-      callMonitor.monitorReturn("JKELib", retVal, debug);
+      callMonitor.monitorReturn(retVal);
     }
   }
   

@@ -277,7 +277,7 @@ public class JWlzBoundList {
    */
   private static void monitor(String methodName, Object... args) {
     if (debug) {
-      callMonitor.monitor("JWlzBoundList", debug, methodName, args);
+      callMonitor.monitor(JWlzBoundList.class, methodName, args);
     }
   }
   
@@ -286,7 +286,7 @@ public class JWlzBoundList {
    */
   private static void monitorReturn(Object retVal) {
     if (debug) {
-      callMonitor.monitorReturn("JWlzBoundList", retVal, debug);
+      callMonitor.monitorReturn(retVal);
     }
   }
 

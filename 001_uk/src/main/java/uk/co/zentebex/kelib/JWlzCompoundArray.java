@@ -180,14 +180,14 @@ public class JWlzCompoundArray {
   // Monitor a call if debug is true
   private static void monitor(String methodName, Object... args) {
     if (debug) {
-      callMonitor.monitor("JWlzCompoundArray", debug, methodName, args);
+      callMonitor.monitor(JWlzCompoundArray.class, methodName, args);
     }
   }
   
   // Monitor a call if debug is true
   private static void monitorReturn(Object retVal) {
     if (debug) {
-      callMonitor.monitorReturn("JWlzCompoundArray", retVal, debug);
+      callMonitor.monitorReturn(retVal);
     }
   }
 

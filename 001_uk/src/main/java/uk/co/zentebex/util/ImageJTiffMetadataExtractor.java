@@ -1,7 +1,7 @@
 package uk.co.zentebex.util;
 
-import com.sun.media.imageio.plugins.tiff.TIFFDirectory;
-import com.sun.media.imageio.plugins.tiff.TIFFField;
+import javax.imageio.plugins.tiff.TIFFDirectory;
+import javax.imageio.plugins.tiff.TIFFField;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
