@@ -568,7 +568,7 @@ public class DrawingView extends TransformedComponent {
 
         public DrawingAction(String command, JComponent component) {
             putValue(ACTION_COMMAND_KEY, command);
-            putValue(SWING_SELECTED_KEY, false);
+            putValue(Action.SELECTED_KEY, false);
             String key = "action."+command+".name";
             String value = command;
             if(strings.containsKey(key)) {
@@ -607,7 +607,7 @@ public class DrawingView extends TransformedComponent {
             if (imgURL != null) {
                 ImageIcon icon = new ImageIcon(imgURL, command);
                 if (icon != null) {
-                    putValue(SWING_LARGE_ICON_KEY, icon);
+                    putValue(Action.LARGE_ICON_KEY, icon);
                 }
             }
             this.component = component;
@@ -619,7 +619,7 @@ public class DrawingView extends TransformedComponent {
         }
         
         public boolean isSelected() {
-            Object obj = getValue(SWING_SELECTED_KEY);
+            Object obj = getValue(Action.SELECTED_KEY);
             return obj != null && (obj instanceof Boolean) && (Boolean) obj;
         }
     }
