@@ -290,13 +290,13 @@ public class CaseView extends JFrame {
         CaseFolder caseFolder = getCaseFolder();
         
         boolean allClosed = true;
-        List<KaryotypeEditor> documents = KaryotypeEditor.getOpenKaryotypeEditors();        
+        // A copy: each editor that closes removes itself from the open list.
+        List<KaryotypeEditor> documents = new ArrayList<>(KaryotypeEditor.getOpenKaryotypeEditors());
         
         // close open documents that belong to this case...
         
         for (var iterator = documents.iterator(); iterator.hasNext();) {
             KaryotypeEditor doc = iterator.next();
-            iterator.remove();      
             Path docFile = doc.getPath();
             
             try{
@@ -314,7 +314,7 @@ public class CaseView extends JFrame {
     }
     
     /**
-     * This disposes every open editor, whatever case it belongs to, before removing the folder.
+     * This disposes the open editors of this case, without asking, before removing the folder.
      */
     void handleDeleteCase() {
         int result = Ask.ask(this, "question.yn.confirmDelete");
@@ -323,17 +323,19 @@ public class CaseView extends JFrame {
         
         CaseFolder caseFolder = getCaseFolder();
         
-        List<KaryotypeEditor> documents = KaryotypeEditor.getOpenKaryotypeEditors();        
-        // dispose of all open documents...
+        List<KaryotypeEditor> documents = new ArrayList<>(KaryotypeEditor.getOpenKaryotypeEditors());
+        // dispose of the open documents of this case...
         
         for (var iterator = documents.iterator(); iterator.hasNext();) {
             KaryotypeEditor doc = iterator.next();
-            iterator.remove();      
-            doc.getPath();
-            doc.dispose();
+            Path docFile = doc.getPath();
+            try {
+                if (docFile != null && Files.isSameFile(docFile.getParent(), caseFolder.getPath())) doc.dispose();
+            } catch (IOException e) {}
         }
         
         dispose();
+        caseFolder.release();
         try {
             // Reverse order puts children before their parents, so each directory is already empty
             // when File.delete reaches it. File.delete reports failure only through its return
