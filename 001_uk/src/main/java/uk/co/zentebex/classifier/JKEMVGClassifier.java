@@ -124,7 +124,7 @@ public class JKEMVGClassifier {
 
 	public JKEMVGClassifier(	Element classiferEl, double steinWeight) throws ClassifierException {
 		this(classiferEl);
-		m_SteinWeight = 0.5;
+		m_SteinWeight = steinWeight;
 		computeInverseAndDeterminant();
 	}
 

@@ -471,7 +471,7 @@ MouseMotionListener, MouseListener
       if (!image.isVisible())
       {
         // Tiling stacks frames vertically, each placed below the previous ROI's height.
-        return;  // Stop at the first invisible image
+        break;  // Stop at the first invisible image
       }
       // Update positioning
       Point framePos = new Point(position.x, position.y);
@@ -1205,6 +1205,7 @@ MouseMotionListener, MouseListener
       }
       g.drawImage(image.getROIImage(),
         Math.round(pos.x * kMag), Math.round(pos.y * kMag), null);
+      ((Graphics2D) g).setComposite(AlphaComposite.SrcOver);
       
       // The selected frame also gets red corner marks around its full frame extent, as well as its
       // ROI.
@@ -1213,7 +1214,7 @@ MouseMotionListener, MouseListener
         // Currently selected frame
         g.setColor(Color.red);
         // Base cross hair
-        Point baseOrigin = image.getROIOrigin();
+        Point baseOrigin = image.getBaseOrigin();
         drawCornerRect(g,
           Math.round(baseOrigin.x * kMag), Math.round(baseOrigin.y * kMag),
           Math.round(image.getMultiPlane().getWidth() * kMag),

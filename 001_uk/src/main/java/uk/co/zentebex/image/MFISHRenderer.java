@@ -83,7 +83,7 @@ public class MFISHRenderer {
 	    //
 	    // scale up to the range 0-255
 	    //
-	    for (i=0; i<24; i++)
+	    for (i=0; i<=24; i++)
 	    {
 	        // The values above are percentages: 100 * 2.55 = 255, and 67 * 2.55 = 170.85,
 	        // truncated to 170. Results over 127 wrap negative as a Java byte, but IndexColorModel
@@ -168,14 +168,14 @@ public class MFISHRenderer {
 	/**
 	 * Multiplies each channel by (intensity - min) / (max - min) and forces alpha to opaque. With
 	 * min 100, max 300 and intensity 200 the factor is 0.5, so red 200 becomes 100. Intensity 500
-	 * gives 2.0, and red clips at 255. An intensity of exactly 0 gives black whatever min is.
+	 * gives 2.0, and red clips at 255. An intensity of exactly 0, or below min, gives black.
 	 */
 	private int scaleColor(int rgb, int intensity, int min, int max) {
 		int r = (rgb & 0x00ff0000) >> 16;
 		int g = (rgb & 0x0000ff00) >> 8;
 		int b = (rgb & 0x000000ff);
 		
-		double scale = intensity == 0 ? 0: (double) (intensity - min) / (max - min);
+		double scale = intensity == 0 ? 0: Math.max(0, (double) (intensity - min) / (max - min));
 		
 		r = (int) (r * scale);
 		if (r > 255) r = 255;

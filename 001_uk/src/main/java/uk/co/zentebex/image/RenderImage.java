@@ -151,7 +151,7 @@ public class RenderImage
 				}
 				int[] pixels = new int[getWidth() * getHeight()];
 				float brighten = mRenderDesc.getBrightness();
-				boolean isBrightField = mRenderDesc.isAutoBright();
+				boolean isBrightField = mRenderDesc.backgroundIsHi();
 				MultiPlaneLUT multiPlaneLUT = getRenderDesc().getMultiPlaneLUT();
 
 				multiPlaneLUT.doLookupAll (pixels, getWidth()*getHeight(), pixelBuffers, brighten, isBrightField);

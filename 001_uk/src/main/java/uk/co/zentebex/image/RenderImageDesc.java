@@ -196,7 +196,7 @@ public class RenderImageDesc
             {
                 mImageSense = a.getIntValue ();
             }
-            a = el.getAttribute ("frameNum");
+            a = el.getAttribute ("framenum");
             if (a != null)
             {
                 mFrameNum = a.getIntValue ();
@@ -1033,14 +1033,14 @@ public class RenderImageDesc
         {
             mPosZ = a.getFloatValue ();
         }
-        a = paramsEl.getAttribute ("numframes");
+        a = paramsEl.getAttribute ("numFrames");
         if (a != null)
         {
             mNumFrames = a.getIntValue ();
         }
         else
         { // Legacy support
-            // When numframes is absent there must be at least one planeparams element, because the
+            // When numFrames is absent there must be at least one planeparams element, because the
             // first plane's legacy count is read.
             mNumFrames = mPlaneInfos[0].getNumFramesCompat ();
         }
