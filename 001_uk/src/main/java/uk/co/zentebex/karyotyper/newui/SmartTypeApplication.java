@@ -192,7 +192,7 @@ public class SmartTypeApplication
 
       if (loadstate != JKELib.LibraryLoadState.loaded)
       {
-         KError.reportUnexpected("error.libraryLoadFailed", null);
+         KError.reportUnexpected("libraryLoadFailed", null);
          return;
       }
 

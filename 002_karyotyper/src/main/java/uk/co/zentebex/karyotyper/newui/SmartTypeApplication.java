@@ -187,7 +187,7 @@ public class SmartTypeApplication
 		logger.fine("90%");
 		if(loadstate != JKELib.LibraryLoadState.loaded)
 		{
-			KError.reportUnexpected("error.libraryLoadFailed", null);
+			KError.reportUnexpected("libraryLoadFailed", null);
 			return;
 
 		}
