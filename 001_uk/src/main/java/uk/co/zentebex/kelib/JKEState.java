@@ -1283,9 +1283,9 @@ public class JKEState {
             if (attr != null) {
                 int threshold = attr.getIntValue();
                 attr = (Attribute)metaFrameEl.getAttribute("segmentAggression");
-                int aggression = result.getSegmentationAggressionParameter();
-                // Re-thresholds with the saved level, peak exclusion off, and the aggression
-                // parameter of the freshly built state.
+                int aggression = attr != null ? attr.getIntValue() : result.getSegmentationAggressionParameter();
+                // Re-thresholds with the saved level, peak exclusion off, and the saved aggression
+                // parameter (that of the freshly built state when none was saved).
                 result = result.repReThreshold(threshold, false, aggression);
             }
             

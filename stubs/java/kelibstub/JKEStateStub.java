@@ -1,0 +1,621 @@
+package kelibstub;
+
+import java.awt.Dimension;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.List;
+import java.util.function.IntPredicate;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
+
+import uk.co.zentebex.kelib.IdeogramInfo;
+import uk.co.zentebex.kelib.JKEState;
+import uk.co.zentebex.kelib.JWlzBoundList;
+import uk.co.zentebex.kelib.JWlzCompoundArray;
+import uk.co.zentebex.kelib.JWlzPolygon;
+import uk.co.zentebex.kelib.JWlzRectangularImage;
+import uk.co.zentebex.kelib.KELibException;
+import uk.co.zentebex.kelib.LabelInfo;
+
+/**
+ * Stand-in for the native methods of uk.co.zentebex.kelib.JKEState, which KELib (the vendor's
+ * native karyotyping engine, not available) implements. stubs/kelib/JKEState.c forwards each
+ * native here, the receiver first. A state is an EngineState behind the receiver's handle; every
+ * rep* method returns a new JKEState, or the receiver itself when nothing changes.
+ *
+ * The editing transitions (cut, join, trim, overlaps, type, morphology, delete, rotate, flip,
+ * micro-move, manual and banding classification, marker selection, drag, M-FISH pixels) do not
+ * change the state yet and return the receiver.
+ */
+public final class JKEStateStub {
+
+  /** Aggression k drops objects under MIN_AREA * (k + 1) pixels. */
+  static final int MAX_AGGRESSION = 3;
+
+  private JKEStateStub() {
+  }
+
+  private static EngineState st(JKEState k) {
+    return Handles.data(k, EngineState.class);
+  }
+
+  private static JKEState rep(JKEState self, EngineState next) {
+    return next.equals(st(self)) ? self : Handles.wrap(JKEState.class, next);
+  }
+
+  // ---- lifecycle and images
+
+  public static JKEState native_newFromImage(JWlzCompoundArray image, int sense, int layout, String table) {
+    Grey[] planes = Handles.data(image, Compound.class).planes();
+    if (planes.length == 0) {
+      throw new KELibException("Image has no planes");
+    }
+    return Handles.wrap(JKEState.class, new EngineState(new Doc(planes, sense, layout), table));
+  }
+
+  public static int destroy(long peer) {
+    Handles.release(peer);
+    return 0;
+  }
+
+  public static boolean nativeEquals(JKEState self, JKEState other) {
+    return other != null && st(self).equals(st(other));
+  }
+
+  public static JWlzCompoundArray native_getMetaphaseImage(JKEState self) {
+    return Handles.wrap(JWlzCompoundArray.class, Compound.of(st(self).doc.planes));
+  }
+
+  public static JWlzCompoundArray native_getMetaphaseEnhancedCompoundImage(JKEState self) {
+    EngineState s = st(self);
+    Grey[] g = new Grey[s.filters.length];
+    for (int p = 0; p < g.length; p++) {
+      g[p] = s.doc.filtered(p, s.filters[p]);
+    }
+    return Handles.wrap(JWlzCompoundArray.class, Compound.of(g));
+  }
+
+  public static JWlzCompoundArray native_getNthUprightCompoundImage(JKEState self, int i) {
+    EngineState s = st(self);
+    return Handles.wrap(JWlzCompoundArray.class,
+        Compound.of(s.obj(i).upright(false).images(s.doc.planes, s.doc.background())));
+  }
+
+  /** No M-FISH codes are worked out yet: 255 (unknown) on objects, 0 elsewhere. */
+  public static JWlzRectangularImage native_getMFISHMetaphaseImage(JKEState self) {
+    EngineState s = st(self);
+    Grey g = new Grey(s.doc.w, s.doc.h);
+    for (Obj o : s.objs) {
+      Blob b = o.blob();
+      for (int i = 0; i < b.m.length; i++) {
+        if (b.m[i]) {
+          g.set(b.x0 + i % b.w, b.y0 + i / b.w, 255);
+        }
+      }
+    }
+    return Handles.wrap(JWlzRectangularImage.class, g);
+  }
+
+  public static JWlzRectangularImage native_getNthUprightMFISHImage(JKEState self, int i) {
+    Upright u = st(self).obj(i).upright(false);
+    Grey g = new Grey(u.w, u.h);
+    for (int p = 0; p < u.m.length; p++) {
+      g.pix[p] = (short) (u.m[p] ? 255 : 0);
+    }
+    return Handles.wrap(JWlzRectangularImage.class, g);
+  }
+
+  public static Rectangle native_counterstainPlane(JKEState self) {
+    EngineState s = st(self);
+    return new Rectangle(0, 0, s.doc.w, s.doc.h);
+  }
+
+  // ---- objects
+
+  public static int native_getNumSegObjects(JKEState self) {
+    return st(self).objs.size();
+  }
+
+  public static int native_getNthImageType(JKEState self, int i) {
+    return st(self).obj(i).type();
+  }
+
+  public static int native_getNthImageModalType(JKEState self, int i) {
+    return st(self).obj(i).modal();
+  }
+
+  public static int native_getNthObjectTokenInt(JKEState self, int i) {
+    return st(self).obj(i).token();
+  }
+
+  public static Rectangle native_getNthImageKaryLoc(JKEState self, int i) {
+    EngineState s = st(self);
+    s.obj(i);
+    return new Rectangle(s.layout().locs[i]);
+  }
+
+  public static JWlzBoundList native_getNthMetaBoundary(JKEState self, int i) {
+    JWlzBoundListStub.Bound b = new JWlzBoundListStub.Bound();
+    for (int[] loop : st(self).obj(i).blob().boundary()) {
+      b.polys.add(JWlzBoundListStub.polygon(loop));
+    }
+    return Handles.wrap(JWlzBoundList.class, b);
+  }
+
+  public static JWlzPolygon native_getNthUprightBoundary(JKEState self, int i) {
+    return JWlzBoundListStub.polygon(st(self).obj(i).upright(false).outline());
+  }
+
+  public static Rectangle native_getNthMetaRectangle(JKEState self, int i) {
+    Blob b = st(self).obj(i).blob();
+    return new Rectangle(b.x0, b.y0, b.w, b.h);
+  }
+
+  public static JWlzPolygon native_getNthMetaConvHull(JKEState self, int i) {
+    return JWlzBoundListStub.polygon(st(self).obj(i).blob().hull());
+  }
+
+  public static int native_getNumSelectedObjects(JKEState self) {
+    return (int) st(self).objs.stream().filter(Obj::sel).count();
+  }
+
+  public static boolean native_getNthIsSelected(JKEState self, int i) {
+    return st(self).obj(i).sel();
+  }
+
+  public static boolean native_getNthObjectIsFlipped(JKEState self, int i) {
+    return st(self).obj(i).flip();
+  }
+
+  public static int native_getNthObjectClass(JKEState self, int i) {
+    return st(self).obj(i).cls();
+  }
+
+  public static int native_getNthObjectRank(JKEState self, int i) {
+    return st(self).obj(i).rank();
+  }
+
+  public static float native_getNthObjectRotation(JKEState self, int i) {
+    return st(self).obj(i).rot();
+  }
+
+  public static int native_getNthObjectMicroMoveX(JKEState self, int i) {
+    return st(self).obj(i).mx();
+  }
+
+  public static int native_getNthObjectMicroMoveY(JKEState self, int i) {
+    return st(self).obj(i).my();
+  }
+
+  /**
+   * area (pixels), length and width (upright extent), perimeter (outline length along pixel
+   * edges), density (mean analysis grey level), of the object turned by 180 degrees if inverted.
+   */
+  public static double native_getNthObjectFeature(JKEState self, int i, String name, boolean inverted) {
+    EngineState s = st(self);
+    Obj o = s.obj(i);
+    Upright u = o.upright(inverted);
+    switch (name) {
+      case "area":
+        return o.blob().area;
+      case "length":
+        return u.h;
+      case "width":
+        return u.w;
+      case "perimeter":
+        int[] p = u.outline();
+        double len = 0;
+        for (int k = 0; k < p.length; k += 2) {
+          int n = (k + 2) % p.length;
+          len += Math.abs(p[n] - p[k]) + Math.abs(p[n + 1] - p[k + 1]);
+        }
+        return len;
+      case "density":
+        return (double) u.sum(s.doc.analysis(s.csPlane), s.doc.w) / u.count();
+      default:
+        throw new KELibException("Unknown feature: " + name);
+    }
+  }
+
+  // ---- hit tests and cursor
+
+  public static int native_getHitKaryObject(JKEState self, Point p, boolean withinBoundaries) {
+    return st(self).hitKary(p, withinBoundaries);
+  }
+
+  public static int native_getHitMetaObject(JKEState self, Point p) {
+    return st(self).hitMeta(p);
+  }
+
+  public static int[] native_getCursorOverMeta(JKEState self, Point p) {
+    int hit = st(self).hitMeta(p);
+    return new int[] {hit >= 0 ? 1 : 0, hit, -1};
+  }
+
+  public static int[] native_getCursorOverKary(JKEState self, Point p) {
+    int hit = st(self).hitKary(p, false);
+    return new int[] {hit >= 0 ? 1 : 0, hit, -1};
+  }
+
+  public static int native_getMFISHCursorOverMeta(JKEState self, Point p) {
+    return st(self).hitMeta(p) >= 0 ? 255 : 0;
+  }
+
+  public static int native_getMFISHCursorOverKary(JKEState self, Point p) {
+    return st(self).hitKary(p, true) >= 0 ? 255 : 0;
+  }
+
+  // ---- classes and layout
+
+  public static int native_getNumClasses(JKEState self) {
+    return st(self).doc.classNames.length;
+  }
+
+  public static int native_getNumMarkerClasses(JKEState self) {
+    return st(self).markers.length;
+  }
+
+  /** Class names for 1..N, marker labels for -1..-nm, the number for M-FISH codes up to 254. */
+  public static LabelInfo native_getNthClassLabel(JKEState self, int cls) {
+    EngineState s = st(self);
+    String[] names = s.doc.classNames;
+    if (cls >= 1 && cls <= names.length) {
+      return new LabelInfo(names[cls - 1]);
+    }
+    if (cls <= -1 && cls >= -s.markers.length) {
+      return new LabelInfo(s.markers[-cls - 1]);
+    }
+    return cls > names.length && cls < 255 ? new LabelInfo(String.valueOf(cls)) : null;
+  }
+
+  public static IdeogramInfo native_getNthClassIdeogram(JKEState self, int cls) {
+    Rectangle r = st(self).layout().ideograms.get(cls);
+    return r == null ? null : new IdeogramInfo(r.x, r.y, r.width, r.height);
+  }
+
+  public static Rectangle native_getNthClassCentromereLine(JKEState self, int cls) {
+    Layout l = st(self).layout();
+    Rectangle cell = l.cells.get(cls);
+    if (cell == null) {
+      throw new KELibException("No class " + cls);
+    }
+    return new Rectangle(cell.x, l.lines.get(cls), cell.width, 1);
+  }
+
+  public static int native_getKaryotypeLayoutParam(JKEState self, int tag) {
+    int[] params = st(self).params;
+    if (tag < 0 || tag >= params.length) {
+      throw new KELibException("No layout parameter " + tag);
+    }
+    return params[tag];
+  }
+
+  public static Dimension native_getKarySize(JKEState self) {
+    return new Dimension(st(self).layout().size);
+  }
+
+  public static Rectangle native_karySelectionRect(JKEState self) {
+    EngineState s = st(self);
+    Rectangle r = null;
+    for (int i = 0; i < s.objs.size(); i++) {
+      if (s.objs.get(i).sel() && s.objs.get(i).type() == 0) {
+        Rectangle loc = s.layout().locs[i];
+        r = r == null ? new Rectangle(loc) : r.union(loc);
+      }
+    }
+    return r;
+  }
+
+  public static Rectangle native_karyDropZoneIndicator(JKEState self, Point p) {
+    return st(self).layout().cells.values().stream().filter(c -> c.contains(p)).findFirst()
+        .map(Rectangle::new).orElse(null);
+  }
+
+  // ---- threshold, sense, filters
+
+  public static int native_getThresholdLevel(JKEState self) {
+    return st(self).level;
+  }
+
+  public static int native_getSegmentationAggressionParameter(JKEState self) {
+    return st(self).aggression;
+  }
+
+  public static int native_getMaxSegmentationAggression(JKEState self) {
+    return MAX_AGGRESSION;
+  }
+
+  public static int native_getAnalysisImageSense(JKEState self) {
+    return st(self).doc.sense;
+  }
+
+  public static int native_getThresholdSensibleMin(JKEState self) {
+    EngineState s = st(self);
+    return Arrays.stream(s.doc.analysis(s.csPlane)).min().orElse(0);
+  }
+
+  public static int native_getThresholdSensibleMax(JKEState self) {
+    EngineState s = st(self);
+    return Arrays.stream(s.doc.analysis(s.csPlane)).max().orElse(255);
+  }
+
+  public static int native_getNumberOfFilters() {
+    return Doc.FILTERS.length;
+  }
+
+  public static String native_getFilterName(int f) {
+    return f == 0 ? "none" : "sharpen " + native_getFilterSize(f) + "x" + native_getFilterSize(f) + " "
+        + Doc.HARDNESS[native_getFilterHardness(f)];
+  }
+
+  public static int native_getFilterID(int f) {
+    return filter(f)[0];
+  }
+
+  public static int native_getFilterSize(int f) {
+    return filter(f)[1];
+  }
+
+  public static int native_getFilterHardness(int f) {
+    return filter(f)[2];
+  }
+
+  private static int[] filter(int f) {
+    if (f < 0 || f >= Doc.FILTERS.length) {
+      throw new KELibException("No filter " + f);
+    }
+    return Doc.FILTERS[f];
+  }
+
+  public static int native_getPlaneFilterIndex(JKEState self, int plane) {
+    int[] filters = st(self).filters;
+    if (plane < 0 || plane >= filters.length) {
+      throw new KELibException("No plane " + plane);
+    }
+    return filters[plane];
+  }
+
+  // ---- transitions done here
+
+  /**
+   * Segments the analysis plane at the level (-1: Otsu's). With usePreviousPeakExclusion false
+   * (only a document load does that, and adds the saved objects next) the level is set and the
+   * objects are kept.
+   */
+  public static JKEState native_repReThreshold(JKEState self, int level, boolean usePreviousPeakExclusion,
+      int aggression) {
+    EngineState s = st(self);
+    int lv = level < 0 ? Seg.otsu(s.doc.analysis(s.csPlane)) : level;
+    int ag = Math.max(0, Math.min(aggression, MAX_AGGRESSION));
+    if (!usePreviousPeakExclusion) {
+      EngineState n = s.copy();
+      n.level = lv;
+      n.aggression = ag;
+      return rep(self, n);
+    }
+    return rep(self, s.segment(lv, ag, Seg.MIN_AREA * (ag + 1)));
+  }
+
+  /** Chromosomes by area, largest first, two to a class; those past the last class stay unclassified. */
+  public static JKEState native_repClassifyBySize(JKEState self) {
+    EngineState s = st(self);
+    List<Obj> list = new ArrayList<>(s.objs);
+    List<Integer> chroms = IntStream.range(0, list.size()).filter(i -> list.get(i).type() == 0).boxed()
+        .sorted(Comparator.comparingInt(i -> -list.get(i).blob().area)).collect(Collectors.toList());
+    int n = s.doc.classNames.length;
+    for (int k = 0; k < chroms.size(); k++) {
+      int cls = k / 2 + 1;
+      list.set(chroms.get(k), list.get(chroms.get(k)).withClass(cls <= n ? cls : 0, cls <= n ? k % 2 : k));
+    }
+    return rep(self, s.withObjs(list));
+  }
+
+  public static JKEState native_repUnClassifyAll(JKEState self) {
+    EngineState s = st(self);
+    List<Obj> list = new ArrayList<>(s.objs);
+    for (int i = 0; i < list.size(); i++) {
+      list.set(i, list.get(i).withClass(0, i));
+    }
+    return rep(self, s.withObjs(list));
+  }
+
+  /** Appends the object whose pixels lie inside the bound (a saved object); the 4th int is its rank. */
+  public static JKEState native_repAddObject(JKEState self, JWlzBoundList bound, int type, int cls, int rank,
+      float rotation, boolean selected, int microX, int microY, boolean flipped) {
+    EngineState s = st(self);
+    if (type < 0 || type > 2) {
+      throw new KELibException("Bad object type " + type);
+    }
+    Blob blob = Seg.fill(Handles.data(bound, JWlzBoundListStub.Bound.class).polys, s.doc.w, s.doc.h);
+    if (blob == null) {
+      throw new KELibException("Object boundary holds no pixel of the image");
+    }
+    List<Obj> list = new ArrayList<>(s.objs);
+    list.add(new Obj(s.doc.nextToken(), blob, type, 0, cls, rank, rotation, flipped, microX, microY, selected));
+    return rep(self, s.withObjs(list));
+  }
+
+  public static JKEState native_repSelectByMetaPoint(JKEState self, int x, int y, boolean add) {
+    int hit = st(self).hitMeta(new Point(x, y));
+    return select(self, i -> i == hit, add);
+  }
+
+  public static JKEState native_repSelectByKaryPoint(JKEState self, int x, int y, boolean withinBoundary,
+      boolean add) {
+    int hit = st(self).hitKary(new Point(x, y), withinBoundary);
+    return select(self, i -> i == hit, add);
+  }
+
+  /** Selects the objects with a pixel inside r. */
+  public static JKEState native_repSelectByMetaRect(JKEState self, Rectangle r, boolean add) {
+    EngineState s = st(self);
+    return select(self, i -> {
+      Blob b = s.objs.get(i).blob();
+      Rectangle in = r.intersection(new Rectangle(b.x0, b.y0, b.w, b.h));
+      for (int y = in.y; y < in.y + in.height; y++) {
+        for (int x = in.x; x < in.x + in.width; x++) {
+          if (b.has(x, y)) {
+            return true;
+          }
+        }
+      }
+      return false;
+    }, add);
+  }
+
+  public static JKEState native_repSelectByKaryRect(JKEState self, Rectangle r, boolean add) {
+    EngineState s = st(self);
+    return select(self, i -> s.objs.get(i).type() == 0 && s.layout().locs[i].intersects(r), add);
+  }
+
+  public static JKEState native_repSelectAll(JKEState self) {
+    return select(self, i -> true, false);
+  }
+
+  public static JKEState native_repSelectAllChromosomes(JKEState self) {
+    EngineState s = st(self);
+    return select(self, i -> s.objs.get(i).type() == 0, false);
+  }
+
+  public static JKEState native_repToggleSelection(JKEState self) {
+    EngineState s = st(self);
+    return select(self, i -> !s.objs.get(i).sel(), false);
+  }
+
+  public static JKEState native_repSelectNone(JKEState self) {
+    return select(self, i -> false, false);
+  }
+
+  private static JKEState select(JKEState self, IntPredicate hit, boolean add) {
+    return rep(self, st(self).select(hit, add));
+  }
+
+  public static JKEState native_repKarotypeLayoutConfigParam(JKEState self, int tag, int val) {
+    EngineState n = st(self).copy();
+    if (tag < 0 || tag > 2 || (tag == 2 && (val < 0 || val > 2))) {
+      throw new KELibException("Bad layout parameter " + tag + " = " + val);
+    }
+    n.params[tag] = tag == 2 ? val : (val != 0 ? 1 : 0);
+    return rep(self, n);
+  }
+
+  public static JKEState native_repClassLabel(JKEState self, int cls, String label) {
+    EngineState n = st(self).copy();
+    if (cls > -1 || cls < -n.markers.length) {
+      throw new KELibException("Not a marker class: " + cls);
+    }
+    n.markers[-cls - 1] = label == null ? "" : label;
+    return rep(self, n);
+  }
+
+  /** Sets a plane's filter; a plane or filter out of range changes nothing. */
+  public static JKEState native_repFilter(JKEState self, int plane, int filter) {
+    EngineState n = st(self).copy();
+    if (plane < 0 || plane >= n.filters.length || filter < 0 || filter >= Doc.FILTERS.length) {
+      return self;
+    }
+    n.filters[plane] = filter;
+    return rep(self, n);
+  }
+
+  /** The analysis (counterstain) plane and the fluor-to-plane map; the caller re-thresholds. */
+  public static JKEState native_repPlaneMeanings(JKEState self, int csPlane, int[] fluorPlanes) {
+    EngineState n = st(self).copy();
+    if (csPlane >= 0 && csPlane < n.doc.planes.length) {
+      n.csPlane = csPlane;
+    }
+    n.fluorPlanes = fluorPlanes == null ? null : fluorPlanes.clone();
+    return rep(self, n);
+  }
+
+  public static JKEState native_repMFISHProtocolTable(JKEState self, String table) {
+    EngineState n = st(self).copy();
+    n.mfishTable = table;
+    return rep(self, n);
+  }
+
+  // ---- editing transitions: no change yet (see the class comment)
+
+  public static JKEState native_repCutCluster(JKEState self, JWlzPolygon path) {
+    return self;
+  }
+
+  public static JKEState native_repJoinObjects(JKEState self, JWlzPolygon poly) {
+    return self;
+  }
+
+  public static JKEState native_repTrim(JKEState self, JWlzPolygon poly) {
+    return self;
+  }
+
+  public static JKEState native_repStartCutOverlap(JKEState self) {
+    return self;
+  }
+
+  public static JKEState native_repCutOverlap(JKEState self, JWlzPolygon poly, boolean autoCut) {
+    return self;
+  }
+
+  public static JKEState native_repEndCutOverlap(JKEState self) {
+    return self;
+  }
+
+  public static JKEState native_repAbandonCutOverlap(JKEState self) {
+    return self;
+  }
+
+  public static JKEState native_repObjectTypeSelected(JKEState self, int type) {
+    return self;
+  }
+
+  public static JKEState native_repMorphologySelected(JKEState self, int op) {
+    return self;
+  }
+
+  public static JKEState native_repDeleteSelected(JKEState self) {
+    return self;
+  }
+
+  public static JKEState native_repRotateSelected(JKEState self, float increment) {
+    return self;
+  }
+
+  public static JKEState native_repHorizontalFlip(JKEState self) {
+    return self;
+  }
+
+  public static JKEState native_repMicroMoveSelected(JKEState self, int dx, int dy) {
+    return self;
+  }
+
+  public static JKEState native_repManualClassify(JKEState self, int cls, int rank, boolean swap) {
+    return self;
+  }
+
+  public static JKEState native_repClassifyAll(JKEState self, int[] classes) {
+    return self;
+  }
+
+  public static JKEState native_repRotateAll(JKEState self, double[] rotations) {
+    return self;
+  }
+
+  public static JKEState native_repMarkerSelection(JKEState self, String label) {
+    return self;
+  }
+
+  public static JKEState native_repEndDrag(JKEState self, Point drop) {
+    return self;
+  }
+
+  public static JKEState native_repMFISHPixels(JKEState self, int method) {
+    return self;
+  }
+
+  public static JKEState native_repClassifyByMFISHMajority(JKEState self) {
+    return self;
+  }
+}

@@ -1,0 +1,30 @@
+package kelibstub;
+
+/**
+ * Stand-in for one segmented object of a KELib state (the vendor's native engine, not available):
+ * its pixels (shared, immutable) and what the user and the classifier set on it. Immutable; a
+ * change makes a new one.
+ *
+ * @param token stays the same across states
+ * @param type 0 chromosome, 1 cluster, 2 excluded
+ * @param modal overlap mode, 0 nothing
+ * @param cls 0 unclassified, 1..N classes, -1..-nm marker classes
+ * @param rank place within the class
+ * @param rot rotation in radians on top of standing it upright
+ * @param flip mirrored left to right
+ */
+record Obj(int token, Blob blob, int type, int modal, int cls, int rank, float rot, boolean flip,
+    int mx, int my, boolean sel) {
+
+  Obj withSel(boolean s) {
+    return s == sel ? this : new Obj(token, blob, type, modal, cls, rank, rot, flip, mx, my, s);
+  }
+
+  Obj withClass(int c, int r) {
+    return c == cls && r == rank ? this : new Obj(token, blob, type, modal, c, r, rot, flip, mx, my, sel);
+  }
+
+  Upright upright(boolean inverted) {
+    return blob.upright(rot, flip, inverted);
+  }
+}
