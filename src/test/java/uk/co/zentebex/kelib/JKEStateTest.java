@@ -39,7 +39,6 @@ class JKEStateTest {
       }
     }
     Plane plane = new Plane(px, w, h, "counterstain");
-    plane.setCounterstain(true);
     image = new MultiPlane();
     image.add(plane);
   }
