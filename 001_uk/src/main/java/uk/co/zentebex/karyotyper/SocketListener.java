@@ -174,7 +174,7 @@ public class SocketListener implements Runnable
                     return ERROR+"setport "+s+"failed";
                 }
                 
-                return OK+"SmartType "+ SmartTypeApplication.getInstance().version.toString();
+                return OK+port;
             }
             String help(ParsedCommandLine pcl) {
                 String reply = "Get or set the TCP/IP port\n";
@@ -576,6 +576,7 @@ public class SocketListener implements Runnable
                 }
                 catch (Throwable e) {
                     logger.info("Caught throwable: \""+e.getMessage()+"\"");
+                    reply = ERROR + e;
                 }
                 finally {
                     if (clientSocket != null) {

@@ -60,6 +60,7 @@ public class ImagePalette extends JDialog {
 
 		final KaryHandle karyHandle = doc.getKaryHandle();
 		assert (karyHandle != null);
+		this.karyHandle = karyHandle;
 
     	setTitle(STString.getString("title.imagePalette"));
 

@@ -61,6 +61,7 @@ import uk.co.zentebex.karyotyper.state.KaryHandle;
 import uk.co.zentebex.karyotyper.state.KaryState;
 import uk.co.zentebex.kelib.JKEState;
 import uk.co.zentebex.util.AbstractPlatformUtils;
+import uk.co.zentebex.util.PrivateProperties;
 
 public class CaseView extends JFrame {
     private static final Logger LOGGER = Logger.getLogger(CaseView.class.getName());
@@ -250,10 +251,14 @@ public class CaseView extends JFrame {
       
     /**
      * Only directory entries ending in .zip are offered, and the chosen name is appended to the
-     * listing address to form the download URL.
+     * listing address to form the download URL. The listing address is the setting
+     * exampleCases.url of SmartType_Setup.properties.
      */
     static void handleDownloadExampleCase(){
         String kExampleCasesPath = "http://downloads.vendor.example/Downloads/ExampleSmartTypeCases/";
+        if (PrivateProperties.getProperty("exampleCases.url") != null) {
+            kExampleCasesPath = PrivateProperties.getProperty("exampleCases.url");
+        }
 
         try {
             List<String> entries = AbstractPlatformUtils.listWebDirectory(kExampleCasesPath);
@@ -607,7 +612,7 @@ public class CaseView extends JFrame {
                 doc.handleThreshold();
             }
             
-            NormaliseDlg.open(doc, doc.getKaryHandle(), doc.getKaryHandle().getState(), SmartTypeApplication.getInstance().resBundle, 1);
+            doc.getKaryHandle().setState(NormaliseDlg.open(doc, doc.getKaryHandle(), doc.getKaryHandle().getState(), SmartTypeApplication.getInstance().resBundle, 1));
            
         }
         

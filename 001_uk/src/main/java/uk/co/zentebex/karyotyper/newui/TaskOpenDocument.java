@@ -78,9 +78,8 @@ public class TaskOpenDocument extends SwingWorker<KaryotypeEditor[], Void> imple
 		addPropertyChangeListener(this);
 
 		String message = STString.getString("progress.documentLoad");
-		// The maximum is 100 per file, while the progress values passed on from the worker run
-		// from 0 to 100 for the whole batch.
-		progressMonitor = new ProgressMonitor(null, message, "", 0, 100 * files.length);
+		// The progress values passed on from the worker run from 0 to 100 for the whole batch.
+		progressMonitor = new ProgressMonitor(null, message, "", 0, 100);
 		progressMonitor.setMillisToPopup(100);
 		progressMonitor.setProgress(0);
 	}

@@ -368,7 +368,7 @@ public class SmartTypeApplication
 		{
 			for(KaryotypeEditor doc: documents)
 			{
-				if(karyFiles[i].equals(doc.getPath()))
+				if(karyFiles[i].getPath().equals(doc.getPath()))
 				{
 					KError.reportV("fileAlreadyOpen", karyFiles[i].getPath().toString());
 					karyFiles[i] = null;

@@ -29,7 +29,7 @@ public class MetaphaseCrossTool extends PointTool implements ShapeToolCompletion
     private final ResourceBundle strings = ResourceBundle.getBundle("Strings");
 
     String addCrossCommandName = strings.getString("action.addCross.name");
-    String removeCrossCommandName = strings.getString("action.addCross.name");
+    String removeCrossCommandName = strings.getString("action.removeCross.name");
 
     KaryHandle karyHandle;
     ActionType actionType;
