@@ -143,8 +143,10 @@ class MultiActionHelper implements ActionListener {
         Graphics2D g2 = (Graphics2D) g;
         // Puts the 8x8 triangle 2 pixels in from the right and bottom edges, inside the click zone
         // used by mousePressed.
+        // The same Graphics paints the border next, so the translation is undone.
         g2.translate(button.getWidth() - 10, button.getHeight() - 10);
         g2.fill(popupMenuTriangle);
+        g2.translate(-(button.getWidth() - 10), -(button.getHeight() - 10));
     }
 
 

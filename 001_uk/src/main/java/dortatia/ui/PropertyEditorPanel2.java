@@ -370,7 +370,7 @@ public class PropertyEditorPanel2 extends JPanel implements ActionListener, Docu
 					int c = Long.decode(value).intValue();
 					Color color = new Color(c, c >>> 24 > 0);
 
-					ColorLabel2 colButton = new ColorLabel2(Color.RED);
+					ColorLabel2 colButton = new ColorLabel2(color);
 
 					valueField = colButton;
 
