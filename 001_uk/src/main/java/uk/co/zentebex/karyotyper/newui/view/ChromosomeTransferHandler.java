@@ -19,7 +19,7 @@ import uk.co.zentebex.kelib.JKEState;
  * never moves them between karyotypes.
  */
 class ChromosomeTransferHandler extends TransferHandler {
-    private final String CLASS_NAME = KaryotypeTransferHandler.class.getName();
+    private final String CLASS_NAME = ChromosomeTransferHandler.class.getName();
     private final Logger logger = Logger.getLogger(CLASS_NAME);
     
     ChromosomeComponent chromosomeComponent;
@@ -27,7 +27,7 @@ class ChromosomeTransferHandler extends TransferHandler {
 
     ChromosomeTransferHandler(ChromosomeComponent chromosomeComponent) {
         this.chromosomeComponent = chromosomeComponent;
-        logger.entering(CLASS_NAME, "KaryotypeTransferHandler()");
+        logger.entering(CLASS_NAME, "ChromosomeTransferHandler()");
     }
 
     @Override

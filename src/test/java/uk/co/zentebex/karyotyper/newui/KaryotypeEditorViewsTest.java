@@ -1,0 +1,255 @@
+package uk.co.zentebex.karyotyper.newui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Dimension;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.Robot;
+import java.awt.event.InputEvent;
+import java.awt.image.BufferedImage;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.prefs.Preferences;
+
+import javax.imageio.ImageIO;
+import javax.swing.JViewport;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
+
+import dortatia.ui.tool.TransformedComponent;
+import uk.co.zentebex.karyotyper.ApplicationSettings;
+import uk.co.zentebex.kelib.JKELib;
+import uk.co.zentebex.kelib.JKEState;
+import uk.co.zentebex.util.PrivateProperties;
+
+/**
+ * The editor's karyotype view on a karyotype imported, as the case window imports one, from a
+ * drawn bright-field image of four bars, in a case root in a temporary folder.
+ */
+@Timeout(120)
+class KaryotypeEditorViewsTest {
+
+  @TempDir Path root;
+  private final Map<String, String> savedPrefs = new HashMap<>();
+
+  @BeforeEach
+  void setUp() throws Exception {
+    assertEquals(JKELib.LibraryLoadState.loaded, JKELib.Init());
+    Preferences prefs = ApplicationSettings.getPrefs();
+    for (String key : prefs.keys()) {
+      savedPrefs.put(key, prefs.get(key, null));
+    }
+    ApplicationSettings.setCaseRootPath(root.toString());
+    CaseFolder.createCaseRoot(CaseFolder.getCaseRootPath());
+    // as the program's start does
+    PrivateProperties.create();
+    prefs.putBoolean(ApplicationSettings.KEY_IS_BRIGHTFIELD, true);
+    // Only the objects are drawn until a test turns the rest on.
+    ApplicationSettings.setShowClassLabels(false);
+    ApplicationSettings.setShowIdeograms(false);
+    ApplicationSettings.setShowCentromereMarkers(false);
+  }
+
+  @AfterEach
+  void tearDown() throws Exception {
+    onEdt(() -> {
+      for (KaryotypeEditor editor : new ArrayList<>(KaryotypeEditor.getOpenKaryotypeEditors())) {
+        editor.dispose();
+      }
+      return null;
+    });
+    Preferences prefs = ApplicationSettings.getPrefs();
+    prefs.clear();
+    savedPrefs.forEach(prefs::put);
+  }
+
+  private static <T> T onEdt(Callable<T> task) throws Exception {
+    AtomicReference<T> result = new AtomicReference<>();
+    AtomicReference<Exception> failure = new AtomicReference<>();
+    SwingUtilities.invokeAndWait(() -> {
+      try {
+        result.set(task.call());
+      } catch (Exception e) {
+        failure.set(e);
+      }
+    });
+    if (failure.get() != null) {
+      throw failure.get();
+    }
+    return result.get();
+  }
+
+  /** Imports a drawn image (dark bars 50, 40, 30 and 20 high on a light ground) into the case. */
+  private KaryotypeEditor importDrawnImage(CaseFolder caseFolder) throws Exception {
+    BufferedImage image = new BufferedImage(120, 80, BufferedImage.TYPE_BYTE_GRAY);
+    int[] heights = {50, 40, 30, 20};
+    for (int y = 0; y < 80; y++) {
+      for (int x = 0; x < 120; x++) {
+        int bar = (x - 10) / 25;
+        boolean dark = x >= 10 && (x - 10) % 25 < 6 && bar < 4 && y >= 10 && y < 10 + heights[bar];
+        image.getRaster().setSample(x, y, 0, dark ? 40 : 200);
+      }
+    }
+    Path file = root.resolve("bars.png");
+    ImageIO.write(image, "png", file.toFile());
+    Path document = caseFolder.createUniquePath(null);
+    Properties caseProperties = caseFolder.getCaseProperties();
+    return onEdt(() -> CaseView.importFramesIntoDocument(document, new Path[] {file}, caseProperties, false));
+  }
+
+  private static boolean isBackground(BufferedImage image, int x, int y, int background) {
+    return (image.getRGB(x, y) & 0xFFFFFF) == background;
+  }
+
+  @Test
+  void karyotypeViewShowsEachObjectAtItsKaryotypeLocation() throws Exception {
+    KaryotypeEditor editor = importDrawnImage(CaseFolder.createNewCase("Case"));
+    JKEState kes = editor.getKaryHandle().getKEState();
+    assertEquals(4, kes.getNumSegObjects());
+    BufferedImage image = onEdt(() -> editor.karyotypeView.getImage());
+    assertEquals(kes.getKarySize().width, image.getWidth());
+    int background = editor.getKaryHandle().getState().getRenderDesc().getKaryBackground().getRGB() & 0xFFFFFF;
+
+    List<Rectangle> locations = new ArrayList<>();
+    for (int i = 0; i < kes.getNumSegObjects(); i++) {
+      Rectangle loc = kes.getNthImageKaryLoc(i);
+      locations.add(loc);
+      // the middle of an upright bar is object
+      assertFalse(isBackground(image, (int) loc.getCenterX(), (int) loc.getCenterY(), background), "object " + i + " at " + loc);
+    }
+    for (int y = 0; y < image.getHeight(); y++) {
+      for (int x = 0; x < image.getWidth(); x++) {
+        Point p = new Point(x, y);
+        if (locations.stream().noneMatch(loc -> loc.contains(p))) {
+          assertTrue(isBackground(image, x, y, background), "background at " + p);
+        }
+      }
+    }
+
+    // Class labels: the layout gains room for them and they are drawn outside the objects.
+    onEdt(() -> {
+      editor.handleShowClassLabels();
+      return null;
+    });
+    BufferedImage labelled = onEdt(() -> editor.karyotypeView.getImage());
+    JKEState labelledKes = editor.getKaryHandle().getKEState();
+    assertEquals(1, labelledKes.getKaryotypeLayoutParam(JKEState.kClassLabelsFlag));
+    boolean drawnOutsideObjects = false;
+    for (int y = 0; y < labelled.getHeight(); y++) {
+      for (int x = 0; x < labelled.getWidth(); x++) {
+        Point p = new Point(x, y);
+        boolean inObject = false;
+        for (int i = 0; i < labelledKes.getNumSegObjects(); i++) {
+          inObject |= labelledKes.getNthImageKaryLoc(i).contains(p);
+        }
+        drawnOutsideObjects |= !inObject && !isBackground(labelled, x, y, background);
+      }
+    }
+    assertTrue(drawnOutsideObjects, "no label drawn");
+  }
+
+  /** The view fills its pane in one direction and fits in the other. */
+  private static void assertFits(TransformedComponent view) {
+    Dimension extent = ((JViewport) view.getParent()).getExtentSize();
+    Dimension size = view.getPreferredSize();
+    assertTrue(size.width <= extent.width && size.height <= extent.height, size + " in " + extent);
+    assertTrue(size.width >= extent.width - 1 || size.height >= extent.height - 1, size + " in " + extent);
+  }
+
+  @Test
+  void overviewsFitTheirPanesAgainOnResize() throws Exception {
+    KaryotypeEditor editor = importDrawnImage(CaseFolder.createNewCase("Case"));
+    onEdt(() -> {
+      editor.setVisible(true);
+      return null;
+    });
+    for (Dimension windowSize : new Dimension[] {new Dimension(1000, 700), new Dimension(600, 900)}) {
+      onEdt(() -> {
+        editor.setSize(windowSize);
+        editor.validate();
+        return null;
+      });
+      onEdt(() -> {
+        assertFits(editor.karyotypeView);
+        assertFits(editor.metaphaseView);
+        return null;
+      });
+    }
+  }
+
+  @Test
+  void dropOnKaryotypeViewMovesTheChromosomeToTheClassItLandsOn() throws Exception {
+    KaryotypeEditor editor = importDrawnImage(CaseFolder.createNewCase("Case"));
+    onEdt(() -> {
+      editor.setVisible(true);
+      return null;
+    });
+    Robot robot = new Robot();
+    robot.setAutoDelay(20);
+    robot.waitForIdle();
+
+    JKEState kes = editor.getKaryHandle().getKEState();
+    int token = kes.getNthObjectTokenInt(0);
+    int target = 5;
+    assertNotEquals(target, kes.getNthObjectClass(0));
+    Rectangle from = kes.getNthImageKaryLoc(0);
+    Rectangle line = kes.getNthClassCentromereLine(target);
+    Point start = onScreen(editor, new Point((int) from.getCenterX(), (int) from.getCenterY()));
+    Point end = onScreen(editor, new Point(line.x + line.width / 2, line.y));
+
+    robot.mouseMove(start.x, start.y);
+    robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+    for (int step = 1; step <= 20; step++) {
+      robot.mouseMove(start.x + (end.x - start.x) * step / 20, start.y + (end.y - start.y) * step / 20);
+    }
+    robot.mouseMove(end.x + 1, end.y);
+    robot.mouseMove(end.x, end.y);
+    robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+    robot.waitForIdle();
+    onEdt(() -> null);
+
+    JKEState after = editor.getKaryHandle().getKEState();
+    assertEquals(target, after.getNthObjectClass(after.getObjectIndexByToken(token)));
+  }
+
+  /** A point of the karyotype view, in karyotype coordinates, on the screen. */
+  private static Point onScreen(KaryotypeEditor editor, Point karyPoint) throws Exception {
+    return onEdt(() -> {
+      Point p = new Point();
+      editor.karyotypeView.transform(karyPoint, p);
+      SwingUtilities.convertPointToScreen(p, editor.karyotypeView);
+      return p;
+    });
+  }
+
+  @Test
+  void closingOneCaseLeavesAnotherCasesEditorsOpen() throws Exception {
+    CaseFolder first = CaseFolder.createNewCase("First");
+    CaseFolder second = CaseFolder.createNewCase("Second");
+    KaryotypeEditor firstEditor = importDrawnImage(first);
+    KaryotypeEditor secondEditor = importDrawnImage(second);
+    onEdt(() -> {
+      CaseView.getCaseView(first).handleCloseCase();
+      return null;
+    });
+    List<KaryotypeEditor> open = KaryotypeEditor.getOpenKaryotypeEditors();
+    assertFalse(open.contains(firstEditor));
+    assertTrue(open.contains(secondEditor));
+    assertTrue(secondEditor.isDisplayable());
+  }
+}
