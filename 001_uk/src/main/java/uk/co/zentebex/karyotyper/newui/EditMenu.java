@@ -51,6 +51,9 @@ public class EditMenu extends JMenu {
             menuItem = new JRadioButtonMenuItem(editor.rotateAction);
             add(menuItem);
             menuItemGroup.add(menuItem);
+            menuItem = new JRadioButtonMenuItem(editor.shiftAction);
+            add(menuItem);
+            menuItemGroup.add(menuItem);
             // Editors
             addSeparator();
             add(new JMenuItem(editor.erodeAction));

@@ -113,6 +113,7 @@ import uk.co.zentebex.karyotyper.newui.tools.KaryotypeFreehandCutTool;
 import uk.co.zentebex.karyotyper.newui.tools.KaryotypeMirrorTool;
 import uk.co.zentebex.karyotyper.newui.tools.KaryotypePolygonCutTool;
 import uk.co.zentebex.karyotyper.newui.tools.KaryotypeRotateTool;
+import uk.co.zentebex.karyotyper.newui.tools.KaryotypeShiftTool;
 import uk.co.zentebex.karyotyper.newui.tools.MetaphaseAutoOverlapTool;
 import uk.co.zentebex.karyotyper.newui.tools.MetaphaseCrossTool;
 import uk.co.zentebex.karyotyper.newui.tools.MetaphaseDragClassifyTool;
@@ -309,7 +310,9 @@ public class KaryotypeEditor extends JFrame implements Observer, MenuListener, P
 		toolBar.add(selectButton);
 		
 		Action[] actions = new Action[] {freeHandCutAction, polygonCutAction};
-		toolBar.add(new MultiActionToggleButton(actions, 0, "cutButton", prefs));
+		JToggleButton cutButton = new MultiActionToggleButton(actions, 0, "cutButton", prefs);
+		toolButtonGroup.add(cutButton);
+		toolBar.add(cutButton);
 		
 		JToggleButton overlapButton = new JToggleButton(overlapAction);
 		toolButtonGroup.add(overlapButton);
@@ -428,7 +431,7 @@ public class KaryotypeEditor extends JFrame implements Observer, MenuListener, P
 		
 		closeAction = new KaryotypeEditorAction("closeKaryotype", this,    (e) -> handleClose());
 		saveAction = new KaryotypeEditorAction("save", this,    (e) -> handleSave());
-		saveAsAction = new KaryotypeEditorAction("saveAs", this,    (e) -> handleSaveAs(getPath()));
+		saveAsAction = new KaryotypeEditorAction("saveAs", this,    (e) -> handleSaveAs(askSaveFile()));
 		
 		exportKaryotypeAction = new KaryotypeEditorAction("exportKaryotype", this,    (e) -> handleExport(ImageType.KARYOTYPE));
 		exportMetaphaseAction = new KaryotypeEditorAction("exportMetaphase", this,    (e) -> handleExport(ImageType.METAPHASE));
@@ -622,6 +625,7 @@ public class KaryotypeEditor extends JFrame implements Observer, MenuListener, P
 	  	karyotypeEraseTool = new KaryotypeEraseTool(karyHandle, "erase");
 	  	karyotypePolygonCutTool = new KaryotypePolygonCutTool(karyHandle, "poly-cut");
 	  	karyotypeRotateTool = new KaryotypeRotateTool(karyHandle, "rotate");
+	  	karyotypeShiftTool = new KaryotypeShiftTool(karyHandle, "shift");
 	  	karyotypeMirrorTool = new KaryotypeMirrorTool(karyHandle, "mirror", DSCursor.arrow.cursor());
 	  	
 	  	// **************************************************************************************************************

@@ -25,6 +25,7 @@ public class KaryotypeMenu extends JMenu {
             addSeparator();
             add(new JMenuItem(editor.closeAction));
             add(new JMenuItem(editor.saveAction));
+            add(new JMenuItem(editor.saveAsAction));
             add(new JMenuItem(editor.exportKaryotypeAction));
             add(new JMenuItem(editor.exportMetaphaseAction));
             add(new JMenuItem(editor.printAction));
