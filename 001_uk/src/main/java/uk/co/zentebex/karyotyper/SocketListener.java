@@ -359,6 +359,7 @@ public class SocketListener implements Runnable
                     return ERROR+"failed to create karyotype file in "+caseFolder;
                 }
                 KaryotypeEditor doc = CaseView.importFramesIntoDocument(documentFile, theFiles, demographics, allowInteraction);
+                caseFolder.refresh();
                 
                 
                 return OK+doc.getPath().toString();
