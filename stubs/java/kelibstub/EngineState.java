@@ -5,7 +5,9 @@ import java.awt.Rectangle;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.function.IntPredicate;
 
@@ -66,14 +68,21 @@ final class EngineState {
   EngineState withObjs(List<Obj> list) {
     List<Obj> sorted = new ArrayList<>(list);
     sorted.sort(Comparator.comparingInt(Obj::cls).thenComparingInt(Obj::rank));
-    int rank = 0;
-    for (int i = 0; i < sorted.size(); i++) {
-      int cls = sorted.get(i).cls();
-      rank = i > 0 && sorted.get(i - 1).cls() == cls ? rank + 1 : 0;
-      sorted.set(i, sorted.get(i).withClass(cls, rank));
+    return inOrder(sorted);
+  }
+
+  /**
+   * A copy holding these objects in the order given, ranked 0, 1, ... within each class by that
+   * order (the classes need not be grouped: only ranks within a class must follow the index).
+   */
+  EngineState inOrder(List<Obj> list) {
+    Map<Integer, Integer> next = new HashMap<>();
+    List<Obj> ranked = new ArrayList<>(list.size());
+    for (Obj o : list) {
+      ranked.add(o.withClass(o.cls(), next.merge(o.cls(), 1, Integer::sum) - 1));
     }
     EngineState s = copy();
-    s.objs = List.copyOf(sorted);
+    s.objs = List.copyOf(ranked);
     return s;
   }
 

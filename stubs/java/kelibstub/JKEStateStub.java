@@ -7,7 +7,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Map;
 import java.util.function.IntPredicate;
+import java.util.function.UnaryOperator;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
@@ -19,6 +21,7 @@ import uk.co.zentebex.kelib.JWlzPolygon;
 import uk.co.zentebex.kelib.JWlzRectangularImage;
 import uk.co.zentebex.kelib.KELibException;
 import uk.co.zentebex.kelib.LabelInfo;
+import uk.co.zentebex.kelib.MarkerException;
 
 /**
  * Stand-in for the native methods of uk.co.zentebex.kelib.JKEState, which KELib (the vendor's
@@ -26,9 +29,8 @@ import uk.co.zentebex.kelib.LabelInfo;
  * native here, the receiver first. A state is an EngineState behind the receiver's handle; every
  * rep* method returns a new JKEState, or the receiver itself when nothing changes.
  *
- * The editing transitions (cut, join, trim, overlaps, type, morphology, delete, rotate, flip,
- * micro-move, manual and banding classification, marker selection, drag, M-FISH pixels) do not
- * change the state yet and return the receiver.
+ * The pixel edits (cut, join, trim, overlaps, morphology) and the M-FISH pixels do not change the
+ * state yet and return the receiver.
  */
 public final class JKEStateStub {
 
@@ -537,6 +539,148 @@ public final class JKEStateStub {
     return rep(self, n);
   }
 
+  // ---- selection edits
+
+  /** Sets the type of the selected objects: 0 chromosome (include), 1 cluster, 2 excluded. */
+  public static JKEState native_repObjectTypeSelected(JKEState self, int type) {
+    if (type < 0 || type > 2) {
+      throw new KELibException("Bad object type " + type);
+    }
+    return edit(self, o -> o.sel() ? o.withType(type, o.modal()) : o);
+  }
+
+  public static JKEState native_repDeleteSelected(JKEState self) {
+    EngineState s = st(self);
+    return rep(self, s.withObjs(s.objs.stream().filter(o -> !o.sel()).collect(Collectors.toList())));
+  }
+
+  /** Adds the increment (radians) to the rotation of the selected objects, kept within -pi..pi. */
+  public static JKEState native_repRotateSelected(JKEState self, float increment) {
+    return edit(self, o -> o.sel()
+        ? o.withPose((float) Math.IEEEremainder(o.rot() + increment, 2 * Math.PI), o.flip(), o.mx(), o.my()) : o);
+  }
+
+  public static JKEState native_repHorizontalFlip(JKEState self) {
+    return edit(self, o -> o.sel() ? o.withPose(o.rot(), !o.flip(), o.mx(), o.my()) : o);
+  }
+
+  public static JKEState native_repMicroMoveSelected(JKEState self, int dx, int dy) {
+    return edit(self, o -> o.sel() ? o.withPose(o.rot(), o.flip(), o.mx() + dx, o.my() + dy) : o);
+  }
+
+  private static JKEState edit(JKEState self, UnaryOperator<Obj> f) {
+    EngineState s = st(self);
+    return rep(self, s.withObjs(s.objs.stream().map(f).collect(Collectors.toList())));
+  }
+
+  // ---- classification
+
+  /**
+   * Moves the selected objects into class cls at rank (before the object now there). With swap,
+   * the unselected object at that class and rank takes the place of the first selected object.
+   */
+  public static JKEState native_repManualClassify(JKEState self, int cls, int rank, boolean swap) {
+    return rep(self, classify(st(self), cls, rank, swap));
+  }
+
+  private static EngineState classify(EngineState s, int cls, int rank, boolean swap) {
+    if (cls < -s.markers.length || cls > s.doc.classNames.length) {
+      throw new KELibException("No class " + cls);
+    }
+    int n = s.objs.size(), first = -1, target = -1;
+    int[] c = new int[n];
+    double[] key = new double[n];
+    for (int i = 0; i < n; i++) {
+      Obj o = s.objs.get(i);
+      c[i] = o.sel() ? cls : o.cls();
+      key[i] = o.sel() ? rank - 0.5 : o.rank();
+      if (o.sel() && first < 0) {
+        first = i;
+      } else if (!o.sel() && swap && o.type() == 0 && o.cls() == cls && o.rank() == rank) {
+        target = i;
+      }
+    }
+    if (first < 0) {
+      return s;
+    }
+    if (target >= 0) {
+      c[target] = s.objs.get(first).cls();
+      key[target] = s.objs.get(first).rank();
+    }
+    // a stable sort by class and key: objects sharing a key keep their order
+    Integer[] order = IntStream.range(0, n).boxed().toArray(Integer[]::new);
+    Arrays.sort(order, Comparator.<Integer>comparingInt(i -> c[i]).thenComparingDouble(i -> key[i]));
+    return s.inOrder(Arrays.stream(order).map(i -> s.objs.get(i).withClass(c[i], 0)).collect(Collectors.toList()));
+  }
+
+  /**
+   * Classes by object index, as the banding classifier gives them; non-chromosomes and classes out
+   * of range get 0. The objects keep their indices (repRotateAll follows with the same ones).
+   */
+  public static JKEState native_repClassifyAll(JKEState self, int[] classes) {
+    EngineState s = perObject(st(self), classes.length);
+    List<Obj> list = new ArrayList<>();
+    for (int i = 0; i < classes.length; i++) {
+      Obj o = s.objs.get(i);
+      boolean ok = o.type() == 0 && classes[i] >= 0 && classes[i] <= s.doc.classNames.length;
+      list.add(o.withClass(ok ? classes[i] : 0, 0));
+    }
+    return rep(self, s.inOrder(list));
+  }
+
+  /** Adds each rotation (0, or pi for the inverted choice) to the object of that index. */
+  public static JKEState native_repRotateAll(JKEState self, double[] rotations) {
+    EngineState s = perObject(st(self), rotations.length);
+    List<Obj> list = new ArrayList<>();
+    for (int i = 0; i < rotations.length; i++) {
+      Obj o = s.objs.get(i);
+      list.add(rotations[i] == 0 ? o
+          : o.withPose((float) Math.IEEEremainder(o.rot() + rotations[i], 2 * Math.PI), o.flip(), o.mx(), o.my()));
+    }
+    return rep(self, s.inOrder(list));
+  }
+
+  private static EngineState perObject(EngineState s, int n) {
+    if (n != s.objs.size()) {
+      throw new KELibException(n + " values for " + s.objs.size() + " objects");
+    }
+    return s;
+  }
+
+  /**
+   * Makes the selection a marker class: the one with this label, else the first without one, which
+   * takes the label. MarkerException when every marker class has another label.
+   */
+  public static JKEState native_repMarkerSelection(JKEState self, String label) {
+    EngineState s = st(self);
+    if (s.objs.stream().noneMatch(Obj::sel)) {
+      return self;
+    }
+    List<String> m = Arrays.asList(s.markers);
+    int k = label != null && !label.isEmpty() && m.contains(label) ? m.indexOf(label) : m.indexOf("");
+    if (k < 0) {
+      throw new MarkerException("No marker class free for " + label);
+    }
+    EngineState n = s.copy();
+    n.markers[k] = label == null ? "" : label;
+    return rep(self, classify(n, -k - 1, Integer.MAX_VALUE, false));
+  }
+
+  /** Ends a drag at a point of the karyotype: the selection goes into the cell there, at that place. */
+  public static JKEState native_repEndDrag(JKEState self, Point drop) {
+    EngineState s = st(self);
+    Layout l = s.layout();
+    Integer cls = l.cells.entrySet().stream().filter(e -> e.getValue().contains(drop)).map(Map.Entry::getKey)
+        .findFirst().orElse(null);
+    if (cls == null) {
+      return self;
+    }
+    int rank = IntStream.range(0, s.objs.size())
+        .filter(i -> s.objs.get(i).cls() == cls && !s.objs.get(i).sel() && l.locs[i].getCenterX() < drop.x)
+        .map(i -> s.objs.get(i).rank() + 1).max().orElse(0);
+    return rep(self, classify(s, cls, rank, false));
+  }
+
   // ---- editing transitions: no change yet (see the class comment)
 
   public static JKEState native_repCutCluster(JKEState self, JWlzPolygon path) {
@@ -567,47 +711,7 @@ public final class JKEStateStub {
     return self;
   }
 
-  public static JKEState native_repObjectTypeSelected(JKEState self, int type) {
-    return self;
-  }
-
   public static JKEState native_repMorphologySelected(JKEState self, int op) {
-    return self;
-  }
-
-  public static JKEState native_repDeleteSelected(JKEState self) {
-    return self;
-  }
-
-  public static JKEState native_repRotateSelected(JKEState self, float increment) {
-    return self;
-  }
-
-  public static JKEState native_repHorizontalFlip(JKEState self) {
-    return self;
-  }
-
-  public static JKEState native_repMicroMoveSelected(JKEState self, int dx, int dy) {
-    return self;
-  }
-
-  public static JKEState native_repManualClassify(JKEState self, int cls, int rank, boolean swap) {
-    return self;
-  }
-
-  public static JKEState native_repClassifyAll(JKEState self, int[] classes) {
-    return self;
-  }
-
-  public static JKEState native_repRotateAll(JKEState self, double[] rotations) {
-    return self;
-  }
-
-  public static JKEState native_repMarkerSelection(JKEState self, String label) {
-    return self;
-  }
-
-  public static JKEState native_repEndDrag(JKEState self, Point drop) {
     return self;
   }
 

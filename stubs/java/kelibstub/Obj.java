@@ -24,6 +24,19 @@ record Obj(int token, Blob blob, int type, int modal, int cls, int rank, float r
     return c == cls && r == rank ? this : new Obj(token, blob, type, modal, c, r, rot, flip, mx, my, sel);
   }
 
+  Obj withType(int t, int m) {
+    return new Obj(token, blob, t, m, cls, rank, rot, flip, mx, my, sel);
+  }
+
+  /** The same object with other pixels, under the token given. */
+  Obj withBlob(int t, Blob b) {
+    return new Obj(t, b, type, modal, cls, rank, rot, flip, mx, my, sel);
+  }
+
+  Obj withPose(float r, boolean f, int x, int y) {
+    return new Obj(token, blob, type, modal, cls, rank, r, f, x, y, sel);
+  }
+
   Upright upright(boolean inverted) {
     return blob.upright(rot, flip, inverted);
   }
