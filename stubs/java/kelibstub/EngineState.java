@@ -30,6 +30,8 @@ final class EngineState {
   String[] markers = new String[Doc.MARKERS];
   String mfishTable;
   int[] fluorPlanes;
+  /** Per-pixel M-FISH class codes once worked out (repMFISHPixels), else null. */
+  Grey mfish;
   private Layout layout;
 
   EngineState(Doc doc, String mfishTable) {
@@ -51,6 +53,7 @@ final class EngineState {
     markers = o.markers.clone();
     mfishTable = o.mfishTable;
     fluorPlanes = o.fluorPlanes;
+    mfish = o.mfish;
   }
 
   EngineState copy() {
@@ -156,7 +159,7 @@ final class EngineState {
     return doc == s.doc && csPlane == s.csPlane && level == s.level && aggression == s.aggression
         && Arrays.equals(filters, s.filters) && objs.equals(s.objs) && Arrays.equals(params, s.params)
         && Arrays.equals(markers, s.markers) && Objects.equals(mfishTable, s.mfishTable)
-        && Arrays.equals(fluorPlanes, s.fluorPlanes);
+        && Arrays.equals(fluorPlanes, s.fluorPlanes) && mfish == s.mfish;
   }
 
   @Override

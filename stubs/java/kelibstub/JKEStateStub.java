@@ -28,9 +28,6 @@ import uk.co.zentebex.kelib.MarkerException;
  * native karyotyping engine, not available) implements. stubs/kelib/JKEState.c forwards each
  * native here, the receiver first. A state is an EngineState behind the receiver's handle; every
  * rep* method returns a new JKEState, or the receiver itself when nothing changes.
- *
- * The pixel edits (cut, join, trim, overlaps, morphology) and the M-FISH pixels do not change the
- * state yet and return the receiver.
  */
 public final class JKEStateStub {
 
@@ -86,7 +83,7 @@ public final class JKEStateStub {
         Compound.of(s.obj(i).upright(false).images(s.doc.planes, s.doc.background())));
   }
 
-  /** No M-FISH codes are worked out yet: 255 (unknown) on objects, 0 elsewhere. */
+  /** The M-FISH code of each object pixel (255 until repMFISHPixels), 0 off the objects. */
   public static JWlzRectangularImage native_getMFISHMetaphaseImage(JKEState self) {
     EngineState s = st(self);
     Grey g = new Grey(s.doc.w, s.doc.h);
@@ -94,7 +91,8 @@ public final class JKEStateStub {
       Blob b = o.blob();
       for (int i = 0; i < b.m.length; i++) {
         if (b.m[i]) {
-          g.set(b.x0 + i % b.w, b.y0 + i / b.w, 255);
+          int x = b.x0 + i % b.w, y = b.y0 + i / b.w;
+          g.set(x, y, Mfish.at(s, x, y));
         }
       }
     }
@@ -102,10 +100,11 @@ public final class JKEStateStub {
   }
 
   public static JWlzRectangularImage native_getNthUprightMFISHImage(JKEState self, int i) {
-    Upright u = st(self).obj(i).upright(false);
+    EngineState s = st(self);
+    Upright u = s.obj(i).upright(false);
     Grey g = new Grey(u.w, u.h);
     for (int p = 0; p < u.m.length; p++) {
-      g.pix[p] = (short) (u.m[p] ? 255 : 0);
+      g.pix[p] = (short) (u.m[p] ? Mfish.at(s, u.srcX[p], u.srcY[p]) : 0);
     }
     return Handles.wrap(JWlzRectangularImage.class, g);
   }
@@ -242,12 +241,22 @@ public final class JKEStateStub {
     return new int[] {hit >= 0 ? 1 : 0, hit, -1};
   }
 
+  /** The M-FISH code under a point of an object, 0 off the objects. */
   public static int native_getMFISHCursorOverMeta(JKEState self, Point p) {
-    return st(self).hitMeta(p) >= 0 ? 255 : 0;
+    EngineState s = st(self);
+    return s.hitMeta(p) >= 0 ? Mfish.at(s, p.x, p.y) : 0;
   }
 
   public static int native_getMFISHCursorOverKary(JKEState self, Point p) {
-    return st(self).hitKary(p, true) >= 0 ? 255 : 0;
+    EngineState s = st(self);
+    int hit = s.hitKary(p, true);
+    if (hit < 0) {
+      return 0;
+    }
+    Rectangle loc = s.layout().locs[hit];
+    Upright u = s.objs.get(hit).upright(false);
+    int k = (p.y - loc.y) * u.w + p.x - loc.x;
+    return Mfish.at(s, u.srcX[k], u.srcY[k]);
   }
 
   // ---- classes and layout
@@ -681,45 +690,222 @@ public final class JKEStateStub {
     return rep(self, classify(s, cls, rank, false));
   }
 
-  // ---- editing transitions: no change yet (see the class comment)
+  // ---- pixel edits
 
+  /**
+   * Metaphase space: the pixels under the path (a closed brush area, or along an open cut line)
+   * leave every object; each object falls into its connected pieces.
+   */
   public static JKEState native_repCutCluster(JKEState self, JWlzPolygon path) {
-    return self;
+    Edit.Cover cover = new Edit.Cover(path);
+    Edit.Px gone = cover.pixels();
+    return cut(self, (o, i) -> cover.bounds.intersects(Edit.box(o.blob()))
+        ? Edit.pieces(o.blob(), (x, y) -> !gone.at(x, y)) : null);
   }
 
-  public static JKEState native_repJoinObjects(JKEState self, JWlzPolygon poly) {
-    return self;
-  }
-
+  /**
+   * Karyotype space: the pixels under the polygon leave the chromosomes shown there, each pixel
+   * taken where its object's turn, mirror and place in the layout put it.
+   */
   public static JKEState native_repTrim(JKEState self, JWlzPolygon poly) {
-    return self;
+    Edit.Cover cover = new Edit.Cover(poly);
+    Rectangle[] locs = st(self).layout().locs;
+    return cut(self, (o, i) -> {
+      if (o.type() != 0 || !cover.bounds.intersects(locs[i])) {
+        return null;
+      }
+      Upright u = o.upright(false);
+      return Edit.pieces(o.blob(), (x, y) -> {
+        double[] p = u.toUpright(x + 0.5, y + 0.5);
+        return !cover.covers(locs[i].x + p[0], locs[i].y + p[1]);
+      });
+    });
   }
 
-  public static JKEState native_repStartCutOverlap(JKEState self) {
-    return self;
+  /** What an edit leaves of object i: its pieces, or null when it is untouched. */
+  private interface Cut {
+    List<Blob> of(Obj o, int i);
   }
 
-  public static JKEState native_repCutOverlap(JKEState self, JWlzPolygon poly, boolean autoCut) {
-    return self;
+  /**
+   * Each object replaced by its pieces: the largest keeps the token, a cluster cut in pieces gives
+   * chromosomes.
+   */
+  private static JKEState cut(JKEState self, Cut cut) {
+    EngineState s = st(self);
+    List<Obj> list = new ArrayList<>();
+    for (int i = 0; i < s.objs.size(); i++) {
+      Obj o = s.objs.get(i);
+      List<Blob> pieces = cut.of(o, i);
+      if (pieces == null) {
+        list.add(o);
+        continue;
+      }
+      for (Blob b : pieces) {
+        Obj p = o.withBlob(b == pieces.get(0) ? o.token() : s.doc.nextToken(), b);
+        list.add(pieces.size() > 1 && o.type() == 1 ? p.withType(0, p.modal()) : p);
+      }
+    }
+    return rep(self, s.withObjs(list));
   }
 
-  public static JKEState native_repEndCutOverlap(JKEState self) {
-    return self;
+  /**
+   * Merges the objects the brush area touches into the largest of them, with the area's pixels
+   * above the threshold that lie between them.
+   */
+  public static JKEState native_repJoinObjects(JKEState self, JWlzPolygon poly) {
+    EngineState s = st(self);
+    Edit.Px brush = new Edit.Cover(poly).pixels();
+    List<Obj> touched = s.objs.stream().filter(o -> touches(o.blob(), brush)).collect(Collectors.toList());
+    if (touched.size() < 2) {
+      return self;
+    }
+    int[] a = s.doc.analysis(s.csPlane);
+    Rectangle f = touched.stream().map(o -> Edit.box(o.blob())).reduce(Rectangle::union).get();
+    Blob joined = Edit.gather(f, (x, y) -> touched.stream().anyMatch(o -> o.blob().has(x, y))
+        || (brush.at(x, y) && a[y * s.doc.w + x] > s.level));
+    Obj base = touched.stream().max(Comparator.comparingInt(o -> o.blob().area)).get();
+    List<Obj> list = new ArrayList<>(s.objs);
+    list.removeAll(touched);
+    list.add(base.withBlob(base.token(), joined).withSel(touched.stream().anyMatch(Obj::sel)));
+    return rep(self, s.withObjs(list));
   }
 
-  public static JKEState native_repAbandonCutOverlap(JKEState self) {
-    return self;
+  private static boolean touches(Blob b, Edit.Px area) {
+    for (int i = 0; i < b.m.length; i++) {
+      if (b.m[i] && area.at(b.x0 + i % b.w, b.y0 + i / b.w)) {
+        return true;
+      }
+    }
+    return false;
   }
 
+  /** Acts on the selected objects: 0 erode, 1 dilate, 2 fill holes, 3 split touching ones apart. */
   public static JKEState native_repMorphologySelected(JKEState self, int op) {
-    return self;
+    EngineState s = st(self);
+    if (op < 0 || op > 3) {
+      throw new KELibException("Bad morphology operation " + op);
+    }
+    return cut(self, (o, i) -> {
+      if (!o.sel()) {
+        return null;
+      }
+      Blob b = o.blob();
+      Blob r = op == 0 ? Edit.erode(b) : op == 1 ? Edit.dilate(b, s.doc.w, s.doc.h) : op == 2 ? Edit.fill(b)
+          : null;
+      // each of the three only takes pixels away or only adds them: the same area is no change
+      return op == 3 ? Edit.split(b) : List.of(r == null || r.area == b.area ? b : r);
+    });
   }
 
+  // ---- overlaps: objects being parted have modal type 1, the parts drawn 3, a failed automatic cut 4
+
+  /** Enters overlap mode: the selected objects are the ones to part. */
+  public static JKEState native_repStartCutOverlap(JKEState self) {
+    return edit(self, o -> o.sel() ? o.withType(o.type(), JKEState.kOverlapStarted) : o);
+  }
+
+  /**
+   * A brush area: the pixels under it of the objects being parted make a new part. A single point
+   * (the automatic tool): the object there is parted where two chromosomes cross at the point, or
+   * marked as failed. The polygon tells which (the tools pass the flag the other way round).
+   */
+  public static JKEState native_repCutOverlap(JKEState self, JWlzPolygon poly, boolean autoCut) {
+    EngineState s = st(self);
+    List<Obj> list = new ArrayList<>(s.objs);
+    if (poly.numVertices() == 1) {
+      int hit = s.hitMeta(new Point((int) Math.floor(poly.getX(0)), (int) Math.floor(poly.getY(0))));
+      if (hit < 0) {
+        return self;
+      }
+      Obj o = s.objs.get(hit);
+      List<Blob> parts = Edit.uncross(o.blob(), poly.getX(0) + 0.5, poly.getY(0) + 0.5);
+      list.set(hit, o.withType(o.type(),
+          parts.isEmpty() ? JKEState.kAutoOverlapFailed : JKEState.kOverlapStarted));
+      parts.forEach(b -> list.add(part(s, b)));
+    } else {
+      Edit.Px brush = new Edit.Cover(poly).pixels();
+      List<Obj> from = s.objs.stream().filter(o -> o.modal() == JKEState.kOverlapStarted)
+          .collect(Collectors.toList());
+      Blob b = from.isEmpty() ? null
+          : Edit.gather(from.stream().map(o -> Edit.box(o.blob())).reduce(Rectangle::union).get(),
+              (x, y) -> brush.at(x, y) && from.stream().anyMatch(o -> o.blob().has(x, y)));
+      if (b == null) {
+        return self;
+      }
+      list.add(part(s, b));
+    }
+    return rep(self, s.withObjs(list));
+  }
+
+  private static Obj part(EngineState s, Blob b) {
+    return new Obj(s.doc.nextToken(), b, 0, JKEState.kDerivedFromOverlap, 0, Integer.MAX_VALUE, 0f, false, 0, 0,
+        false);
+  }
+
+  /**
+   * Leaves overlap mode: each object parted gives way to its parts and to the pieces of it no part
+   * holds; all modal types go back to 0.
+   */
+  public static JKEState native_repEndCutOverlap(JKEState self) {
+    EngineState s = st(self);
+    List<Obj> parts = s.objs.stream().filter(o -> o.modal() == JKEState.kDerivedFromOverlap)
+        .collect(Collectors.toList());
+    List<Obj> list = new ArrayList<>();
+    for (Obj o : s.objs) {
+      Blob b = o.blob();
+      boolean parted = o.modal() == JKEState.kOverlapStarted
+          && parts.stream().anyMatch(p -> touches(b, p.blob()::has));
+      if (!parted) {
+        list.add(o.withType(o.type(), 0));
+        continue;
+      }
+      List<Blob> rest = Edit.pieces(b, (x, y) -> parts.stream().noneMatch(p -> p.blob().has(x, y)));
+      for (Blob r : rest == null ? List.<Blob>of() : rest) {
+        list.add(o.withBlob(s.doc.nextToken(), r).withType(0, 0));
+      }
+    }
+    return rep(self, s.withObjs(list));
+  }
+
+  /** Cancels overlap mode: the parts go, the objects stay as they were. */
+  public static JKEState native_repAbandonCutOverlap(JKEState self) {
+    EngineState s = st(self);
+    return rep(self, s.withObjs(s.objs.stream().filter(o -> o.modal() != JKEState.kDerivedFromOverlap)
+        .map(o -> o.withType(o.type(), 0)).collect(Collectors.toList())));
+  }
+
+  // ---- M-FISH
+
+  /** Works out the M-FISH code of every pixel (see Mfish); one method here, whatever the tag. */
   public static JKEState native_repMFISHPixels(JKEState self, int method) {
-    return self;
+    EngineState n = st(self).copy();
+    n.mfish = Mfish.codes(n);
+    return rep(self, n);
   }
 
+  /** Each chromosome takes the class most of its pixels have as M-FISH code; 0 when none has one. */
   public static JKEState native_repClassifyByMFISHMajority(JKEState self) {
-    return self;
+    EngineState s = st(self);
+    Grey codes = s.mfish != null ? s.mfish : Mfish.codes(s);
+    int n = s.doc.classNames.length;
+    List<Obj> list = new ArrayList<>();
+    for (int i = 0; i < s.objs.size(); i++) {
+      Obj o = s.objs.get(i);
+      Blob b = o.blob();
+      int[] votes = new int[n + 1];
+      for (int k = 0; k < b.m.length; k++) {
+        int c = b.m[k] ? codes.at(b.x0 + k % b.w, b.y0 + k / b.w) : 0;
+        if (c >= 1 && c <= n) {
+          votes[c]++;
+        }
+      }
+      int best = 0;
+      for (int c = 1; c <= n; c++) {
+        best = votes[c] > votes[best] ? c : best;
+      }
+      list.add(o.type() == 0 ? o.withClass(best, i) : o);
+    }
+    return rep(self, s.withObjs(list));
   }
 }

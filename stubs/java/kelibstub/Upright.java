@@ -11,15 +11,22 @@ final class Upright {
   final int w;
   final int h;
   final boolean[] m;
-  /** Source pixel (metaphase x, y) of each upright pixel in the mask. */
-  private final int[] srcX;
-  private final int[] srcY;
+  /** Source pixel (metaphase x, y) of each upright pixel in the mask, -1 outside it. */
+  final int[] srcX;
+  final int[] srcY;
+  /** The turn: centre, cosine, sine, mirror, and where the upright image starts. */
+  private final double cx, cy, c, s, ox, oy;
+  private final boolean flip;
   private Grey[] images;
   private int[] outline;
 
   Upright(Blob b, double theta, boolean flip) {
     double[] ax = b.axis();
-    double cx = ax[0], cy = ax[1], c = Math.cos(theta), s = Math.sin(theta);
+    cx = ax[0];
+    cy = ax[1];
+    c = Math.cos(theta);
+    s = Math.sin(theta);
+    this.flip = flip;
     double minX = Double.MAX_VALUE, minY = Double.MAX_VALUE, maxX = -Double.MAX_VALUE, maxY = -Double.MAX_VALUE;
     for (int y = 0; y < b.h; y++) {
       for (int x = 0; x < b.w; x++) {
@@ -55,6 +62,8 @@ final class Upright {
         }
       }
     }
+    ox = fx + ux0;
+    oy = fy + uy0;
     w = Math.max(ux1 - ux0 + 1, 1);
     h = Math.max(uy1 - uy0 + 1, 1);
     m = new boolean[w * h];
@@ -71,6 +80,12 @@ final class Upright {
         }
       }
     }
+  }
+
+  /** Where a metaphase point lands in the upright image (the inverse of the sampling above). */
+  double[] toUpright(double mx, double my) {
+    double dx = mx - cx, dy = my - cy;
+    return new double[] {(flip ? -1 : 1) * (c * dx - s * dy) - ox, s * dx + c * dy - oy};
   }
 
   /** One image per plane, background outside the mask. Made once; later calls give the same ones. */
