@@ -197,43 +197,11 @@ public class PolygonChain implements Serializable {
     int[] bitsSrc = new int[length];
     int[] bitsDst = new int[length];
     bitmap.getRGB(0, 0, width, height, bitsSrc, 0, width);
-    bitmap.setRGB(0, 0, width, height, bitsSrc, 0, width);
 
     for (int i = 0; i < length; i++) {
-      bitsDst[i] = bitsDst[i] == WHITE_RGB ? BLACK_RGB : WHITE_RGB;
+      bitsDst[i] = bitsSrc[i] == WHITE_RGB ? BLACK_RGB : WHITE_RGB;
     }
-    int i;
-    for(i=0; i<length; i++) {
-      if (bitsSrc[i] == BLACK_RGB) {
-        break;
-      }  
-    }
-    int startX = i%width;
-    int startY = i/width;
-    int direction = 0;
-    int x = startX;
-    int y = startY;
-    int nextDir;
-    int tx;
-    int ty;
-    StringBuilder codeChain = new StringBuilder();
-    while (bitsDst[y * width + x] != BLACK_RGB) {
-      bitsDst[y * width + x] = BLACK_RGB;
-      nextDir = oppositeDirection[direction];
-
-      for (int t = 0; t < 8; t++) {
-        nextDir = (nextDir + 1) % 8;
-        tx = x + nextPosition[nextDir][0];
-        ty = y + nextPosition[nextDir][1];
-        if (bitsSrc[ty * width + tx] == BLACK_RGB) {
-          codeChain.append(code[nextDir]);
-          x = tx;
-          y = ty;
-          direction = nextDir;
-          break;
-        }
-      }
-    }
+    bitmap.setRGB(0, 0, width, height, bitsDst, 0, width);
   }
   
   //============================================================================

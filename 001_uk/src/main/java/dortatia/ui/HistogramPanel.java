@@ -148,12 +148,12 @@ public class HistogramPanel extends JPanel implements ComponentListener {
             int height = getHeight() - insets.top - insets.bottom;
             if (orientation == Orientation.Vertical) {
                 verticalTransform.setToIdentity();
-                // Rotating a quarter turn and shifting by the drawing height makes the same
-                // horizontal drawing code produce a vertical plot, so width and height are swapped
-                // below.
+                // Rotating a quarter turn and shifting by the drawing height (plus the insets that
+                // the target rectangle below adds along the turned axis) makes the same horizontal
+                // drawing code produce a vertical plot, so width and height are swapped below.
                 verticalTransform.quadrantRotate(-1);
-                verticalTransform.translate(-height, 0);
-                g2.setTransform(verticalTransform);
+                verticalTransform.translate(-(height + insets.top + insets.left), 0);
+                g2.transform(verticalTransform);
                 // swap height and width
                 int temp = width;
                 width = height;

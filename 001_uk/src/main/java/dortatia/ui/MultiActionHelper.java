@@ -145,6 +145,8 @@ class MultiActionHelper implements ActionListener {
         // used by mousePressed.
         g2.translate(button.getWidth() - 10, button.getHeight() - 10);
         g2.fill(popupMenuTriangle);
+        // The caller goes on to paint the border with the same Graphics.
+        g2.translate(10 - button.getWidth(), 10 - button.getHeight());
     }
 
 

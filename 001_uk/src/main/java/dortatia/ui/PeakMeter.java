@@ -456,6 +456,7 @@ public static enum Orientation {
 
       int width =  getWidth () - insets.left - insets.right;
       int height = getHeight() - insets.top  - insets.bottom;
+      g2.translate(insets.left, insets.top);
 
 
       // If the PeakMeter is oriented vertically, rotate the
@@ -467,7 +468,7 @@ public static enum Orientation {
         // Together with the rotation, this maps a point (x, y) to (y, height - x). x = 0 lands at
         // the bottom, so a bar drawn along x grows upward.
         verticalTransform.translate(-height, 0.0);
-        g2.setTransform(verticalTransform);
+        g2.transform(verticalTransform);
 
         // Swap height and with because the graphics2D context was rotated and translated.
         int temp = width;

@@ -527,7 +527,8 @@ public class PropertyBeanEditorSheet extends JFrame implements PropertyChangeLis
 				return new Dimension(i[0], i[1]);
 			} else if (name.equals("java.awt.Insets")) {
 				int[] i = strToInts(str);
-				return new Insets(i[0], i[1], i[2], i[3]);
+				// The text is left,top,right,bottom, as objToString writes it.
+				return new Insets(i[1], i[0], i[3], i[2]);
 			} else if (name.equals("java.awt.Rectangle")) {
 				int[] i = strToInts(str);
 				return new Rectangle(i[0], i[1], i[2], i[3]);

@@ -221,7 +221,7 @@ public class PropertyEditorPanel extends JPanel implements ListSelectionListener
 					metaProps.setProperty("Fruit.default", "");
 					metaProps.setProperty("Fruit.tags", "Apple,Pear,Orange,Grape,Plum,Tangerine,Banana");
 
-					metaProps.setProperty("Vegetable", "Type of vegetable");
+					metaProps.setProperty("Vegetable.desc", "Type of vegetable");
 					metaProps.setProperty("Vegetable.default", "");
 					metaProps.setProperty("Vegetable.tags", "Potato,Leek,Parsnip,Cabbage,*");
 

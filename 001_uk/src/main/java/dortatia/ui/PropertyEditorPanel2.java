@@ -494,6 +494,7 @@ public class PropertyEditorPanel2 extends JPanel implements ActionListener, Docu
 						
 						JFrame frame2 = new JFrame("Property Editor");
 						frame2.setBounds(600, 100, 400, 200);
+						frame2.setContentPane(new PropertyEditorPanel2(stprops, null, true));
 						frame2.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 						frame2.setVisible(true);
 						frame2.getRootPane().putClientProperty("Window.documentFile", stpropsfile);
@@ -582,7 +583,7 @@ public class PropertyEditorPanel2 extends JPanel implements ActionListener, Docu
 		metaProps.setProperty("Fruit" + "." + META_PROPERTY_DEFAULT, "");
 		metaProps.setProperty("Fruit" + "." + META_PROPERTY_TAGS, "Apple,Pear,Orange,Grape,Plum,Tangerine,Banana");
 
-		metaProps.setProperty("Vegetable", "Type of vegetable");
+		metaProps.setProperty("Vegetable" + "." + META_PROPERTY_DESCRIPTION, "Type of vegetable");
 		metaProps.setProperty("Vegetable" + "." + META_PROPERTY_DEFAULT, "");
 		metaProps.setProperty("Vegetable" + "." + META_PROPERTY_TAGS, "Potato,Leek,Parsnip,Cabbage,*");
 
@@ -602,7 +603,7 @@ public class PropertyEditorPanel2 extends JPanel implements ActionListener, Docu
 		metaProps.setProperty("Age" + "." + META_PROPERTY_DESCRIPTION, "Age in whole nuber of years");
 		
 		metaProps.setProperty("Percentage" + "." + META_PROPERTY_FORMAT, "Double");
-		metaProps.setProperty("Percenrage" + "." + META_PROPERTY_DESCRIPTION, "Percentage of pie");
+		metaProps.setProperty("Percentage" + "." + META_PROPERTY_DESCRIPTION, "Percentage of pie");
 		
 		metaProps.setProperty("Driving Licence" + "." + META_PROPERTY_FORMAT, "Boolean");
 		metaProps.setProperty("Pilot Licence" + "." + META_PROPERTY_FORMAT, "Boolean");

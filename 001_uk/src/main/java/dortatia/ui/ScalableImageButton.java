@@ -2,6 +2,7 @@ package dortatia.ui;
 
 import dortatia.GeometryUtilities;
 
+import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.GridBagLayout;
 import java.awt.Image;
@@ -37,7 +38,9 @@ public class ScalableImageButton extends JButton
 				frame.setLocationRelativeTo(null);
 				
 				ScalableImageButton scalableImageButton = new ScalableImageButton();
-				scalableImageButton.setIcon(new ImageIcon(ScalableImageButton.class.getResource("/images/Optical Illusion.png")));
+				ImageIcon icon = new ImageIcon(ScalableImageButton.class.getResource("/images/Optical Illusion.png"));
+				scalableImageButton.setImage(icon.getImage());
+				scalableImageButton.setPreferredSize(new Dimension(icon.getIconWidth(), icon.getIconHeight()));
 				
 				frame.getContentPane().add(scalableImageButton);
 				

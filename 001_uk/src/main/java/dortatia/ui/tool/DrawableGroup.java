@@ -26,6 +26,7 @@ public class DrawableGroup extends ArrayList<Drawable> implements Drawable {
   Shape clip = null;
  
   public void draw(Graphics2D g) {
+    Shape savedClip = g.getClip();
     try { 
       if (getClip() != null) {
        g.clip(getClip());
@@ -34,9 +35,8 @@ public class DrawableGroup extends ArrayList<Drawable> implements Drawable {
         item.draw(g);
       }
     } finally {
-        // Afterwards the clip is set to the group's bounds, not to the clip the caller had before.
         if (getClip() != null) {
-          g.setClip(getBounds());
+          g.setClip(savedClip);
         }
     }
   }

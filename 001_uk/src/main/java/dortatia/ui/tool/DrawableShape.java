@@ -65,6 +65,7 @@ public class DrawableShape implements Drawable {
 
   public void draw(Graphics2D g) {
     AffineTransform savedTransform = g.getTransform();
+    Shape savedClip = g.getClip();
     try {
           // Drawing happens in the shape's own coordinates by transforming the graphics; the
           // finally block restores it.
@@ -94,9 +95,9 @@ public class DrawableShape implements Drawable {
       }
     } finally {
       g.setTransform(savedTransform);
-        // Runs after the transform is restored, so the clip uses the transformed bounds.
+        // Runs after the transform is restored, so the clip is back in the space it was saved in.
         if (getClip() != null) {
-          g.setClip(getBounds());
+          g.setClip(savedClip);
         }
 
     }

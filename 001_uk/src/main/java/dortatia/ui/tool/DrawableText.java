@@ -61,6 +61,7 @@ public class DrawableText implements Drawable {
   
   public void draw(Graphics2D g) {
     AffineTransform savedTransform = g.getTransform();
+    Shape savedClip = g.getClip();
     try {
       g.transform(affineTransform);
       // clip to the region
@@ -129,7 +130,7 @@ public class DrawableText implements Drawable {
     } finally {
       g.setTransform(savedTransform);
         if (getClip() != null) {
-          g.setClip(getBounds());
+          g.setClip(savedClip);
         }
     }
   }

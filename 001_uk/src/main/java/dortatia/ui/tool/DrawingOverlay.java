@@ -391,8 +391,8 @@ public class DrawingOverlay {
 					}
 					double totalWidth = maxX - minX;
 					double totalHeight = maxY - minY;
-					double averageHGap = (totalWidth - sumWidths) / selection.size();
-					double averageVGap = (totalHeight - sumHeights) / selection.size();
+					double averageHGap = (totalWidth - sumWidths) / (selection.size() - 1);
+					double averageVGap = (totalHeight - sumHeights) / (selection.size() - 1);
 					// Compare objects by their x value
 					Comparator<Drawable> byLeftEdge = new Comparator<Drawable>() {
 						@Override

@@ -343,8 +343,8 @@ public class DrawingView extends TransformedComponent {
                     }
                     totalWidth = maxX - minX;
                     totalHeight = maxY - minY;
-                    averageHGap = (totalWidth-sumWidths)/selection.size();
-                    averageVGap = (totalHeight-sumHeights)/selection.size();
+                    averageHGap = (totalWidth-sumWidths)/(selection.size()-1);
+                    averageVGap = (totalHeight-sumHeights)/(selection.size()-1);
                     
                     Comparator<Drawable> byLeftEdge = new Comparator<Drawable>() {
                             @Override
@@ -458,6 +458,8 @@ public class DrawingView extends TransformedComponent {
     
     @Override
     public Dimension getUntransformedPreferredSize() {
+        // Null while the superclass constructor runs, before the drawing is set.
+        if (drawing == null) return null;
         Rectangle2D bounds = drawing.getBounds();
         bounds.add(ORIGIN); 
 

@@ -89,6 +89,8 @@ public class ScaleTool extends TransformTool {
                 }
             }
             
+            // The single factor reported by getScale: the one of larger magnitude, as Shift uses.
+            scale = Math.abs(scaleX) > Math.abs(scaleY) ? scaleX : scaleY;
             AffineTransform at = getAffineTransform();
             // Translate, scale and translate back scale about the centre, so the centre point
             // stays fixed.

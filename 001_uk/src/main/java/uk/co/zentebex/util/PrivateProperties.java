@@ -65,8 +65,9 @@ public class PrivateProperties {
      * Create the singleton instance if it has not already been so created
      */
     public static void create() {
-        // Only the first call builds the instance, so the files are read once per run. Every
-        // getter and setProperty dereferences sInst, so this must run before any of them.
+        // Only the first call builds the instance, so the files are read once per run. The getters
+        // and setProperty call it too, so a class run without the application's start (the main
+        // of CaseView or SplashScreen) still finds the properties.
         if (sInst == null) {
             sInst = new PrivateProperties();
         }
@@ -91,6 +92,7 @@ public class PrivateProperties {
      * @return Property value
      */
     public static String getProperty(final String propName) {
+        create();
         return sInst.mProperties.getProperty(propName);
     }
 
@@ -104,6 +106,7 @@ public class PrivateProperties {
     public static String getProperty(final String path, final String propName) {
         // The key is the two parts joined by a dot, so ("shortcut.toolbar", "zoom") reads the key
         // "shortcut.toolbar.zoom".
+        create();
         return sInst.mProperties.getProperty(path + "." + propName);
     }
 
@@ -251,6 +254,7 @@ public class PrivateProperties {
     public static void setProperty(final String key, final String value) {
         // This overrides the loaded value for later lookups. Colours already cached by
         // getColorProperty keep their old value.
+        create();
         sInst.mProperties.put(key, value);
     }
 

@@ -733,7 +733,7 @@ public class CaseView extends JFrame {
         final int MEGA = 1024 * 1024;
 
         Runtime rt = Runtime.getRuntime();
-        System.out.printf("Memory: max=%dMB, free=%dMB, available=%dMB procs=%d%n", rt.totalMemory() / MEGA, rt.maxMemory() / MEGA, rt.freeMemory() / MEGA, rt.availableProcessors());
+        System.out.printf("Memory: total=%dMB, max=%dMB, free=%dMB procs=%d%n", rt.totalMemory() / MEGA, rt.maxMemory() / MEGA, rt.freeMemory() / MEGA, rt.availableProcessors());
 
         CaseFileChooser cfc = new CaseFileChooser();
         cfc.showOpenDialog(null);
