@@ -500,8 +500,8 @@ public static enum Orientation {
 
 
     finally {
-      // Restores the transform replaced for vertical orientation, so painting after this method is
-      // not rotated.
+      // Restores the transform changed for the insets and the vertical orientation, so painting
+      // after this method is neither shifted nor rotated.
       g2.setTransform(saveXform);
     }
   };
