@@ -11,105 +11,40 @@ import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.event.InputEvent;
 import java.awt.image.BufferedImage;
-import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.Properties;
-import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.prefs.Preferences;
 
-import javax.imageio.ImageIO;
 import javax.swing.JViewport;
 import javax.swing.SwingUtilities;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
-import org.junit.jupiter.api.io.TempDir;
 
 import dortatia.ui.tool.TransformedComponent;
 import uk.co.zentebex.karyotyper.ApplicationSettings;
-import uk.co.zentebex.kelib.JKELib;
+import uk.co.zentebex.karyotyper.ProgramFixture;
 import uk.co.zentebex.kelib.JKEState;
-import uk.co.zentebex.util.PrivateProperties;
 
 /**
  * The editor's karyotype view on a karyotype imported, as the case window imports one, from a
- * drawn bright-field image of four bars, in a case root in a temporary folder.
+ * drawn bright-field image of four bars.
  */
 @Timeout(120)
-class KaryotypeEditorViewsTest {
-
-  @TempDir Path root;
-  private final Map<String, String> savedPrefs = new HashMap<>();
+class KaryotypeEditorViewsTest extends ProgramFixture {
 
   @BeforeEach
-  void setUp() throws Exception {
-    assertEquals(JKELib.LibraryLoadState.loaded, JKELib.Init());
-    Preferences prefs = ApplicationSettings.getPrefs();
-    for (String key : prefs.keys()) {
-      savedPrefs.put(key, prefs.get(key, null));
-    }
-    ApplicationSettings.setCaseRootPath(root.toString());
-    CaseFolder.createCaseRoot(CaseFolder.getCaseRootPath());
-    // as the program's start does
-    PrivateProperties.create();
-    prefs.putBoolean(ApplicationSettings.KEY_IS_BRIGHTFIELD, true);
+  void onlyTheObjects() {
+    ApplicationSettings.getPrefs().putBoolean(ApplicationSettings.KEY_IS_BRIGHTFIELD, true);
     // Only the objects are drawn until a test turns the rest on.
     ApplicationSettings.setShowClassLabels(false);
     ApplicationSettings.setShowIdeograms(false);
     ApplicationSettings.setShowCentromereMarkers(false);
   }
 
-  @AfterEach
-  void tearDown() throws Exception {
-    onEdt(() -> {
-      for (KaryotypeEditor editor : new ArrayList<>(KaryotypeEditor.getOpenKaryotypeEditors())) {
-        editor.dispose();
-      }
-      return null;
-    });
-    Preferences prefs = ApplicationSettings.getPrefs();
-    prefs.clear();
-    savedPrefs.forEach(prefs::put);
-  }
-
-  private static <T> T onEdt(Callable<T> task) throws Exception {
-    AtomicReference<T> result = new AtomicReference<>();
-    AtomicReference<Exception> failure = new AtomicReference<>();
-    SwingUtilities.invokeAndWait(() -> {
-      try {
-        result.set(task.call());
-      } catch (Exception e) {
-        failure.set(e);
-      }
-    });
-    if (failure.get() != null) {
-      throw failure.get();
-    }
-    return result.get();
-  }
-
-  /** Imports a drawn image (dark bars 50, 40, 30 and 20 high on a light ground) into the case. */
-  private KaryotypeEditor importDrawnImage(CaseFolder caseFolder) throws Exception {
-    BufferedImage image = new BufferedImage(120, 80, BufferedImage.TYPE_BYTE_GRAY);
-    int[] heights = {50, 40, 30, 20};
-    for (int y = 0; y < 80; y++) {
-      for (int x = 0; x < 120; x++) {
-        int bar = (x - 10) / 25;
-        boolean dark = x >= 10 && (x - 10) % 25 < 6 && bar < 4 && y >= 10 && y < 10 + heights[bar];
-        image.getRaster().setSample(x, y, 0, dark ? 40 : 200);
-      }
-    }
-    Path file = root.resolve("bars.png");
-    ImageIO.write(image, "png", file.toFile());
-    Path document = caseFolder.createUniquePath(null);
-    Properties caseProperties = caseFolder.getCaseProperties();
-    return onEdt(() -> CaseView.importFramesIntoDocument(document, new Path[] {file}, caseProperties, false));
+  /** Imports a drawn image (dark bars 50, 40, 30 and 20 high on a light ground) into a new case. */
+  private KaryotypeEditor importDrawnImage(String caseName) throws Exception {
+    return importBars(caseName, 50, 40, 30, 20);
   }
 
   private static boolean isBackground(BufferedImage image, int x, int y, int background) {
@@ -118,7 +53,7 @@ class KaryotypeEditorViewsTest {
 
   @Test
   void karyotypeViewShowsEachObjectAtItsKaryotypeLocation() throws Exception {
-    KaryotypeEditor editor = importDrawnImage(CaseFolder.createNewCase("Case"));
+    KaryotypeEditor editor = importDrawnImage("Case");
     JKEState kes = editor.getKaryHandle().getKEState();
     assertEquals(4, kes.getNumSegObjects());
     BufferedImage image = onEdt(() -> editor.karyotypeView.getImage());
@@ -173,7 +108,7 @@ class KaryotypeEditorViewsTest {
 
   @Test
   void overviewsFitTheirPanesAgainOnResize() throws Exception {
-    KaryotypeEditor editor = importDrawnImage(CaseFolder.createNewCase("Case"));
+    KaryotypeEditor editor = importDrawnImage("Case");
     onEdt(() -> {
       editor.setVisible(true);
       return null;
@@ -194,7 +129,7 @@ class KaryotypeEditorViewsTest {
 
   @Test
   void dropOnKaryotypeViewMovesTheChromosomeToTheClassItLandsOn() throws Exception {
-    KaryotypeEditor editor = importDrawnImage(CaseFolder.createNewCase("Case"));
+    KaryotypeEditor editor = importDrawnImage("Case");
     onEdt(() -> {
       editor.setVisible(true);
       return null;
@@ -239,12 +174,10 @@ class KaryotypeEditorViewsTest {
 
   @Test
   void closingOneCaseLeavesAnotherCasesEditorsOpen() throws Exception {
-    CaseFolder first = CaseFolder.createNewCase("First");
-    CaseFolder second = CaseFolder.createNewCase("Second");
-    KaryotypeEditor firstEditor = importDrawnImage(first);
-    KaryotypeEditor secondEditor = importDrawnImage(second);
+    KaryotypeEditor firstEditor = importDrawnImage("First");
+    KaryotypeEditor secondEditor = importDrawnImage("Second");
     onEdt(() -> {
-      CaseView.getCaseView(first).handleCloseCase();
+      CaseView.getCaseView(CaseFolder.getCaseFolder("First")).handleCloseCase();
       return null;
     });
     List<KaryotypeEditor> open = KaryotypeEditor.getOpenKaryotypeEditors();
