@@ -160,8 +160,10 @@ public class SocketListener implements Runnable
                 String s = "";
                 try {
                     s = pcl.arguments.get(1);
-                    port = Integer.parseInt(s);
-                    ServerSocket newServerSocket = new ServerSocket(port);
+                    // The parser gives a number as "%g" text, e.g. "51774.0".
+                    int newPort = (int) Double.parseDouble(s);
+                    ServerSocket newServerSocket = new ServerSocket(newPort);
+                    port = newPort;
                     if(newServerSocket != null) {
                         if(SocketListener.this.serverSocket != null) {
                             SocketListener.this.serverSocket.close();

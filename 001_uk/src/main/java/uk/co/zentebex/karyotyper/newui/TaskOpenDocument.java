@@ -7,6 +7,7 @@ import java.util.ResourceBundle;
 import java.util.logging.Logger;
 
 import javax.swing.ProgressMonitor;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 
 import uk.co.zentebex.image.Fluors;
@@ -192,7 +193,8 @@ public class TaskOpenDocument extends SwingWorker<KaryotypeEditor[], Void> imple
 					// SwingWorker.setProgress accepts.
 					setProgress((int) (((i + 1.0) / files.length) * 100));
 
-					documents.add(new KaryotypeEditor(karyHandle));
+					// The window is built on the event thread, where its resize listener lays out the views.
+					SwingUtilities.invokeAndWait(() -> documents.add(new KaryotypeEditor(karyHandle)));
 
 				} catch (Exception ex) {
 					// A failure here is reported and the loop moves on to the next file.
