@@ -15,8 +15,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.FutureTask;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+
+import javax.swing.SwingUtilities;
 
 import uk.co.zentebex.karyotyper.newui.CaseFolder;
 import uk.co.zentebex.karyotyper.newui.CaseView;
@@ -360,7 +363,12 @@ public class SocketListener implements Runnable
                 catch (IOException ioe) {
                     return ERROR+"failed to create karyotype file in "+caseFolder;
                 }
-                KaryotypeEditor doc = CaseView.importFramesIntoDocument(documentFile, theFiles, demographics, allowInteraction);
+                // The editor window is built on the event thread, where its resize listener lays out the views.
+                final Path theDocument = documentFile;
+                final boolean interactive = allowInteraction;
+                FutureTask<KaryotypeEditor> importTask = new FutureTask<>(() -> CaseView.importFramesIntoDocument(theDocument, theFiles, demographics, interactive));
+                SwingUtilities.invokeAndWait(importTask);
+                KaryotypeEditor doc = importTask.get();
                 caseFolder.refresh();
                 
                 
