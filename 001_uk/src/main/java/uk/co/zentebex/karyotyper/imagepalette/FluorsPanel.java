@@ -8,6 +8,7 @@ import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.Toolkit;
+import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.FocusEvent;
@@ -293,6 +294,15 @@ class FluorsPanel extends ObserverPanel {
 		
 		void setEditablePlaneName(boolean en) {
 			mPlaneNameLabel.setEditable(en);
+			// The palette takes no keyboard focus (ImagePalette) except while a name is editable,
+			// so that the name can be typed.
+			Window palette = SwingUtilities.getWindowAncestor(mPlaneNameLabel);
+			if (palette != null) {
+				palette.setFocusableWindowState(en);
+			}
+			if (en) {
+				SwingUtilities.invokeLater(mPlaneNameLabel::requestFocus);
+			}
 		}
 		
 		void showCSState(boolean isCS) {

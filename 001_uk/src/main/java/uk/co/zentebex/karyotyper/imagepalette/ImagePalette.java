@@ -55,7 +55,8 @@ public class ImagePalette extends JDialog {
 	public ImagePalette(KaryotypeEditor doc) {
 		super(doc);
 
-        // The palette never takes keyboard focus away from the editor window.
+        // The palette takes no keyboard focus from the editor window, except while a plane name
+        // is edited in the fluors tab.
         setFocusableWindowState(false);
 
 		final KaryHandle karyHandle = doc.getKaryHandle();

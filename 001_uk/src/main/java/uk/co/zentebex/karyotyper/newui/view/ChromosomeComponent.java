@@ -295,6 +295,10 @@ public class ChromosomeComponent extends TransformedComponent implements Observe
 		if (bufferImageSR != null) {
 			bufferImage = bufferImageSR.get();
 		}
+		// A buffer drawn before the table resized this cell (its row grew or shrank) is drawn again.
+		if (bufferImage != null && (bufferImage.getWidth() != getTransformedWidth() || bufferImage.getHeight() != getTransformedHeight())) {
+			bufferImage = null;
+		}
 
 		if (bufferImage != null) {
 			redrawRequired = false;

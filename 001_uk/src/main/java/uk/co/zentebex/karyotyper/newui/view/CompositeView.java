@@ -136,14 +136,14 @@ public class CompositeView extends JFrame implements Observer, ComponentListener
             cells[col] = new ChromosomeComponent[NUM_ROWS];
             int row = 0;
 
-            // Normal classes are numbered from 1. Marker classes follow and are passed as
-            // non-positive numbers: 0, -1, -2, and so on.
+            // Normal classes are numbered from 1. Marker classes follow and are numbered -1, -2,
+            // and so on.
             for (int cls = 1; cls <= keState.getNumClasses(); cls++) {
                 ChromosomeComponent chromosomeComponent = new ChromosomeComponent(kh, cls);
                 chromosomeComponent.addComponentListener(this);
                 cells[col][row++] = chromosomeComponent;
             }
-            for (int cls = 0; cls < keState.getNumMarkerClasses(); cls++) {
+            for (int cls = 1; cls <= keState.getNumMarkerClasses(); cls++) {
                 ChromosomeComponent chromosomeComponent = new ChromosomeComponent(kh, -cls);
                 chromosomeComponent.addComponentListener(this);
                 cells[col][row++] = chromosomeComponent;
