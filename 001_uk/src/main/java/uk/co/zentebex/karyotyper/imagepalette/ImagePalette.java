@@ -224,6 +224,8 @@ public class ImagePalette extends JDialog {
 
     	mImageControlPanel = null;
 		mCommentPanel = null;
+		// A second dispose (the editor's, after this one) finds nothing to release.
+		mTabbedPanel = null;
 		mImageDataPanel = null;
 		mFluorsPanel = null;
 		
