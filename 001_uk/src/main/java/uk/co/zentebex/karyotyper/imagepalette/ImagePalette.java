@@ -224,7 +224,7 @@ public class ImagePalette extends JDialog {
 
     	mImageControlPanel = null;
 		mCommentPanel = null;
-		// A second dispose (the editor's, after this one) finds nothing to release.
+		// A second dispose (an editor disposed again disposes its palette again) finds nothing to release.
 		mTabbedPanel = null;
 		mImageDataPanel = null;
 		mFluorsPanel = null;
