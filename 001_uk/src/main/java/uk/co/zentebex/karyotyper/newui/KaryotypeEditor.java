@@ -769,6 +769,7 @@ public class KaryotypeEditor extends JFrame implements Observer, MenuListener, P
 		secondarySplitPane.setLeftComponent(c1);
 		resetSplitPanes();
 		updateActions();
+		thresholdAction.setEnabled(!isKaryotypeMainView());
 		if(imagePalette != null) {imagePalette.changeFrontWindow();}
 	}
 	

@@ -1,0 +1,142 @@
+package uk.co.zentebex.karyotyper.newui;
+
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Graphics2D;
+import java.awt.Point;
+import java.awt.event.ActionEvent;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Predicate;
+
+import javax.imageio.ImageIO;
+import javax.swing.JComponent;
+
+import org.junit.jupiter.api.Timeout;
+
+import dortatia.ui.tool.TransformedComponent;
+import uk.co.zentebex.karyotyper.ProgramFixture;
+import uk.co.zentebex.kelib.JKEState;
+
+/**
+ * The program's start with a karyotype editor on a drawn metaphase, and the user's hand on it:
+ * the editor's actions run as its menus and toolbar run them, and mouse presses, drags and clicks
+ * given in the coordinates of the picture a view shows (metaphase pixels or karyotype layout).
+ */
+@Timeout(120)
+abstract class EditorFixture extends ProgramFixture {
+
+  /** A light picture to draw dark objects on, as a bright-field camera sees chromosomes. */
+  static BufferedImage canvas(int w, int h) {
+    BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_BYTE_GRAY);
+    Graphics2D g = image.createGraphics();
+    g.setColor(new Color(200, 200, 200));
+    g.fillRect(0, 0, w, h);
+    g.setColor(new Color(40, 40, 40));
+    g.dispose();
+    return image;
+  }
+
+  /** The picture imported into a new case as the case window imports one, its editor shown. */
+  KaryotypeEditor importShown(String caseName, BufferedImage image) throws Exception {
+    Path file = root.resolve(caseName + ".png");
+    ImageIO.write(image, "png", file.toFile());
+    CaseFolder caseFolder = CaseFolder.createNewCase(caseName);
+    Path document = caseFolder.createUniquePath(null);
+    return show(onEdt(() -> CaseView.importFramesIntoDocument(document, new Path[] {file},
+        caseFolder.getCaseProperties(), false)));
+  }
+
+  static KaryotypeEditor show(KaryotypeEditor editor) throws Exception {
+    onEdt(() -> {
+      editor.setSize(1000, 700);
+      editor.setVisible(true);
+      editor.validate();
+      return null;
+    });
+    return editor;
+  }
+
+  /** Runs the action as a menu item or tool button does. */
+  static void run(SmartTypeApplicationAction action) throws Exception {
+    onEdt(() -> {
+      action.actionPerformed(new ActionEvent(action, ActionEvent.ACTION_PERFORMED, action.getCommand()));
+      return null;
+    });
+  }
+
+  static JKEState kes(KaryotypeEditor editor) {
+    return editor.getKaryHandle().getKEState();
+  }
+
+  /** Index of the object at a metaphase point, -1 for none. */
+  static int at(KaryotypeEditor editor, int x, int y) {
+    return kes(editor).getHitMetaObject(new Point(x, y));
+  }
+
+  /** A press at the first point, drags through the others and a release at the last. */
+  static void drag(TransformedComponent view, int... xy) throws Exception {
+    mouse(view, MouseEvent.MOUSE_PRESSED, xy[0], xy[1], 1);
+    for (int i = 2; i < xy.length; i += 2) {
+      mouse(view, MouseEvent.MOUSE_DRAGGED, xy[i], xy[i + 1], 1);
+    }
+    mouse(view, MouseEvent.MOUSE_RELEASED, xy[xy.length - 2], xy[xy.length - 1], 1);
+  }
+
+  /** A click at each point, the last one a double click (how a polygon is finished). */
+  static void polygon(TransformedComponent view, int... xy) throws Exception {
+    for (int i = 0; i < xy.length; i += 2) {
+      mouse(view, MouseEvent.MOUSE_PRESSED, xy[i], xy[i + 1], 1);
+      mouse(view, MouseEvent.MOUSE_RELEASED, xy[i], xy[i + 1], 1);
+    }
+    mouse(view, MouseEvent.MOUSE_PRESSED, xy[xy.length - 2], xy[xy.length - 1], 2);
+    mouse(view, MouseEvent.MOUSE_RELEASED, xy[xy.length - 2], xy[xy.length - 1], 2);
+  }
+
+  static void click(TransformedComponent view, int x, int y) throws Exception {
+    mouse(view, MouseEvent.MOUSE_PRESSED, x, y, 1);
+    mouse(view, MouseEvent.MOUSE_RELEASED, x, y, 1);
+  }
+
+  /** One mouse event at a point of the picture the view shows, delivered as the toolkit does. */
+  static void mouse(TransformedComponent view, int id, int x, int y, int clicks) throws Exception {
+    onEdt(() -> {
+      Point p = new Point();
+      view.transform(new Point(x, y), p);
+      int mods = id == MouseEvent.MOUSE_MOVED ? 0 : InputEvent.BUTTON1_DOWN_MASK;
+      int button = id == MouseEvent.MOUSE_MOVED || id == MouseEvent.MOUSE_DRAGGED ? MouseEvent.NOBUTTON : MouseEvent.BUTTON1;
+      view.dispatchEvent(new MouseEvent(view, id, System.currentTimeMillis(), mods, p.x, p.y, clicks, false, button));
+      return null;
+    });
+  }
+
+  /** The components under c that pass the test, in the order they were added. */
+  static <T extends Component> List<T> find(Container c, Class<T> type, Predicate<T> test) {
+    List<T> found = new ArrayList<>();
+    for (Component child : c.getComponents()) {
+      if (type.isInstance(child) && test.test(type.cast(child))) {
+        found.add(type.cast(child));
+      }
+      if (child instanceof Container) {
+        found.addAll(find((Container) child, type, test));
+      }
+    }
+    return found;
+  }
+
+  /** What the view draws, at its size on the screen. */
+  static BufferedImage paint(JComponent view) throws Exception {
+    return onEdt(() -> {
+      BufferedImage image = new BufferedImage(view.getWidth(), view.getHeight(), BufferedImage.TYPE_INT_RGB);
+      Graphics2D g = image.createGraphics();
+      view.paint(g);
+      g.dispose();
+      return image;
+    });
+  }
+}
