@@ -1,5 +1,6 @@
 package uk.co.zentebex.karyotyper.newui;
 
+import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
@@ -37,7 +38,33 @@ abstract class EditorFixture extends ProgramFixture {
     Graphics2D g = image.createGraphics();
     g.setColor(new Color(200, 200, 200));
     g.fillRect(0, 0, w, h);
+    g.dispose();
+    return image;
+  }
+
+  /**
+   * Four bars 6 wide from y = 10 (60, 50, 40, 30 high) at x = 10, 30, 50, 70; a ring at
+   * (100, 10) 24 square with a 10 square hole; two 12 squares at (140, 10) and (158, 10) joined by
+   * a 2 pixel neck; two crosses of 6 wide strokes centred at (50, 115) and (130, 115).
+   */
+  static BufferedImage drawing() {
+    BufferedImage image = canvas(200, 150);
+    Graphics2D g = image.createGraphics();
     g.setColor(new Color(40, 40, 40));
+    for (int k = 0; k < 4; k++) {
+      g.fillRect(10 + 20 * k, 10, 6, 60 - 10 * k);
+    }
+    g.fillRect(100, 10, 24, 24);
+    g.fillRect(140, 10, 12, 12);
+    g.fillRect(158, 10, 12, 12);
+    g.fillRect(152, 15, 6, 2);
+    g.setStroke(new BasicStroke(6));
+    for (int cx : new int[] {50, 130}) {
+      g.drawLine(cx - 25, 90, cx + 25, 140);
+      g.drawLine(cx - 25, 140, cx + 25, 90);
+    }
+    g.setColor(new Color(200, 200, 200));
+    g.fillRect(107, 17, 10, 10);
     g.dispose();
     return image;
   }

@@ -4,10 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.BasicStroke;
-import java.awt.Graphics2D;
 import java.awt.Rectangle;
-import java.awt.image.BufferedImage;
 
 import org.junit.jupiter.api.Test;
 
@@ -18,33 +15,6 @@ import uk.co.zentebex.kelib.JKEState;
  * the metaphase or the karyotype view of an imported drawing, and what it leaves in both views.
  */
 class EditorToolsTest extends EditorFixture {
-
-  /**
-   * Four bars 6 wide from y = 10 (60, 50, 40, 30 high) at x = 10, 30, 50, 70; a ring at
-   * (100, 10) 24 square with a 10 square hole; two 12 squares at (140, 10) and (158, 10) joined by
-   * a 2 pixel neck; two crosses of 6 wide strokes centred at (50, 115) and (130, 115).
-   */
-  static BufferedImage drawing() {
-    BufferedImage image = canvas(200, 150);
-    Graphics2D g = image.createGraphics();
-    g.setColor(new java.awt.Color(40, 40, 40));
-    for (int k = 0; k < 4; k++) {
-      g.fillRect(10 + 20 * k, 10, 6, 60 - 10 * k);
-    }
-    g.fillRect(100, 10, 24, 24);
-    g.fillRect(140, 10, 12, 12);
-    g.fillRect(158, 10, 12, 12);
-    g.fillRect(152, 15, 6, 2);
-    g.setStroke(new BasicStroke(6));
-    for (int cx : new int[] {50, 130}) {
-      g.drawLine(cx - 25, 90, cx + 25, 140);
-      g.drawLine(cx - 25, 140, cx + 25, 90);
-    }
-    g.setColor(new java.awt.Color(200, 200, 200));
-    g.fillRect(107, 17, 10, 10);
-    g.dispose();
-    return image;
-  }
 
   static Rectangle karyLoc(KaryotypeEditor editor, int x, int y) {
     return kes(editor).getNthImageKaryLoc(at(editor, x, y));
