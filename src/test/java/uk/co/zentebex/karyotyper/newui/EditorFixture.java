@@ -92,9 +92,14 @@ abstract class EditorFixture extends ProgramFixture {
   /** Runs the action as a menu item or tool button does. */
   static void run(SmartTypeApplicationAction action) throws Exception {
     onEdt(() -> {
-      action.actionPerformed(new ActionEvent(action, ActionEvent.ACTION_PERFORMED, action.getCommand()));
+      choose(action).run();
       return null;
     });
+  }
+
+  /** The choice of the action in a menu, to be run on the event thread. */
+  static Runnable choose(SmartTypeApplicationAction action) {
+    return () -> action.actionPerformed(new ActionEvent(action, ActionEvent.ACTION_PERFORMED, action.getCommand()));
   }
 
   static JKEState kes(KaryotypeEditor editor) {
