@@ -48,10 +48,13 @@ class EditorSelectionAndViewsTest extends EditorFixture {
   @Test
   void eachViewToggleTurnsItsDrawingOnAndOffAndSwapTradesTheViews() throws Exception {
     KaryotypeEditor editor = importShown("Views", drawing());
-    // the outlines are drawn in the metaphase view, and then not
+    // the metaphase view draws the outlines, and then not, and then the tints
     int[] drawn = paint(editor.metaphaseView).getRGB(0, 0, 100, 100, null, 0, 100);
     run(editor.showOutlinesAction);
-    assertFalse(Arrays.equals(drawn, paint(editor.metaphaseView).getRGB(0, 0, 100, 100, null, 0, 100)));
+    int[] noOutlines = paint(editor.metaphaseView).getRGB(0, 0, 100, 100, null, 0, 100);
+    assertFalse(Arrays.equals(drawn, noOutlines));
+    run(editor.showTintsAction);
+    assertFalse(Arrays.equals(noOutlines, paint(editor.metaphaseView).getRGB(0, 0, 100, 100, null, 0, 100)));
 
     Supplier<KaryState.ViewOptions> vo = () -> editor.getKaryHandle().getState().getViewOptions();
     List<SmartTypeApplicationAction> toggles = Arrays.asList(editor.showOutlinesAction, editor.showTintsAction,
