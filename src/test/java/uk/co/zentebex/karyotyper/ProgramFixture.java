@@ -3,6 +3,7 @@ package uk.co.zentebex.karyotyper;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.fail;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
@@ -28,6 +29,7 @@ import org.junit.jupiter.api.io.TempDir;
 import uk.co.zentebex.karyotyper.newui.CaseFolder;
 import uk.co.zentebex.karyotyper.newui.CaseView;
 import uk.co.zentebex.karyotyper.newui.KaryotypeEditor;
+import uk.co.zentebex.karyotyper.newui.SmartTypeApplication;
 import uk.co.zentebex.kelib.JKELib;
 import uk.co.zentebex.util.PrivateProperties;
 
@@ -53,6 +55,16 @@ public abstract class ProgramFixture {
     assertEquals(JKELib.LibraryLoadState.loaded, JKELib.Init());
     ApplicationSettings.setCaseRootPath(root.toString());
     CaseFolder.createCaseRoot(CaseFolder.getCaseRootPath());
+    // the class colours and their translucent tints, which the start makes
+    SmartTypeApplication app = SmartTypeApplication.getInstance();
+    if (app.tints == null) {
+      app.colours = new Color[12];
+      app.tints = new Color[12];
+      for (int i = 0; i < 12; i++) {
+        app.colours[i] = Color.getHSBColor(i / 12f, 1f, 1f);
+        app.tints[i] = new Color(app.colours[i].getRed(), app.colours[i].getGreen(), app.colours[i].getBlue(), 100);
+      }
+    }
   }
 
   @AfterEach

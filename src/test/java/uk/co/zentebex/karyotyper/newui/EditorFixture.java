@@ -18,7 +18,6 @@ import java.util.function.Predicate;
 import javax.imageio.ImageIO;
 import javax.swing.JComponent;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Timeout;
 
 import dortatia.ui.tool.TransformedComponent;
@@ -32,16 +31,6 @@ import uk.co.zentebex.kelib.JKEState;
  */
 @Timeout(120)
 abstract class EditorFixture extends ProgramFixture {
-
-  /** The class colours and their translucent tints, which the program's start makes. */
-  @BeforeEach
-  void classColoursAsTheStartMakesThem() {
-    SmartTypeApplication app = SmartTypeApplication.getInstance();
-    if (app.tints == null) {
-      app.colours = new Color[] {Color.RED, Color.GREEN, Color.BLUE};
-      app.tints = new Color[] {new Color(255, 0, 0, 100), new Color(0, 255, 0, 100), new Color(0, 0, 255, 100)};
-    }
-  }
 
   /** A light picture to draw dark objects on, as a bright-field camera sees chromosomes. */
   static BufferedImage canvas(int w, int h) {

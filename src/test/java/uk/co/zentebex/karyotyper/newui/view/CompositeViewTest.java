@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Color;
 import java.awt.Component;
 import java.awt.Point;
 import java.awt.Rectangle;
@@ -27,7 +26,6 @@ import javax.swing.JScrollPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
@@ -35,25 +33,11 @@ import uk.co.zentebex.karyotyper.ProgramFixture;
 import uk.co.zentebex.karyotyper.newui.KaryotypeEditor;
 import uk.co.zentebex.karyotyper.newui.KaryotypeUtilities;
 import uk.co.zentebex.karyotyper.newui.STString;
-import uk.co.zentebex.karyotyper.newui.SmartTypeApplication;
 import uk.co.zentebex.kelib.JKEState;
 
 /** The composite view opened from an editor's Window menu on drawn karyotypes, and its menu and cells used. */
 @Timeout(120)
 class CompositeViewTest extends ProgramFixture {
-
-  @BeforeEach
-  void coloursAsTheStartMakesThem() {
-    SmartTypeApplication app = SmartTypeApplication.getInstance();
-    if (app.tints == null) {
-      app.colours = new Color[12];
-      app.tints = new Color[12];
-      for (int i = 0; i < 12; i++) {
-        app.colours[i] = Color.getHSBColor(i / 12f, 1f, 1f);
-        app.tints[i] = new Color(app.colours[i].getRed(), app.colours[i].getGreen(), app.colours[i].getBlue(), 100);
-      }
-    }
-  }
 
   @AfterEach
   void closeComposite() throws Exception {
