@@ -11,6 +11,7 @@ import java.awt.image.BufferedImage;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -175,5 +176,19 @@ public abstract class ProgramFixture {
       }
     }
     return null;
+  }
+
+  /** Every component of the type under c, in the order they were added. */
+  protected static <T> List<T> findAll(Container c, Class<T> type) {
+    List<T> found = new ArrayList<>();
+    for (Component child : c.getComponents()) {
+      if (type.isInstance(child)) {
+        found.add(type.cast(child));
+      }
+      if (child instanceof Container) {
+        found.addAll(findAll((Container) child, type));
+      }
+    }
+    return found;
   }
 }

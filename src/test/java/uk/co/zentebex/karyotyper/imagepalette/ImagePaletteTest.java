@@ -98,22 +98,8 @@ class ImagePaletteTest extends ProgramFixture {
     throw new AssertionError("no menu item " + text);
   }
 
-  /** Every component of the type in c, in the order they are laid out. */
-  private static <T> List<T> all(Container c, Class<T> type) {
-    List<T> found = new ArrayList<>();
-    for (Component child : c.getComponents()) {
-      if (type.isInstance(child)) {
-        found.add(type.cast(child));
-      }
-      if (child instanceof Container) {
-        found.addAll(all((Container) child, type));
-      }
-    }
-    return found;
-  }
-
   private JTabbedPane tabs() {
-    return all(palette.getContentPane(), JTabbedPane.class).get(0);
+    return findAll(palette.getContentPane(), JTabbedPane.class).get(0);
   }
 
   private KaryState state() {
@@ -124,20 +110,20 @@ class ImagePaletteTest extends ProgramFixture {
   void planeRowsAndBrightnessChangeTheMetaphaseRendering() throws Exception {
     openPalette("");
     onEdt(() -> {
-      List<PlaneHistogram> rows = all(palette.getContentPane(), PlaneHistogram.class);
+      List<PlaneHistogram> rows = findAll(palette.getContentPane(), PlaneHistogram.class);
       assertEquals(3, rows.size());
-      all(rows.get(1), AbstractButton.class).get(0).doClick();
-      all(rows.get(0), JComboBox.class).get(0).setSelectedIndex(2);
-      JSpinner gamma = all(rows.get(0), JSpinner.class).get(0);
+      findAll(rows.get(1), AbstractButton.class).get(0).doClick();
+      findAll(rows.get(0), JComboBox.class).get(0).setSelectedIndex(2);
+      JSpinner gamma = findAll(rows.get(0), JSpinner.class).get(0);
       gamma.setValue(gamma.getNextValue());
       // the low bar dragged from the left end a third of the way along the histogram
-      HistogramView histogram = all(rows.get(0), HistogramView.class).get(0);
+      HistogramView histogram = findAll(rows.get(0), HistogramView.class).get(0);
       int[][] drag = {{MouseEvent.MOUSE_PRESSED, 0}, {MouseEvent.MOUSE_DRAGGED, 1}, {MouseEvent.MOUSE_RELEASED, 1}};
       for (int[] e : drag) {
         int x = e[1] * histogram.getWidth() / 3;
         histogram.dispatchEvent(new MouseEvent(histogram, e[0], 0, 0, x, 10, 1, false, MouseEvent.BUTTON1));
       }
-      all(palette.getContentPane(), JSlider.class).get(0).setValue(150);
+      findAll(palette.getContentPane(), JSlider.class).get(0).setValue(150);
       return null;
     });
     RenderImageDesc desc = state().getRenderDesc();
@@ -156,7 +142,7 @@ class ImagePaletteTest extends ProgramFixture {
     AbstractButton revert = onEdt(() -> {
       editor.handleSwapViews();
       KaryotypeUtilities.doSelectNthObject(editor.getKaryHandle(), 0, false);
-      all(palette.getContentPane(), JSlider.class).get(0).setValue(40);
+      findAll(palette.getContentPane(), JSlider.class).get(0).setValue(40);
       return findButton(palette, SmartTypeApplication.getInstance().resBundle.getString("imagepalette.revertsel"));
     });
     assertEquals(0.4f, state().getKaryChromRenderDesc(0).getBrightness(), 1e-6);
@@ -176,8 +162,8 @@ class ImagePaletteTest extends ProgramFixture {
       palette.setLocation(0, 0);
       tabs().setSelectedIndex(1);
       Container fluorsTab = (Container) tabs().getSelectedComponent();
-      all(fluorsTab, JComboBox.class).get(1).setSelectedItem(fluors.get(1).getName());
-      return all(fluorsTab, JTextField.class);
+      findAll(fluorsTab, JComboBox.class).get(1).setSelectedItem(fluors.get(1).getName());
+      return findAll(fluorsTab, JTextField.class);
     });
     assertEquals(fluors.get(1).getName(), state().getRenderDesc().getPlaneName(1));
     assertEquals(fluors.get(1).getColour(), state().getRenderDesc().getPlaneTint(1));
@@ -214,13 +200,13 @@ class ImagePaletteTest extends ProgramFixture {
     List<String> data = onEdt(() -> {
       tabs().setSelectedIndex(2);
       List<String> texts = new ArrayList<>();
-      all((Container) tabs().getSelectedComponent(), JLabel.class).forEach(label -> texts.add(label.getText()));
+      findAll((Container) tabs().getSelectedComponent(), JLabel.class).forEach(label -> texts.add(label.getText()));
       return texts;
     });
     assertTrue(data.contains("160 X 80"), data.toString());
     String comment = onEdt(() -> {
       tabs().setSelectedIndex(3);
-      return all((Container) tabs().getSelectedComponent(), JTextArea.class).get(0).getText();
+      return findAll((Container) tabs().getSelectedComponent(), JTextArea.class).get(0).getText();
     });
     assertEquals("Two bars brighter", comment);
   }

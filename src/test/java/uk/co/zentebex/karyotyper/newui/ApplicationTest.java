@@ -143,17 +143,4 @@ class ApplicationTest extends ProgramFixture {
     List<T> all = findAll(c, type);
     return all.isEmpty() ? null : all.get(0);
   }
-
-  static <T> List<T> findAll(Container c, Class<T> type) {
-    List<T> found = new ArrayList<>();
-    for (Component child : c.getComponents()) {
-      if (type.isInstance(child)) {
-        found.add(type.cast(child));
-      }
-      if (child instanceof Container) {
-        found.addAll(findAll((Container) child, type));
-      }
-    }
-    return found;
-  }
 }

@@ -229,7 +229,7 @@ class CaseJobsTest extends ProgramFixture {
 
   /** The component next to the label with the given text. */
   private static Component fieldAfter(Container c, String label) {
-    for (JLabel l : ApplicationTest.findAll(c, JLabel.class)) {
+    for (JLabel l : findAll(c, JLabel.class)) {
       if (label.equals(l.getText())) {
         Component[] row = l.getParent().getComponents();
         for (int i = 0; i < row.length - 1; i++) {

@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Point;
 import java.awt.Rectangle;
-import java.awt.Robot;
-import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.nio.file.Path;
@@ -22,7 +20,6 @@ import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
-import dortatia.ui.tool.TransformedComponent;
 import ij.ImagePlus;
 import ij.ImageStack;
 import ij.io.FileSaver;
@@ -110,32 +107,6 @@ class EditorClassificationTest extends EditorFixture {
     } finally {
       PrivateProperties.setProperty("mfish", mfish == null ? "false" : mfish);
     }
-  }
-
-  /** A drag by the real mouse from one point of the screen to another. */
-  static void robotDrag(Point from, Point to) throws Exception {
-    Robot robot = new Robot();
-    robot.setAutoDelay(20);
-    robot.waitForIdle();
-    robot.mouseMove(from.x, from.y);
-    robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
-    for (int step = 1; step <= 20; step++) {
-      robot.mouseMove(from.x + (to.x - from.x) * step / 20, from.y + (to.y - from.y) * step / 20);
-    }
-    robot.mouseMove(to.x + 1, to.y);
-    robot.mouseMove(to.x, to.y);
-    robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
-    robot.waitForIdle();
-    onEdt(() -> null);
-  }
-
-  static Point onScreen(TransformedComponent view, int x, int y) throws Exception {
-    return onEdt(() -> {
-      Point p = new Point();
-      view.transform(new Point(x, y), p);
-      SwingUtilities.convertPointToScreen(p, view);
-      return p;
-    });
   }
 
   /** A point on the screen where the component draws a chromosome (a dark pixel). */

@@ -6,17 +6,19 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Graphics2D;
 import java.awt.Point;
+import java.awt.Robot;
 import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
+import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
 import javax.swing.JComponent;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Timeout;
 
@@ -149,16 +151,7 @@ abstract class EditorFixture extends ProgramFixture {
 
   /** The components under c that pass the test, in the order they were added. */
   static <T extends Component> List<T> find(Container c, Class<T> type, Predicate<T> test) {
-    List<T> found = new ArrayList<>();
-    for (Component child : c.getComponents()) {
-      if (type.isInstance(child) && test.test(type.cast(child))) {
-        found.add(type.cast(child));
-      }
-      if (child instanceof Container) {
-        found.addAll(find((Container) child, type, test));
-      }
-    }
-    return found;
+    return findAll(c, type).stream().filter(test).collect(Collectors.toList());
   }
 
   /** What the view draws, at its size on the screen. */
@@ -169,6 +162,33 @@ abstract class EditorFixture extends ProgramFixture {
       view.paint(g);
       g.dispose();
       return image;
+    });
+  }
+
+  /** A drag by the real mouse from one point of the screen to another. */
+  static void robotDrag(Point from, Point to) throws Exception {
+    Robot robot = new Robot();
+    robot.setAutoDelay(20);
+    robot.waitForIdle();
+    robot.mouseMove(from.x, from.y);
+    robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+    for (int step = 1; step <= 20; step++) {
+      robot.mouseMove(from.x + (to.x - from.x) * step / 20, from.y + (to.y - from.y) * step / 20);
+    }
+    robot.mouseMove(to.x + 1, to.y);
+    robot.mouseMove(to.x, to.y);
+    robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+    robot.waitForIdle();
+    onEdt(() -> null);
+  }
+
+  /** A point of the view, in the coordinates of the picture it shows, on the screen. */
+  static Point onScreen(TransformedComponent view, int x, int y) throws Exception {
+    return onEdt(() -> {
+      Point p = new Point();
+      view.transform(new Point(x, y), p);
+      SwingUtilities.convertPointToScreen(p, view);
+      return p;
     });
   }
 }

@@ -8,14 +8,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Dimension;
 import java.awt.Point;
 import java.awt.Rectangle;
-import java.awt.Robot;
-import java.awt.event.InputEvent;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JViewport;
-import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -23,7 +20,6 @@ import org.junit.jupiter.api.Timeout;
 
 import dortatia.ui.tool.TransformedComponent;
 import uk.co.zentebex.karyotyper.ApplicationSettings;
-import uk.co.zentebex.karyotyper.ProgramFixture;
 import uk.co.zentebex.kelib.JKEState;
 
 /**
@@ -31,7 +27,7 @@ import uk.co.zentebex.kelib.JKEState;
  * drawn bright-field image of four bars.
  */
 @Timeout(120)
-class KaryotypeEditorViewsTest extends ProgramFixture {
+class KaryotypeEditorViewsTest extends EditorFixture {
 
   @BeforeEach
   void onlyTheObjects() {
@@ -134,42 +130,17 @@ class KaryotypeEditorViewsTest extends ProgramFixture {
       editor.setVisible(true);
       return null;
     });
-    Robot robot = new Robot();
-    robot.setAutoDelay(20);
-    robot.waitForIdle();
-
     JKEState kes = editor.getKaryHandle().getKEState();
     int token = kes.getNthObjectTokenInt(0);
     int target = 5;
     assertNotEquals(target, kes.getNthObjectClass(0));
     Rectangle from = kes.getNthImageKaryLoc(0);
     Rectangle line = kes.getNthClassCentromereLine(target);
-    Point start = onScreen(editor, new Point((int) from.getCenterX(), (int) from.getCenterY()));
-    Point end = onScreen(editor, new Point(line.x + line.width / 2, line.y));
-
-    robot.mouseMove(start.x, start.y);
-    robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
-    for (int step = 1; step <= 20; step++) {
-      robot.mouseMove(start.x + (end.x - start.x) * step / 20, start.y + (end.y - start.y) * step / 20);
-    }
-    robot.mouseMove(end.x + 1, end.y);
-    robot.mouseMove(end.x, end.y);
-    robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
-    robot.waitForIdle();
-    onEdt(() -> null);
+    robotDrag(onScreen(editor.karyotypeView, (int) from.getCenterX(), (int) from.getCenterY()),
+        onScreen(editor.karyotypeView, line.x + line.width / 2, line.y));
 
     JKEState after = editor.getKaryHandle().getKEState();
     assertEquals(target, after.getNthObjectClass(after.getObjectIndexByToken(token)));
-  }
-
-  /** A point of the karyotype view, in karyotype coordinates, on the screen. */
-  private static Point onScreen(KaryotypeEditor editor, Point karyPoint) throws Exception {
-    return onEdt(() -> {
-      Point p = new Point();
-      editor.karyotypeView.transform(karyPoint, p);
-      SwingUtilities.convertPointToScreen(p, editor.karyotypeView);
-      return p;
-    });
   }
 
   @Test
