@@ -1,5 +1,6 @@
 package uk.co.zentebex.karyotyper;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -14,6 +15,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -23,6 +25,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
+import uk.co.zentebex.karyotyper.newui.CaseFolder;
 import uk.co.zentebex.karyotyper.newui.CaseView;
 import uk.co.zentebex.karyotyper.newui.KaryotypeEditor;
 import uk.co.zentebex.karyotyper.newui.STString;
@@ -96,6 +99,24 @@ class SocketListenerTest extends ProgramFixture {
     assertEquals(STString.getString("title.error"), refusal.getTitle());
     onEdt(() -> { findButton(refusal, "OK").doClick(); return null; });
     assertEquals("ok: ", reply.get(30, TimeUnit.SECONDS));
+  }
+
+  @Test
+  void importTakesTheGivenKaryotypePropertiesOverTheCaseOnes() throws Exception {
+    CaseFolder caseFolder = CaseFolder.createNewCase("Beta");
+    caseFolder.getCaseProperties().setProperty("Analyst", "Case analyst");
+    caseFolder.getCaseProperties().setProperty("Specimen", "Blood");
+    caseFolder.saveProperties();
+    byte[] caseXml = Files.readAllBytes(root.resolve("Beta").resolve("case.xml"));
+    Path image = drawBars(40, 30, 20);
+    String reply = send("import -case=\"Beta\" -allowInteraction=false -DAnalyst=\"Ann Smith\" \"" + image + "\"");
+    assertEquals("ok: " + root.resolve("Beta").resolve("Beta-00001.kry"), reply);
+
+    Properties karyotype = KaryotypeEditor.getOpenKaryotypeEditors().get(0).getKaryHandle().getState().getKaryotypeProperties();
+    assertEquals("Ann Smith", karyotype.getProperty("Analyst"));
+    assertEquals("Blood", karyotype.getProperty("Specimen"));
+    assertEquals("Case analyst", caseFolder.getCaseProperties().getProperty("Analyst"));
+    assertArrayEquals(caseXml, Files.readAllBytes(root.resolve("Beta").resolve("case.xml")));
   }
 
   /** quit ends the program: started from main in a child JVM, as its user starts it. */

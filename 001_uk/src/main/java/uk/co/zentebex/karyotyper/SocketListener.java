@@ -352,9 +352,10 @@ public class SocketListener implements Runnable
                 Path[] theFiles = files.toArray(new Path[]{});
                 
                 // Create a new karyotype file to import the images into,
-                // using the case properties as its metadata.
+                // using the case properties, overridden by the -D properties, as its metadata.
                 
-                Properties demographics = caseFolder.getCaseProperties();
+                Properties demographics = new Properties(caseFolder.getCaseProperties());
+                demographics.putAll(pcl.properties);
                 Path documentFile;
                 
                 try {
