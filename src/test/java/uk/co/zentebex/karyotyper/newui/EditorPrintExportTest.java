@@ -9,6 +9,7 @@ import java.awt.Dimension;
 import java.awt.FileDialog;
 import java.awt.image.BufferedImage;
 import java.awt.print.PageFormat;
+import java.awt.print.Paper;
 import java.awt.print.PrinterJob;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -88,5 +89,24 @@ class EditorPrintExportTest extends EditorFixture {
       Files.deleteIfExists(f);
     }
     assertFalse(added.isEmpty(), "no page printed into " + folder);
+  }
+
+  @Test
+  void aLandscapePageFormatIsReadBackOnItsOwnPaper() {
+    Paper a4 = new Paper();
+    a4.setSize(595, 842);
+    a4.setImageableArea(36, 54, 595 - 36 - 72, 842 - 54 - 90);
+    PageFormat landscape = new PageFormat();
+    landscape.setPaper(a4);
+    landscape.setOrientation(PageFormat.LANDSCAPE);
+    KaryotypeEditor.savePageFormat(landscape);
+
+    Paper paper = KaryotypeEditor.loadPageFormat().getPaper();
+    assertEquals(595, paper.getWidth(), 0.01);
+    assertEquals(842, paper.getHeight(), 0.01);
+    assertEquals(36, paper.getImageableX(), 0.01);
+    assertEquals(54, paper.getImageableY(), 0.01);
+    assertEquals(595 - 36 - 72, paper.getImageableWidth(), 0.01);
+    assertEquals(842 - 54 - 90, paper.getImageableHeight(), 0.01);
   }
 }

@@ -1147,15 +1147,18 @@ public class KaryotypeEditor extends JFrame implements Observer, MenuListener, P
 	 */
 	public static void savePageFormat(PageFormat pageFormat) {
 		Preferences prefs = Preferences.userNodeForPackage(SmartTypeApplication.class);
-		prefs.putDouble("page_format_width", pageFormat.getWidth());
-		prefs.putDouble("page_format_height", pageFormat.getHeight());
-		prefs.putDouble("page_format_margin_top", pageFormat.getImageableY());
-		prefs.putDouble("page_format_margin_left", pageFormat.getImageableX());
-		// The bottom and right margins are not stored by PageFormat, so they are derived here. For
-		// example, an 842 pt tall page with imageable Y 72 and imageable height 698 gives a bottom
+		// The paper's own size and imageable area are stored, not turned by the orientation, as
+		// loadPageFormat builds the Paper from them.
+		Paper paper = pageFormat.getPaper();
+		prefs.putDouble("page_format_width", paper.getWidth());
+		prefs.putDouble("page_format_height", paper.getHeight());
+		prefs.putDouble("page_format_margin_top", paper.getImageableY());
+		prefs.putDouble("page_format_margin_left", paper.getImageableX());
+		// The bottom and right margins are not stored by Paper, so they are derived here. For
+		// example, an 842 pt tall paper with imageable Y 72 and imageable height 698 gives a bottom
 		// margin of 842 - 72 - 698 = 72.
-		prefs.putDouble("page_format_margin_bottom", pageFormat.getHeight() - pageFormat.getImageableY() - pageFormat.getImageableHeight());
-		prefs.putDouble("page_format_margin_right", pageFormat.getWidth() - pageFormat.getImageableWidth() - pageFormat.getImageableX());
+		prefs.putDouble("page_format_margin_bottom", paper.getHeight() - paper.getImageableY() - paper.getImageableHeight());
+		prefs.putDouble("page_format_margin_right", paper.getWidth() - paper.getImageableWidth() - paper.getImageableX());
 	}
 	
 	public static PageFormat loadPageFormat() {
