@@ -171,8 +171,9 @@ public class Range<T extends Comparable<T>> implements Cloneable {
         final int PRIME = 31;
 
         int hashCode = 1;
-        hashCode = PRIME * hashCode + (start == null ? 0 : start.hashCode());
-        hashCode = PRIME * hashCode + (end == null ? 0 : end.hashCode());
+        // equals compares bounds with compareTo, so only the presence of each bound is hashed.
+        hashCode = PRIME * hashCode + (start == null ? 0 : 1);
+        hashCode = PRIME * hashCode + (end == null ? 0 : 1);
 
         return hashCode;
     }
