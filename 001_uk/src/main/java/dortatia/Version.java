@@ -58,24 +58,34 @@ public class Version implements Comparable<Version>{
     }
     
     /**
-     * Parses forms like "1.6.0_02-beta" into 1, 6, 0, update 2 and identifier "beta". Major and
-     * minor are required; maintenance, "_update" and "-identifier" are optional and default to 0
+     * Parses forms like "1.6.0_02-beta" into 1, 6, 0, update 2 and identifier "beta". Major is
+     * required; minor, maintenance, "_update" and "-identifier" are optional and default to 0
      * and null.
      */
     public Version(String s) {
         Scanner scanner= new Scanner(s);
-        scanner.useDelimiter("\\.");
+        scanner.useDelimiter("\\D");
         this.featureMajor = scanner.nextInt();
-        this.featureMinor = scanner.nextInt();
+        // Minor and maintenance are read only when a '.' comes next, so "1.7_02" keeps 02 as update.
+        scanner.useDelimiter("\\d");
+        if (scanner.hasNext("\\.")) {
+            scanner.next("\\.");
+            scanner.useDelimiter("\\D");
+            this.featureMinor = scanner.nextInt();
+        }
         // Any non-digit now ends the maintenance number, so "0_02" yields 0 and leaves "_02" for
         // the next step.
-        scanner.useDelimiter("\\D");
-        if (scanner.hasNextInt()) {
-            this.maintenance = scanner.nextInt();
+        scanner.useDelimiter("\\d");
+        if (scanner.hasNext("\\.")) {
+            scanner.next("\\.");
+            scanner.useDelimiter("\\D");
+            if (scanner.hasNextInt()) {
+                this.maintenance = scanner.nextInt();
+            }
         }
-        // Every character except '_' is a delimiter, so the next token is a lone "_" only when an
-        // update follows.
-        scanner.useDelimiter("[^_]");
+        // Only digits are delimiters, so the next token is a lone "_" only when an update follows
+        // directly.
+        scanner.useDelimiter("\\d");
         if (scanner.hasNext("_")) {
             scanner.next("_");
             scanner.useDelimiter("\\D");
