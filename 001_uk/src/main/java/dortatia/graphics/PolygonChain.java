@@ -241,6 +241,9 @@ public class PolygonChain implements Serializable {
         break;
       }  
     }
+    if (i == length) {
+      return new PolygonChain(0, 0, "");
+    }
     int startX = i%width;
     int startY = i/width;
     int direction = 0;
@@ -250,10 +253,13 @@ public class PolygonChain implements Serializable {
     int x = startX;
     int y = startY;
     StringBuilder codeChain = new StringBuilder();
-    // Tracing stops on the first revisited pixel. A lone black pixel has no black neighbour,
-    // giving an empty chain, for which getPolygon returns null.
-    while (bitsDst[y * width + x] != BLACK_RGB) {
+    // Tracing stops back on the start pixel when its first move would repeat. A lone black pixel
+    // has no black neighbour, giving an empty chain, for which getPolygon returns null.
+    int firstDir = -1;
+    boolean closed = false;
+    while (!closed) {
       bitsDst[y * width + x] = BLACK_RGB;
+      closed = true;
       // Moore neighbour search: starts just past the way back and turns through the 8 neighbours
       // in table order. The 1px white border keeps tx,ty inside the image.
       nextDir = oppositeDirection[direction];
@@ -263,10 +269,17 @@ public class PolygonChain implements Serializable {
         tx = x + nextPosition[nextDir][0];
         ty = y + nextPosition[nextDir][1];
         if (bitsSrc[ty * width + tx] == BLACK_RGB) {
+          if (x == startX && y == startY && nextDir == firstDir) {
+            break;
+          }
+          if (firstDir < 0) {
+            firstDir = nextDir;
+          }
           codeChain.append(code[nextDir]);
           x = tx;
           y = ty;
           direction = nextDir;
+          closed = false;
           break;
         }
       }
