@@ -96,8 +96,8 @@ public class AspectRatioLayout implements LayoutManager
             bounds.height = (int) h;
             // Leftover space is split evenly; in the example, y = (300 - 200) / 2 = 50. The casts
             // truncate.
-            bounds.x = (maxWidth - bounds.width) / 2;
-            bounds.y = (maxHeight - bounds.height) / 2;
+            bounds.x = insets.left + (maxWidth - bounds.width) / 2;
+            bounds.y = insets.top + (maxHeight - bounds.height) / 2;
             c.setBounds(bounds);
             LOGGER.fine("layoutContainer set componenet bounds to  " + bounds);
         }
