@@ -60,6 +60,8 @@ public class ColorRenderer extends JLabel implements TableCellRenderer {
 
     if (color != null)
       setToolTipText(String.format("RGB %d, %d, %d alpha %d", color.getRed(), color.getGreen(), color.getBlue(), color.getAlpha()));
+    else
+      setToolTipText(null);
 
     return this;
   }
