@@ -30,7 +30,7 @@ class ColouredStar extends TransformedComponent implements Runnable
     /**
      * Toggled by clicks inside the star; while false, ticks do nothing.
      */
-    boolean running = true;
+    volatile boolean running = true;
 
     static final int RADIUS = 50;
     static final Dimension DIMENSION = new Dimension(RADIUS * 2, RADIUS * 2);
@@ -77,10 +77,12 @@ class ColouredStar extends TransformedComponent implements Runnable
     {
 
         if (running) {
-            // PI/120 per 100 ms tick gives a full turn in 240 ticks, which is 24 seconds.
-            poly.setStartAngle(poly.getStartAngle() + Math.PI / 120d);
             /* invoke on GUI thread */
-            SwingUtilities.invokeLater(() -> repaint());
+            SwingUtilities.invokeLater(() -> {
+                // PI/120 per 100 ms tick gives a full turn in 240 ticks, which is 24 seconds.
+                poly.setStartAngle(poly.getStartAngle() + Math.PI / 120d);
+                repaint();
+            });
 
         }
     }
