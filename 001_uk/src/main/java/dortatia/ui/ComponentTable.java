@@ -323,6 +323,7 @@ public class ComponentTable extends JScrollPane
                         gridBagConstraint.weighty = 0;
                     }
                     // Any cell resize realigns the headers through componentResized.
+                    component.removeComponentListener(this);
                     component.addComponentListener(this);
                 }
                 gridBagConstraint.gridx++;
