@@ -4,6 +4,7 @@ import dortatia.GeometryUtilities;
 
 import java.awt.AlphaComposite;
 import java.awt.Color;
+import java.awt.Composite;
 import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
@@ -136,6 +137,7 @@ public class HistogramPanel extends JPanel implements ComponentListener {
         }
         Graphics2D g2 = (Graphics2D) g;
         final AffineTransform saveXform = g2.getTransform();
+        final Composite saveComposite = g2.getComposite();
         GeneralPath histogramPath = null;
         try {
             Insets insets = getInsets();
@@ -218,6 +220,7 @@ public class HistogramPanel extends JPanel implements ComponentListener {
         } finally {
             // restore xform.
             g2.setTransform(saveXform);
+            g2.setComposite(saveComposite);
         }
     }
 
