@@ -385,7 +385,7 @@ public class IndexColorModelSlider extends JPanel implements SwingConstants, Mou
 	 */
 	public double getValueForPercentile(double percentile)
 	{
-		if (!(percentile < 0) && !(percentile > 100))
+		if (!(percentile < 0) && !(percentile > 1))
 		{
 			double result;
 			int total = 0;
@@ -416,7 +416,7 @@ public class IndexColorModelSlider extends JPanel implements SwingConstants, Mou
 
 		} else
 		{
-			throw new IllegalArgumentException(percentile + " is not between 0 and 100");
+			throw new IllegalArgumentException(percentile + " is not between 0 and 1");
 		}
 	}
 
@@ -730,7 +730,7 @@ public class IndexColorModelSlider extends JPanel implements SwingConstants, Mou
 			public void actionPerformed(ActionEvent e)
 			{
 				Color newColour = JColorChooser.showDialog((Component) e.getSource(), "Set high colour", highColour);
-				if (newColour != null && !newColour.equals(lowColour))
+				if (newColour != null && !newColour.equals(highColour))
 				{
 					highColour = newColour;
 
