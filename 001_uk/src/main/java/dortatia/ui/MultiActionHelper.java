@@ -159,6 +159,7 @@ class MultiActionHelper implements ActionListener {
             // the menu's event.
             button.getAction().actionPerformed(ae);
         } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 }
