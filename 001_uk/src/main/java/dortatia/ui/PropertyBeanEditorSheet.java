@@ -69,7 +69,7 @@ public class PropertyBeanEditorSheet extends JFrame implements PropertyChangeLis
 			// either way.
 			private void maybeShowPopup(MouseEvent e) {
 				Point p = new Point(e.getX(), e.getY());
-				int col = m_table.columnAtPoint(p);
+				int col = m_table.convertColumnIndexToModel(m_table.columnAtPoint(p));
 				int row = m_table.rowAtPoint(p);
 				Object[] tags = m_data.getTagsAt(row, col);
 				m_descriptionLabel.setText(m_data.getDescriptionAt(row, col));
@@ -88,9 +88,9 @@ public class PropertyBeanEditorSheet extends JFrame implements PropertyChangeLis
 						LOGGER.finer(">>> INDEXED <<<");
 					}
 				} else if (m_table.isEnabled() && tags != null) {
-					// Converts the view column to the model column because the user may have
-					// reordered columns, and createContextMenu tests the model index.
-					int mcol = m_table.getColumn(m_table.getColumnName(col)).getModelIndex();
+					// col is already the model column because the user may have reordered
+					// columns, and createContextMenu tests the model index.
+					int mcol = col;
 
 					if (row >= 0 && row < m_table.getRowCount()) {
 						// Cancels any open editor first, so it cannot later overwrite the value
@@ -298,12 +298,12 @@ public class PropertyBeanEditorSheet extends JFrame implements PropertyChangeLis
 		}
 
 		/**
-		 * Updates the first row whose displayed name equals name. When no row matches, nothing
+		 * Updates the first row whose property name equals name. When no row matches, nothing
 		 * changes.
 		 */
 		public void setProperty(String name, Object value) {
 			for (int k = 0; k < m_numProps; k++) {
-				if (name.equals(m_properties[k][0])) {
+				if (name.equals(m_v.elementAt(k).getName())) {
 					m_properties[k][1] = objToString(value);
 					fireTableCellUpdated(k, 1);
 					break;
