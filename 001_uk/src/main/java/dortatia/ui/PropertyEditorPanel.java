@@ -203,7 +203,12 @@ public class PropertyEditorPanel extends JPanel implements ListSelectionListener
 					File stpropsfile = new File("/Users/sampleuser/Library/Application Support/SmartType/SmartType_Setup.properties");
 					if (stpropsfile.exists()) {
 						Properties stprops = new Properties();
-						stprops.load(new FileInputStream(stpropsfile));
+						FileInputStream stpropsIn = new FileInputStream(stpropsfile);
+						try {
+							stprops.load(stpropsIn);
+						} finally {
+							stpropsIn.close();
+						}
 						JFrame frame2 = new JFrame("Property Editor");
 						frame2.setBounds(600, 100, 400, 200);
 						frame2.setContentPane(new PropertyEditorPanel(stprops, null, null));
