@@ -202,6 +202,9 @@ public class PropertyEditorPanel2 extends JPanel implements ActionListener, Docu
 		// Starts at -1 so the first visible property lands on grid row 0.
 		int row = -1;
 
+		// Values currently held by the editors, so a rebuild keeps unsaved edits.
+		Properties edited = getProperties(null);
+
 		propertyPanel.removeAll();
 
 		GridBagConstraints gbc = new GridBagConstraints();
@@ -237,7 +240,7 @@ public class PropertyEditorPanel2 extends JPanel implements ActionListener, Docu
 			{
 				row++;
 				
-				String value = props.getProperty(propKey, "").trim();
+				String value = edited.getProperty(propKey, props.getProperty(propKey, "")).trim();
 
 				JLabel jLabel = new JLabel(propName);
 				jLabel.setFont(jLabel.getFont().deriveFont(jLabel.getFont().getSize() - 3f));
@@ -462,6 +465,9 @@ public class PropertyEditorPanel2 extends JPanel implements ActionListener, Docu
 		// editor is recreated.
 		this.props = props;
 		this.isModified = false;
+		mFields.clear();
+		// Every row is shown again, so each key gets an editor and getProperties keeps it.
+		filterField.setText("");
 		rebuild();
 		
 	}
@@ -490,7 +496,10 @@ public class PropertyEditorPanel2 extends JPanel implements ActionListener, Docu
 					if(stpropsfile.exists())
 					{
 						Properties stprops = new Properties();
-						stprops.load(new FileInputStream(stpropsfile));
+						try (FileInputStream in = new FileInputStream(stpropsfile))
+						{
+							stprops.load(in);
+						}
 						
 						JFrame frame2 = new JFrame("Property Editor");
 						frame2.setBounds(600, 100, 400, 200);
