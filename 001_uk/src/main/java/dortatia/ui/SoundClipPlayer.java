@@ -42,15 +42,16 @@ public class SoundClipPlayer
 		}
 
 		// From resource
-		AudioInputStream sound = AudioSystem.getAudioInputStream(url);
+		try (AudioInputStream sound = AudioSystem.getAudioInputStream(url))
+		{
+			// Get a sound clip resource.
+			DataLine.Info info = new DataLine.Info(Clip.class, sound.getFormat());
 
-		// Get a sound clip resource.
-		DataLine.Info info = new DataLine.Info(Clip.class, sound.getFormat());
+			clip = (Clip) AudioSystem.getLine(info);
 
-		clip = (Clip) AudioSystem.getLine(info);
-
-		// Open audio clip and load samples from the audio input stream.
-		clip.open(sound);
+			// Open audio clip and load samples from the audio input stream.
+			clip.open(sound);
+		}
 	}
   
 	public void play()
