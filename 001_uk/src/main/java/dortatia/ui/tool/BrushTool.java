@@ -3,6 +3,7 @@ package dortatia.ui.tool;
 import java.awt.BasicStroke;
 import java.awt.Graphics2D;
 import java.awt.Point;
+import java.awt.Shape;
 import java.awt.Stroke;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
@@ -178,11 +179,15 @@ public class BrushTool extends ShapeTool {
     super.draw(g2d);
     if (brushArea != null) {
       // Keeps the preview within the tool's clip.
-      g2d.setClip(getClip());
+      Shape oldClip = g2d.getClip();
+      if (getClip() != null) {
+        g2d.clip(getClip());
+      }
       g2d.setColor(this.getFillColor());
       g2d.fill(brushArea);
       g2d.setColor(this.getStrokeColor());
       g2d.draw(this.brushArea);
+      g2d.setClip(oldClip);
     }
   }
 }
