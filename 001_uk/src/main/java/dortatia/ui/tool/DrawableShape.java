@@ -66,6 +66,7 @@ public class DrawableShape implements Drawable {
   public void draw(Graphics2D g) {
     AffineTransform savedTransform = g.getTransform();
     Shape savedClip = g.getClip();
+    Stroke savedStroke = g.getStroke();
     try {
           // Drawing happens in the shape's own coordinates by transforming the graphics; the
           // finally block restores it.
@@ -95,6 +96,7 @@ public class DrawableShape implements Drawable {
       }
     } finally {
       g.setTransform(savedTransform);
+      g.setStroke(savedStroke);
         // Runs after the transform is restored, so the clip is back in the space it was saved in.
         if (getClip() != null) {
           g.setClip(savedClip);
