@@ -62,6 +62,7 @@ public class DrawableText implements Drawable {
   public void draw(Graphics2D g) {
     AffineTransform savedTransform = g.getTransform();
     Shape savedClip = g.getClip();
+    Stroke savedStroke = g.getStroke();
     try {
       g.transform(affineTransform);
       // clip to the region
@@ -129,6 +130,7 @@ public class DrawableText implements Drawable {
       return;
     } finally {
       g.setTransform(savedTransform);
+      g.setStroke(savedStroke);
         if (getClip() != null) {
           g.setClip(savedClip);
         }
