@@ -61,6 +61,7 @@ public class DrawingOverlay {
 	private DrawingState drawingState = new DrawingState();
 	UndoStack<DrawingState> undoStack = new UndoStack<>();
 	private boolean isAddToSelectionMode = false;
+	private MyMouseListener mouseListener = new MyMouseListener(this);
 	private int repaintMargin = (int) (drawingState.strokeWidth / 2.0F) + 1;
 	// DrawingActions
 	private DrawingAction selectAction;
@@ -152,6 +153,7 @@ public class DrawingOverlay {
 	 */
 	public void registerComponent(JComponent component) {
 		components.add(component);
+		component.addMouseListener(mouseListener);
 	}
 
 	/**
@@ -161,6 +163,7 @@ public class DrawingOverlay {
 	 */
 	public void unregisterComponent(JComponent component) {
 		components.remove(component);
+		component.removeMouseListener(mouseListener);
 	}
 
 	/**
@@ -486,6 +489,7 @@ public class DrawingOverlay {
 						enc.writeObject(drawingState.drawing);
 					} catch (FileNotFoundException e1) {
 						e1.printStackTrace();
+						JOptionPane.showMessageDialog(component, "Could not save drawing: " + e1.getMessage(), "Save", JOptionPane.ERROR_MESSAGE);
 					}
 				}
 			}
@@ -504,8 +508,11 @@ public class DrawingOverlay {
 							new BufferedInputStream(
 									new FileInputStream(fileChooser.getSelectedFile())))) {
 						drawingState.drawing = (DrawingRoot) enc.readObject();
+						undoStack.clear();
+						update();
 					} catch (FileNotFoundException e1) {
 						e1.printStackTrace();
+						JOptionPane.showMessageDialog(component, "Could not open drawing: " + e1.getMessage(), "Open", JOptionPane.ERROR_MESSAGE);
 					}
 				}
 			}
@@ -875,9 +882,9 @@ public class DrawingOverlay {
 				tool.setCompletion(new ShapeToolCompletion() {
 					@Override
 					public void shapeToolCompleted(ShapeTool shapeTool) {
-						// Prepare for undo
-						undoStack.doNamedAction((String) getValue(Action.NAME), drawingState);
 						if (shapeTool.getShape() != null && shapeTool instanceof TransformTool) {
+							// Prepare for undo
+							undoStack.doNamedAction((String) getValue(Action.NAME), drawingState);
 							drawingState.drawing.getSelection().transform(((TransformTool) shapeTool).getAffineTransform());
 						}
 						update();
