@@ -58,7 +58,9 @@ public class DrawingPaletteFrame extends JFrame {
 		// OverlayLayout places every child over the same area, so the grids and the drawing
 		// coincide.
 		contentPane.setLayout(new OverlayLayout(contentPane));
-		setContentPane(contentPane);
+		JPanel framePanel = new JPanel(new BorderLayout());
+		framePanel.add(contentPane, BorderLayout.CENTER);
+		setContentPane(framePanel);
 		
 		GridComponent g;
 		g = new GridComponent( new Color( 0xFFC8C8 ), 10, 10 );
@@ -75,7 +77,7 @@ public class DrawingPaletteFrame extends JFrame {
 		
 		JToolBar toolBar = new JToolBar("Annotaion", SwingConstants.VERTICAL);
 		toolBar.setRollover(true);
-		contentPane.add(toolBar, BorderLayout.EAST);
+		framePanel.add(toolBar, BorderLayout.EAST);
 		
 		JPanel panel = new JPanel();
 		toolBar.add(panel);
@@ -120,7 +122,7 @@ public class DrawingPaletteFrame extends JFrame {
 		toolBar.add(btnNewButton);
 		
 		JToolBar toolBar_1 = new JToolBar();
-		contentPane.add(toolBar_1, BorderLayout.NORTH);
+		framePanel.add(toolBar_1, BorderLayout.NORTH);
 		
 		JButton btnNewButton_1 = new JButton("New button");
 		toolBar_1.add(btnNewButton_1);
@@ -129,7 +131,7 @@ public class DrawingPaletteFrame extends JFrame {
 		toolBar_1.add(btnNewButton_2);
 		
 		JToolBar toolBar_2 = new JToolBar();
-		contentPane.add(toolBar_2, BorderLayout.SOUTH);
+		framePanel.add(toolBar_2, BorderLayout.SOUTH);
 		
 		JButton btnNewButton_4 = new JButton("New button");
 		toolBar_2.add(btnNewButton_4);
