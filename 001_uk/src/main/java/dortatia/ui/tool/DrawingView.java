@@ -36,6 +36,7 @@ import javax.swing.JComponent;
 import javax.swing.JFileChooser;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JRadioButtonMenuItem;
 import javax.swing.KeyStroke;
 
@@ -436,6 +437,7 @@ public class DrawingView extends TransformedComponent {
                         enc.writeObject(drawing);
                     } catch (FileNotFoundException e1) {
                         e1.printStackTrace();
+                        JOptionPane.showMessageDialog(component, "Could not save drawing: " + e1.getMessage(), "Save", JOptionPane.ERROR_MESSAGE);
                     }
                 }
             }
@@ -447,8 +449,11 @@ public class DrawingView extends TransformedComponent {
                 if(fileChooser.showOpenDialog(component) == JFileChooser.APPROVE_OPTION) {
                     try (XMLDecoder enc = new XMLDecoder( new BufferedInputStream(new FileInputStream(fileChooser.getSelectedFile())))) {
                         drawing = (DrawingRoot) enc.readObject();
+                        undoStack = new UndoStack<DrawingRoot>();
+                        update();
                     } catch (FileNotFoundException e1) {
                         e1.printStackTrace();
+                        JOptionPane.showMessageDialog(component, "Could not open drawing: " + e1.getMessage(), "Open", JOptionPane.ERROR_MESSAGE);
                     }
                 }
             }
@@ -750,9 +755,8 @@ public class DrawingView extends TransformedComponent {
 
                     @Override
                     public void shapeToolCompleted(ShapeTool shapeTool) {
-                        undoStack.doNamedAction((String)getValue(Action.NAME), drawing);
-
                         if (shapeTool.getShape() != null && shapeTool instanceof TransformTool) {
+                            undoStack.doNamedAction((String)getValue(Action.NAME), drawing);
                             drawing.getSelection().transform(((TransformTool)shapeTool).getAffineTransform());
                         }
                         update();
