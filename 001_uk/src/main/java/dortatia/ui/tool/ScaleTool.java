@@ -72,8 +72,9 @@ public class ScaleTool extends TransformTool {
         {           
             // The factor is the ratio of pointer to press distance from the centre. Example:
             // centre (50,50), press x 70, pointer x 90 give 40/20 = 2.
-            double scaleX = (e.getX() - centre.getX())/(getStartPoint().getX() - centre.getX());
-            double scaleY = (e.getY() - centre.getY())/(getStartPoint().getY() - centre.getY());
+            // An axis on which the press is level with the centre keeps a factor of 1.
+            double scaleX = getStartPoint().getX() == centre.getX() ? 1 : (e.getX() - centre.getX())/(getStartPoint().getX() - centre.getX());
+            double scaleY = getStartPoint().getY() == centre.getY() ? 1 : (e.getY() - centre.getY())/(getStartPoint().getY() - centre.getY());
             
             
             //If shift is down uniform scaling applies
