@@ -87,7 +87,7 @@ public class ShapeGroup extends ArrayList<Shape> implements Shape {
       if (bounds == null) {
         bounds = shape.getBounds2D();
       } else {
-        bounds.add(shape.getBounds());
+        bounds.add(shape.getBounds2D());
       }
     }
     // An empty group leaves bounds null, and null is returned.
