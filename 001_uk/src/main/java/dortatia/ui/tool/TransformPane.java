@@ -101,7 +101,10 @@ public class TransformPane extends JScrollPane {
    * Defocuses the spinner from all components.
    */
   public void defocusSpinner() {
-    setFocusable(false);
+    zoomSpinner.setFocusable(false);
+    for (Component component : zoomSpinner.getComponents()) {
+      component.setFocusable(false);
+    }
     Component[] comps = zoomSpinner.getEditor().getComponents();
     for (Component component : comps) {
       component.setFocusable(false);
@@ -162,7 +165,7 @@ public class TransformPane extends JScrollPane {
 
     // get centre point, in coordinates of the transformed in system
     JViewport vp = getViewport();
-    Rectangle visRect = getVisibleRect();
+    Rectangle visRect = vp.getViewRect();
     Point viewPosition = vp.getViewPosition();
     // View position plus half the visible size is the centre in transformed coordinates, which is
     // then mapped back into the component's coordinates. For example, position (100,50) with a 400
@@ -193,7 +196,7 @@ public class TransformPane extends JScrollPane {
     transformedComponent.transform(p, p);
 
     // center view
-    Rectangle visRect = getVisibleRect();
+    Rectangle visRect = vp.getViewRect();
     // Subtracting half the visible size turns the centre into the top-left view position.
     p.x -= visRect.width / 2;
     p.y -= visRect.height / 2;
