@@ -78,9 +78,9 @@ public abstract class TransformedComponent extends JComponent {
 		Rectangle r = new Rectangle(0, 0, d.width, d.height);
 		r = affineTransform.createTransformedShape(r).getBounds();
 		if ((r.x != 0) || (r.y != 0)) {
-			// Concatenating applies this translation before the current transform, so the offset
-			// is in content coordinates.
-			affineTransform.concatenate(AffineTransform.getTranslateInstance(r.x, r.y));
+			// Pre-concatenating applies this translation after the current transform, so the offset
+			// is in device coordinates and moves the bounds to the origin.
+			affineTransform.preConcatenate(AffineTransform.getTranslateInstance(-r.x, -r.y));
 		}
 		recalculatePreferredSize();
 	}
