@@ -309,8 +309,8 @@ public class JKEMVGClassifier {
 	//===================================================
 
 	public int classifyByMaxLiklihood(double[] featureVector){
-		// Starts at -100000.0, so when no class scores higher than that, bestClass stays 0.
-		double maxLikelihood = -100000.0;
+		// Starts at negative infinity, so any class with a finite score is chosen over it.
+		double maxLikelihood = Double.NEGATIVE_INFINITY;
 		int bestClass = 0;
 		for (int cls = 1; cls <= m_numClasses; cls++) {
 			double l = logLikelihood(featureVector, cls);
