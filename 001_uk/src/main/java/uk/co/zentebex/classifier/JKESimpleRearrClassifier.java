@@ -99,6 +99,7 @@ public class JKESimpleRearrClassifier {
     while(unallocated > 0 && totalRemain > 0) {
       // Look for best unallocated chromosome/class likelihood
       double currentBest = -1.0e300;
+      currentBestChr = -1;
       for(i=0; i<m_numChromosomes; i++) {
         if(m_finalClass[i] == 0) {
           for(int j=1; j<=m_numClasses; j++) {
@@ -110,6 +111,8 @@ public class JKESimpleRearrClassifier {
           }
         }
       }
+      if(currentBestChr < 0)
+        break;
       logger.finer("51");
       // For a paired class, chromosomes already placed in its partner count against the same
       // target.
