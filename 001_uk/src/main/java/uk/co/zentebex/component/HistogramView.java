@@ -62,12 +62,12 @@ public class HistogramView extends JPanel
   private ArrayList<Color> mGreys;
   private int mMaxWidth;
   /**
-   * Built on the first paint with under 2 pixels per bucket, then reused on later paints.
+   * Rebuilt on every paint with under 2 pixels per bucket.
    */
   private Polygon mHistogramPoly;
   private boolean mUseBackgroundBuffer;
   /**
-   * Recomputed only when null or when the width differs from mLastWidth.
+   * Recomputed on every paint; elsewhere only when null or when the width differs from mLastWidth.
    */
   private Rectangle mGraphFrame;
   private int mLastWidth;
@@ -461,7 +461,7 @@ public class HistogramView extends JPanel
 
   private Rectangle getGraphFrame(Graphics g)
   {
-    if ((mGraphFrame == null) || (getWidth() != mLastWidth))
+    if (g != null)
     {
       mGraphFrame = CalcGraphFrame(g);
       mLastWidth = getWidth();
@@ -567,7 +567,15 @@ public class HistogramView extends JPanel
         (mDoRepaint || (mHist != mLastHist) || isSizeChanged
           || (mLastEnableState!=isEnabled())) )
       {
-        paintToGraphics(mImageCache.getGraphics());
+        Graphics cacheGraphics = mImageCache.getGraphics();
+        try
+        {
+          paintToGraphics(cacheGraphics);
+        }
+        finally
+        {
+          cacheGraphics.dispose();
+        }
       }
 
       if (mImageCache != null)
@@ -701,7 +709,6 @@ public class HistogramView extends JPanel
       // the baseline so the fill closes there.
       if (lineWidth < 2.0)
       {
-        if (mHistogramPoly == null)
         {
           mHistogramPoly = new Polygon();
           // just draw a polygon
@@ -782,7 +789,7 @@ public class HistogramView extends JPanel
         if (mShowGreyBar)
         {
           // Ramp runs from black at bar 0 to white at bar 1; when bar 0 lies right of bar 1 it
-          // runs the other way. Black 100, white 50, i 75 gives 255*(-25)/(-50)+0.5, so 128.
+          // runs the other way. Black 100, white 50, offset 75 gives 255*(-25)/(-50)+0.5, so 128.
           assert((mGreys != null) && (mGreys.size() == 256));
           int grey;
           int greytop = y_base;
@@ -793,17 +800,18 @@ public class HistogramView extends JPanel
           double range = (double)whitepos-(double)blackpos;
           for (i=0; i<mHist.getNumBuckets(); ++i)
           {
+            int px = (int)(0.5+(double)i*lineWidth);
             if (whitepos >= blackpos)
             {
-              grey = (i<=blackpos) ? 0 :
-                (i >= whitepos) ? 255 :
-                  (int)(0.5+(double)255*(double)(i-blackpos)/(double)(range));
+              grey = (px<=blackpos) ? 0 :
+                (px >= whitepos) ? 255 :
+                  (int)(0.5+(double)255*(double)(px-blackpos)/(double)(range));
             }
             else
             {
-              grey = (i>=blackpos) ? 0 :
-                (i <= whitepos) ? 255 :
-                  (int)(0.5+(double)255*(double)(i-blackpos)/(double)(range));
+              grey = (px>=blackpos) ? 0 :
+                (px <= whitepos) ? 255 :
+                  (int)(0.5+(double)255*(double)(px-blackpos)/(double)(range));
             }
             assert((grey >= 0) && (grey <= 255));
             if (grey != lastgrey)
@@ -813,7 +821,7 @@ public class HistogramView extends JPanel
               g.setColor((Color)o);
               lastgrey = grey;
             }
-            x = graphFrame.x+(int)(0.5+(double)i*lineWidth);
+            x = graphFrame.x+px;
             g.drawLine(x,greybottom,x,greytop);
           }
         }
@@ -830,8 +838,8 @@ public class HistogramView extends JPanel
   {
     if ((getNumBars() > 0) && isEnabled())
     {
-      mDraggingBar = getNearestBar(e.getX());
-      setBarPos(mDraggingBar,e.getX());
+      int bar = getNearestBar(e.getX());
+      setBarPos(bar,e.getX());
       repaint();
     }
   }
