@@ -45,8 +45,7 @@ public class IntSliderDialog extends javax.swing.JDialog
     }
 
   /**
-   * Also updates the label, because the change handler refreshes the label only while the slider
-   * is adjusting.
+   * Also updates the label directly, so it is shown even when the value does not change.
    */
   public void setValue(int inValue)
     {
@@ -107,8 +106,9 @@ public class IntSliderDialog extends javax.swing.JDialog
 
     mProgressBar = new JProgressBar();
 
-    // The progress bar always sits above the buttons. Callers reach it through getProgressBar().
-    buttonPanel.add(mProgressBar, java.awt.BorderLayout.NORTH);
+    // When requested, the progress bar sits above the buttons. Callers reach it through getProgressBar().
+    if( hasProgressBar )
+      buttonPanel.add(mProgressBar, java.awt.BorderLayout.NORTH);
     JPanel thresholdPanel = new JPanel();
     thresholdPanel.setBorder(BorderFactory.createLoweredBevelBorder());
     thresholdPanel.setLayout(new BorderLayout(2,2));
@@ -217,6 +217,7 @@ public class IntSliderDialog extends javax.swing.JDialog
       }
     else
       {
+      mLabelThresholdValue.setText(Integer.toString(theValue));
       mChoice = kChoiceOK;
       if( mValueChangeListener != null )
         mValueChangeListener.valueChanged(this);
