@@ -62,6 +62,6 @@ public class PasswordDialog extends JDialog
     }
 
   private JPasswordField mPF = new JPasswordField();
-  private JButton mOKBut = new JButton();
+  private JButton mOKBut = new JButton("OK");
   private boolean mFinished = false;
   }
