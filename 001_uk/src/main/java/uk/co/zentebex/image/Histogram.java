@@ -17,6 +17,8 @@ public class Histogram {
 		mMaxBucket = hist.mMaxBucket;
 		mMinPixelCache = hist.mMinPixelCache;
 		mMaxPixelCache = hist.mMaxPixelCache;
+		mMinPixelCacheFlag = hist.mMinPixelCacheFlag;
+		mMaxPixelCacheFlag = hist.mMaxPixelCacheFlag;
 		mPeakBucketIndexCache = hist.mPeakBucketIndexCache;
 		mTotalImagePixels = hist.mTotalImagePixels;
 	}
@@ -68,7 +70,7 @@ public class Histogram {
 		for (int i = 0; i < image.length; i++) {
 			int pixel = image[i];
 			if (pixel < 0)
-				pixel += 65535;
+				pixel += 65536;
 			if (pixel <= minBucket) {
 				mData[0]++;
 			} else if (pixel >= maxBucket) {
@@ -306,15 +308,17 @@ public class Histogram {
 	}
 
 	public int getMinPixel(boolean exclude_zero) {
-		if (mMinPixelCache < 0) {
+		if (mMinPixelCache < 0 || mMinPixelCacheFlag != exclude_zero) {
 			mMinPixelCache = findMinPixel(exclude_zero);
+			mMinPixelCacheFlag = exclude_zero;
 		}
 		return mMinPixelCache;
 	}
 
 	public int getMaxPixel(boolean exclude_fullscale) {
-		if (mMaxPixelCache < 0) {
+		if (mMaxPixelCache < 0 || mMaxPixelCacheFlag != exclude_fullscale) {
 			mMaxPixelCache = findMaxPixel(exclude_fullscale);
+			mMaxPixelCacheFlag = exclude_fullscale;
 		}
 		return mMaxPixelCache;
 	}
@@ -365,4 +369,6 @@ public class Histogram {
     private int mPeakBucketIndexCache = -1;
     private int mMinPixelCache = -1;
     private int mMaxPixelCache = -1;
+    private boolean mMinPixelCacheFlag;
+    private boolean mMaxPixelCacheFlag;
 }
