@@ -107,7 +107,9 @@ public class ImageFileHandler {
 		} catch (Throwable t) {
 			// Any Throwable, including cast and index errors, leaves here as ImageReadException
 			// naming the path.
-			throw new ImageReadException("Failed to load image: " + frameSource.getPath());
+			ImageReadException ire = new ImageReadException("Failed to load image: " + frameSource.getPath());
+			ire.initCause(t);
+			throw ire;
 		}
 	}
 
