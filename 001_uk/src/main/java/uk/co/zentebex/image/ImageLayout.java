@@ -136,10 +136,11 @@ public class ImageLayout  extends JDialog {
 
 		getRootPane().setDefaultButton(okbutton);
 		Rectangle maxWinBounds = GraphicsEnvironment.getLocalGraphicsEnvironment().getMaximumWindowBounds();
-		// This limits the dialog to the usable screen area before pack() sizes it.
+		// This limits the dialog to the usable screen area once pack() has sized it.
 		setMaximumSize(new Dimension(maxWinBounds.width, maxWinBounds.height));
 
 		pack();
+		setSize(Math.min(getWidth(), maxWinBounds.width), Math.min(getHeight(), maxWinBounds.height));
 		Util.centreDialog(this);
 
     }
