@@ -471,7 +471,7 @@ MouseMotionListener, MouseListener
       if (!image.isVisible())
       {
         // Tiling stacks frames vertically, each placed below the previous ROI's height.
-        break;  // Stop at the first invisible image
+        continue;  // Skip invisible images
       }
       // Update positioning
       Point framePos = new Point(position.x, position.y);
@@ -907,6 +907,7 @@ MouseMotionListener, MouseListener
           Math.round(roiRect.width * kMag),
           Math.round(roiRect.height * kMag));
     }
+    g.dispose();
   }
   
   /**
@@ -1018,7 +1019,9 @@ MouseMotionListener, MouseListener
         || roiRect.y + roiRect.height < 0)
       {
         // ROI doesn't intersect the image!
-        // Just redraw and get out
+        // Restore the position, then just redraw and get out
+        offset.x += currentRoi.x;
+        offset.y += currentRoi.y;
         redrawBuffer(false);
         // Display previous rectangle as before
         roiRect = null;
