@@ -166,16 +166,17 @@ public class MFISHRenderer {
 	}
 	
 	/**
-	 * Multiplies each channel by (intensity - min) / (max - min) and forces alpha to opaque. With
-	 * min 100, max 300 and intensity 200 the factor is 0.5, so red 200 becomes 100. Intensity 500
-	 * gives 2.0, and red clips at 255. An intensity of exactly 0, or below min, gives black.
+	 * Multiplies each channel by (intensity - min) / (max - min), or by 1 when max equals min, and
+	 * forces alpha to opaque. With min 100, max 300 and intensity 200 the factor is 0.5, so red 200
+	 * becomes 100. Intensity 500 gives 2.0, and red clips at 255. An intensity of exactly 0, or
+	 * below min when max exceeds min, gives black.
 	 */
 	private int scaleColor(int rgb, int intensity, int min, int max) {
 		int r = (rgb & 0x00ff0000) >> 16;
 		int g = (rgb & 0x0000ff00) >> 8;
 		int b = (rgb & 0x000000ff);
 		
-		double scale = intensity == 0 ? 0: Math.max(0, (double) (intensity - min) / (max - min));
+		double scale = intensity == 0 ? 0: max == min ? 1 : Math.max(0, (double) (intensity - min) / (max - min));
 		
 		r = (int) (r * scale);
 		if (r > 255) r = 255;
