@@ -245,11 +245,16 @@ public class MultiPlaneImageProducer implements ImageProducer {
 		}
 		if ((w <= 0 || h <= 0) && !framenotify)
 			return;
-		for (ImageConsumer ic : theConsumers) {
-			if ((w > 0) && (h > 0))
-				sendPixels(ic, x, y, w, h);
-			if (framenotify && isConsumer(ic))
-				ic.imageComplete(ImageConsumer.SINGLEFRAMEDONE);
+		for (ImageConsumer ic : new ArrayList<ImageConsumer>(theConsumers)) {
+			try {
+				if ((w > 0) && (h > 0))
+					sendPixels(ic, x, y, w, h);
+				if (framenotify && isConsumer(ic))
+					ic.imageComplete(ImageConsumer.SINGLEFRAMEDONE);
+			} catch (Exception e) {
+				if (isConsumer(ic))
+					ic.imageComplete(ImageConsumer.IMAGEERROR);
+			}
 		}
 	}
 
@@ -280,8 +285,8 @@ public class MultiPlaneImageProducer implements ImageProducer {
 		short[][] pixelBuffers = getPixelBuffersArray();
 		
 		try {
-			// An Error is logged and rethrown. An Exception is logged and swallowed, and the
-			// consumer then gets whatever the buffer held from the previous send.
+			// An Error is logged and rethrown. An Exception is logged and rethrown wrapped, so
+			// no pixels are sent and the caller reports IMAGEERROR to the consumer.
 			multiPlaneLUT.doLookupAll(pixels, width * height, pixelBuffers, (float) brighten, mBrightField);
 		} catch (Error e) {
 			logger.severe("sendPixels error: " + e);
@@ -289,6 +294,7 @@ public class MultiPlaneImageProducer implements ImageProducer {
 		} catch (Exception e) {
 			logger.severe("sendPixels exception: " + e);
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 		// The offset and scansize pick the requested rectangle out of the full-image buffer.
