@@ -1,6 +1,8 @@
 package uk.co.zentebex.image;
 
 import java.awt.Color;
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.logging.Logger;
 
@@ -100,30 +102,30 @@ public class PlaneLUT
 			brightColor = mDarkColor;
 			darkColor   = mBrightColor;
 		}
+		// Fit samples up to normMax into TARGET_BIT_DEPTH bits.
+		int bitLen = bitLength (normMax);
+		// Samples are shifted right by this before indexing. A maximum of 1000 needs 10 bits, so
+		// the shift is 2 and sample 600 reads entry 150.
+		if (bitLen > TARGET_BIT_DEPTH) {
+			// Normalisation range is wider; adjust accordingly
+			// when looking up a sample.
+			mNormRangeBitShift = bitLen - TARGET_BIT_DEPTH;
+		} else {
+			// The normalisation range fits.
+			mNormRangeBitShift = 0;
+		}
 		int index = 0;
-		// Zero range gives a step at normMin: indices below it are dark, the rest bright.
+		// Zero range gives a step at normMin: samples below it are dark, the rest bright.
 		if (normRange == 0) {
 			// Just build a step function between bright and dark colours.
 			for (index = 0; index < LUT_SIZE; ++index) {
 				if (mEnabled) {
-					mLUT[index] = index < normMin ? darkColor : brightColor;
+					mLUT[index] = (index << mNormRangeBitShift) < normMin ? darkColor : brightColor;
 				} else {
 					mLUT[index] = 0xff000000;
 				}
 			}
 		} else {
-			// Fit the normalisation range into TARGET_BIT_DEPTH + 1 bits.
-			int bitLen = bitLength (normRange);
-			// Samples are shifted right by this before indexing. A range of 1000 needs 10 bits, so
-			// the shift is 1 and sample 600 reads entry 300.
-			if (bitLen > TARGET_BIT_DEPTH + 1) {
-				// Normalisation range is wider; adjust accordingly
-				// when looking up a sample.
-				mNormRangeBitShift = bitLen - (TARGET_BIT_DEPTH + 1);
-			} else {
-				// The normalisation range fits.
-				mNormRangeBitShift = 0;
-			}
 			assert normRange > 0;
 			int
 				redDark     = (darkColor   >> 16) & 0xff,
@@ -135,12 +137,13 @@ public class PlaneLUT
 
 			for (index = 0; index < LUT_SIZE; ++index) {
 				if (mEnabled) {
-					if (index <= normMin) {
+					int value = index << mNormRangeBitShift;
+					if (value <= normMin) {
 						mLUT[index] = darkColor;
-					} else if (index >= normMax) {
+					} else if (value >= normMax) {
 						mLUT[index] = brightColor;
 					} else {
-						int sample = index - normMin;
+						int sample = value - normMin;
 						// Integer interpolation. With dark red 0, bright red 255, normMin 10 and
 						// normMax 110, index 60 gives 255*50/100 = 127.
 						int r = redDark   + (redBright   - redDark)   * sample / normRange;
@@ -328,6 +331,16 @@ public class PlaneLUT
 		}
 	}
 
+
+	/** Restore the transient table after deserialisation.
+	 */
+	private void readObject (ObjectInputStream in)
+		throws IOException, ClassNotFoundException
+	{
+		in.defaultReadObject();
+		mLUT = new int[LUT_SIZE];
+		mIsLUTValid = false;
+	}
 
 	/** Access the lookup table.
 	 */
