@@ -65,6 +65,7 @@ public class RenderImage
     {
         mRenderDesc = src.mRenderDesc;
         mSourcedMultiPlane = src.mSourcedMultiPlane;
+        ++sNumAllocated;
     }
 
 	private void initialise (RenderImageDesc renderDesc,
@@ -256,13 +257,15 @@ public class RenderImage
                 // Only the description changed, so the existing data is reused.
                 if (rimage != null && mWlzImage.equals (wim)) {
 					// Data is equal but description has changed
-					mRenderImageRef = new SoftReference<RenderImage> (rimage.repRenderDesc (desc));
+					rimage = rimage.repRenderDesc (desc);
 				} else {
 					// Something else has changed, create again.
-					mRenderImageRef = new SoftReference<RenderImage> (new RenderImage (desc, wim, null));
+					rimage = new RenderImage (desc, wim, null);
 				}
+				mRenderImageRef = new SoftReference<RenderImage> (rimage);
                 mRenderDesc = desc;
                 mWlzImage = wim;
+                return rimage;
             }
             return mRenderImageRef.get();
         }
