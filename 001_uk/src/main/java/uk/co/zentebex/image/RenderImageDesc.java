@@ -337,7 +337,7 @@ public class RenderImageDesc
             for (int i = 0; i < numPlanes; i++)
             {
                 // A single plane gets a white tint rather than an entry from kDefaultTints.
-                Color tint = (numPlanes == 1 ? Color.white : kDefaultTints[i]);
+                Color tint = (numPlanes == 1 ? Color.white : kDefaultTints[i % kDefaultTints.length]);
                 planeInfos[i] = new PlaneInfo (("plane" + i), tint);
             }
             // Without descriptions, an explicit hi or lo wins; otherwise only defaultImageSense
@@ -800,7 +800,6 @@ public class RenderImageDesc
         {
             if (! matchedplane[planeIndex])
             {
-                unallocatedPlanes.add (Integer.valueOf (planeIndex));
                 for (int fluorIndex = 0; fluorIndex < numAnalysisFluors; fluorIndex++)
                 {
                     if (! matchedfluor[fluorIndex])
@@ -810,6 +809,10 @@ public class RenderImageDesc
                         matchedplane[planeIndex] = true;
                         break;
                     }
+                }
+                if (! matchedplane[planeIndex])
+                {
+                    unallocatedPlanes.add (Integer.valueOf (planeIndex));
                 }
             }
         }
@@ -953,8 +956,8 @@ public class RenderImageDesc
     }
 
     /**
-     * An existing renderparams element is reused and its attributes are overwritten. Plane
-     * elements are appended in plane order.
+     * An existing renderparams element is reused and its attributes are overwritten. Existing plane
+     * elements are replaced by new ones in plane order.
      */
     public void addToDocument (Document dom)
     {
@@ -967,6 +970,7 @@ public class RenderImageDesc
         paramsEl.setAttribute ("brightness", "" + mBrightness);
         paramsEl.setAttribute ("autobright", "" + (mIsAutoBright ? 1 : 0));
         paramsEl.setAttribute ("pweight", "" + mProbeWeight);
+        paramsEl.removeChildren ("planeparams");
         for (int i = 0; i < mPlaneInfos.length; i++)
         {
             Element pEl = this.mPlaneInfos[i].toDomElement ("planeparams");
