@@ -211,7 +211,7 @@ public class ApplicationSettings {
 	}
 	
 	public static String getIdeogramType(){
-		return get(KEY_IDEOGRAM_TYPE,"G-Band");
+		return get(KEY_IDEOGRAM_TYPE,"G_Band");
 	}
 	
 	public static void setMFISHConfig(String config){
