@@ -80,7 +80,7 @@ public class ImageInfoDlg extends JPanel {
 		// Closing the window leaves mOKFlag false, so it is handled as Cancel.
 		if ((rval == OK) && !readOnly) {
 			//change file writable to match checkbox
-			if(!isRODocFile && (infoDlg.mLockedFlag != isRODocFile)){
+			if(!isRODocFile && (infoDlg.mLockedFlag != isRODocFile) && (ks.getPath() != null)){
 				//set the writable flag for the karyotype file
 				ks.getPath().toFile().setWritable(!infoDlg.mLockedFlag, false);
 			}
