@@ -144,7 +144,7 @@ public class JKETrainingProcedure {
 				    Document classifierDoc = new Document(classifierEl);
 				   
 				    //We also need to store classifier to an xml file
-				    Path classifierFile = karFileDir.getParent().resolve(classifierName + ".classifier");
+				    Path classifierFile = karFileDir.toAbsolutePath().getParent().resolve(classifierName + ".classifier");
 				    logger.info(String.format("Training classifier saved to %s",classifierFile));
 				    try(OutputStream classiferOutStream = Files.newOutputStream(classifierFile))
 				    {
