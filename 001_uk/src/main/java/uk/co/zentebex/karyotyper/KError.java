@@ -73,9 +73,9 @@ public class KError {
         // Out of memory text is never appended.
         if (e != null && !(e instanceof OutOfMemoryError)) {
         	if (e.getMessage() != null){
-        		reportMessage += " [" + e.getMessage() + "]";
+        		reportMessage += " [" + quoteIfFormatted(e.getMessage(), args) + "]";
         	} else {
-        		reportMessage += " [" + e + "]";
+        		reportMessage += " [" + quoteIfFormatted(String.valueOf(e), args) + "]";
         	}
         }
         // Renamed before args are formatted in, so argument text is never rewritten.
@@ -83,8 +83,8 @@ public class KError {
         reportMessage = StringUtils.replaceOccurance(reportMessage, "WLZ", "Bah", -1, true);
         
         if (args != null) {
-        	// Runs after the exception text has been appended, so braces or single quotes in that
-        	// text are read as MessageFormat syntax.
+        	// Runs after the exception text has been appended; that text is quoted so braces or
+        	// single quotes in it are not read as MessageFormat syntax.
         	reportMessage = MessageFormat.format(reportMessage, args);
 		}
 
@@ -103,6 +103,13 @@ public class KError {
 	public static void report(String message)
 	{
 		report(message, null, null, false);
+	}
+
+	private static String quoteIfFormatted(String text, Object[] args) {
+		if (args == null || text.length() == 0) {
+			return text;
+		}
+		return "'" + text.replace("'", "''") + "'";
 	}
 	
 	public static void report(String message, Throwable ex)
