@@ -412,6 +412,7 @@ public class KaryFile {
 			// is reported but not rethrown, so callers see a normal return.
 			Files.copy(tempFilePath, karyFilePath, StandardCopyOption.REPLACE_EXISTING);
 		}
+		Files.deleteIfExists(tempFilePath);
     }
     
     // String to int conversion that does not trigger an exception on error
