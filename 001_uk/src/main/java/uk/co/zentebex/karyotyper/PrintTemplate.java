@@ -88,9 +88,9 @@ public class PrintTemplate {
             URI uri = url.toURI();
             if (uri.getPath() != null) {
                 if (uri.getPath().endsWith("/")) {
-                    url = uri.resolve("..").toURL();
+                    return uri.resolve("..").toURL();
                 } else {
-                    url = uri.resolve(".").toURL();
+                    return uri.resolve(".").toURL();
                 }
             }
             return url;
