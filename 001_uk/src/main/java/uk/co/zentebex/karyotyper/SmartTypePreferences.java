@@ -80,9 +80,9 @@ public class SmartTypePreferences
 	{
 		// Runs once at class load, before any getter, so these keys exist on first use and show up
 		// in the dialog.
-		putIfAbsent(KEY_CUT_TOOL_STROKE_COLOR, "#00C800");	
-		putIfAbsent(KEY_DROP_FILL_COLOR, "#00C800");	
-		putIfAbsent(KEY_DROP_DRAW_COLOR, "#00C800");	
+		putIfAbsent(KEY_CUT_TOOL_STROKE_COLOR, Integer.toString(new Color(0x00C800).getRGB()));	
+		putIfAbsent(KEY_DROP_FILL_COLOR, Integer.toString(new Color(0x00C800).getRGB()));	
+		putIfAbsent(KEY_DROP_DRAW_COLOR, Integer.toString(new Color(0x00C800).getRGB()));	
 	}
 	
 
@@ -490,6 +490,7 @@ public class SmartTypePreferences
 	            () -> 
 	            {
 	            	JFrame frame = new JFrame("SmartType Application Settings");
+	            	frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 	                
 	            	JMenuBar menubar = new JMenuBar();
 	            	
