@@ -79,15 +79,7 @@ public class SocketListener implements Runnable
             logger.info("SocketListener: failed to load socket port number. Using default "+port);
         }
         
-        // If the socketStatus specifies that a scoket server should be startex
-        // do so here. Use a separate thread.
-        
-        if (!socketStatus.equalsIgnoreCase("off")) {
 
-
-            Thread thread = new Thread(this,"SocketListener");
-            thread.start();
-        }
         
         
         // Build the set of command handlers: 
@@ -332,7 +324,8 @@ public class SocketListener implements Runnable
                 
                 boolean allowInteraction = true;
                 if (pcl.options.containsKey("allowInteraction")) {
-                    allowInteraction = Boolean.parseBoolean(pcl.options.getOrDefault("allowInteraction", "true"));
+                    String interactionValue = pcl.options.get("allowInteraction");
+                    allowInteraction = interactionValue == null || interactionValue.isEmpty() || Boolean.parseBoolean(interactionValue);
                 }
                 
                 
@@ -518,6 +511,16 @@ public class SocketListener implements Runnable
             }
         }; // listcase
         
+        // If the socketStatus specifies that a scoket server should be startex
+        // do so here. Use a separate thread.
+        
+        if (!socketStatus.equalsIgnoreCase("off")) {
+
+
+            Thread thread = new Thread(this,"SocketListener");
+            thread.start();
+        }
+        
     }
         
     public static void main(String[] args)
@@ -585,6 +588,7 @@ public class SocketListener implements Runnable
                 }
                 catch (IOException e) {
                     logger.log(Level.SEVERE,"Socket handler caught IOException",e);
+                    reply = ERROR + e;
                 }
                 catch (Throwable e) {
                     logger.info("Caught throwable: \""+e.getMessage()+"\"");
