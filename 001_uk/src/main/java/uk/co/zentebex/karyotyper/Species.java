@@ -239,6 +239,9 @@ public class Species {
 			// An unknown species gives false without touching the XML.
 			if(exists(species)) {
 				Element rootEl = getSpeciesXML(species);
+				if (rootEl == null) {
+					return false;
+				}
 				List ideogramsList = rootEl.getChildren("ideograms");
 				Iterator iter = ideogramsList.iterator();
 				while (iter.hasNext()) {
