@@ -4,6 +4,7 @@ import java.awt.BorderLayout;
 import java.awt.FlowLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.util.Arrays;
 import java.util.ResourceBundle;
 import java.util.logging.Logger;
 
@@ -60,7 +61,7 @@ public class ThresholdDialog {
 				int[] mapping = rid.getFluorToPlaneMapping();
 				// With no mapping, the state is returned unchanged.
 				if (mapping != null) {
-					logger.info("repPlaneMeanings " + mapping);
+					logger.info("repPlaneMeanings " + Arrays.toString(mapping));
 					try {
 						kestate = kestate.repPlaneMeanings(thresholdPlaneIndex,mapping);
 					} catch (KELibException ex) {
