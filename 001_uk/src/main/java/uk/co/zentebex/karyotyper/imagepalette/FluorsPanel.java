@@ -72,7 +72,7 @@ class FluorsPanel extends ObserverPanel {
 	
 	private ResourceBundle		mResBundle;
 
-	private boolean				mIsShowingPanel;
+	private volatile boolean	mIsShowingPanel;
 
 	private FrameTest			mFrameTest;
 	
@@ -85,7 +85,7 @@ class FluorsPanel extends ObserverPanel {
 	 * used to indicate termination of the thread that regularly checks for
 	 * unwanted editable plane names.
 	 */
-	private boolean				mIsExisting;
+	private volatile boolean	mIsExisting;
 	
 	/**
 	 * Represents the GUI for editing a single plane
@@ -422,7 +422,7 @@ class FluorsPanel extends ObserverPanel {
 			    		if (mIsShowingPanel) {
 				    		SwingUtilities.invokeLater(new Runnable() {
 				    			public void run() {
-				    				if (!anyHasFocus() && !anyHasChangedName()) {
+				    				if (mIsExisting && !anyHasFocus() && !anyHasChangedName()) {
 				    					setEditingMode(false);
 				    				}		    							    				
 				    			}		    			
@@ -568,7 +568,7 @@ class FluorsPanel extends ObserverPanel {
 			) {
 			String planeName = rd.getPlaneName(planeIndex);
 			// Plane names are compared without regard to case.
-			if (planeName.equalsIgnoreCase(fluorName)) {
+			if (planeName != null && planeName.equalsIgnoreCase(fluorName)) {
 				return planeIndex;
 			}
 		}
