@@ -262,8 +262,8 @@ public class ImageDataView extends ObserverPanel
 		// With no capture time the text is set to null, and the label then shows nothing.
 		mRightLabels[kDateIndex].setText (dateString);
 		    
-		// Coordinates are shown only when at least one is positive. Otherwise the label keeps its
-		// previous text. Up to three decimals are shown, so 12.34567 gives "12.346".
+		// Coordinates are shown only when at least one is positive. Otherwise the label is
+		// cleared. Up to three decimals are shown, so 12.34567 gives "12.346".
 		if (desc.getPosX() > 0 || desc.getPosY() > 0 || desc.getPosZ() > 0) {
 		    NumberFormat nf = NumberFormat.getInstance();
 		    nf.setMaximumFractionDigits(3);
@@ -271,6 +271,8 @@ public class ImageDataView extends ObserverPanel
 			(nf.format (desc.getPosX()) + ", " + 
 			 nf.format (desc.getPosY()) + ", " + 
 			 nf.format (desc.getPosZ ()));
+		} else {
+		    mRightLabels [kCoordIndex].setText ("");
 		}
 	    }
 	    mLastRenderImage = renderImage;
