@@ -85,7 +85,9 @@ public class PlaneHistogram extends JPanel
 			ResourceBundle resBundle,
             String[] filterNames) {
 		super();
-		sNumAllocated++;
+		synchronized (PlaneHistogram.class) {
+			sNumAllocated++;
+		}
 		mPlaneIx = planeIx;
 		mKH = kh;
 		mFrameTest = frametest;
@@ -216,10 +218,12 @@ public class PlaneHistogram extends JPanel
 	}
 	
 	public void finalize() {
-		sNumAllocated--;
+		synchronized (PlaneHistogram.class) {
+			sNumAllocated--;
+		}
 	}
 
-	public static int NumAllocated() { return sNumAllocated; }
+	public static int NumAllocated() { synchronized (PlaneHistogram.class) { return sNumAllocated; } }
 	
 	public void notifyRemove() {
 		dispose();
@@ -280,6 +284,8 @@ public class PlaneHistogram extends JPanel
                 setControlsEnabled(false, false);							// If the image is null the view will be grayed out!
 				mCheckBox.setEnabled(false);
 				mColourSwatch.setEnabled(false);
+				mLastRenderImage = null;
+				mLastRenderDesc = null;
 				return;
             }
 			
