@@ -200,14 +200,16 @@ public final class CaseChooser extends JDialog {
         qualifier.addKeyListener(new KeyAdapter() {
             public void keyReleased(final KeyEvent e) {
                 selectionModel.setQualifier(qualifier.getText());
+                dataList.clearSelection();
             }
         });
 
         // A text field with its own action listener takes Enter itself, so the default button does
-        // not fire from here. Only an existing name is accepted, in both modes; any other text
-        // beeps.
+        // not fire from here. In OPEN mode only an existing name is accepted, and in NEW mode only
+        // a non-blank name not already in the list; any other text beeps.
         qualifier.addActionListener(e -> {
-            if (selectionModel.hasCase(qualifier.getText())) {
+            if (selectionModel.hasCase(qualifier.getText()) == (dialogMode == Mode.OPEN)
+                    && !qualifier.getText().isBlank()) {
                 selected = qualifier.getText();
                 dispose();
             } else {
