@@ -179,12 +179,14 @@ public class CaseFolder extends AbstractListModel<KaryFile> {
      */
     public Properties getCaseProperties() {
         if (caseProperties == null) {
-            caseProperties = new Properties();
+            Properties props = new Properties();
             try (InputStream is = Files.newInputStream(path.resolve(CASE_FILENAME))) {
-                caseProperties.loadFromXML(is);
+                props.loadFromXML(is);
+                caseProperties = props;
             }
             catch (IOException e) {
                 LOG.log(Level.SEVERE, "Failed to read: " + path.resolve(CASE_FILENAME), e);
+                return props;
             }
         }
         return caseProperties;
