@@ -275,7 +275,7 @@ public class CaseView extends JFrame {
             String caseName = (String) JOptionPane.showInputDialog(null,
                     "Choose case to download...\n",
                     "Case Download", JOptionPane.QUESTION_MESSAGE,
-                    questionIcon, list, list[0]);
+                    questionIcon, list, list.length > 0 ? list[0] : null);
 
             if (caseName != null) {
                 TaskDownloadExampleCase.open(new URL(kExampleCasesPath+caseName));
@@ -520,9 +520,9 @@ public class CaseView extends JFrame {
                 }
             }
 
-            // x takes the summed heights of the earlier frames and y is 10 per index, so two
-            // frames 1000 high get (0,0) and (1000,10).
-            positions[index] = new Point(yOffset, 10 * index);
+            // x is 10 per index and y takes the summed heights of the earlier frames, so two
+            // frames 1000 high get (0,0) and (10,1000).
+            positions[index] = new Point(10 * index, yOffset);
 
             frameSource.setPosition(positions[index]);
             
