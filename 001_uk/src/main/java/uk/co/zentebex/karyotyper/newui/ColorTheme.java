@@ -132,16 +132,16 @@ public class ColorTheme {
             // darker() gives (47,83,119).
             Color darkerColor = darkestColor(theme.background, theme.foreground).darker();
             UIManager.put("ToolBar.background", theme.background);
-            UIManager.put("ToolBar.borderHandleColor", -7566196);
+            UIManager.put("ToolBar.borderHandleColor", new Color(-7566196, true));
             UIManager.put("ToolBar.darkShadow", theme.foreground);
             UIManager.put("ToolBar.dockingBackground", theme.background);
-            UIManager.put("ToolBar.dockingForeground", -10724256);
+            UIManager.put("ToolBar.dockingForeground", new Color(-10724256, true));
             UIManager.put("ToolBar.floatingBackground", theme.background);
-            UIManager.put("ToolBar.floatingForeground", -12566464);
-            UIManager.put("ToolBar.foreground", -8355712);
+            UIManager.put("ToolBar.floatingForeground", new Color(-12566464, true));
+            UIManager.put("ToolBar.foreground", new Color(-8355712, true));
             UIManager.put("ToolBar.highlight", theme.background);
-            UIManager.put("ToolBar.light", -10724256);
-            UIManager.put("ToolBar.shadow", -7434610);
+            UIManager.put("ToolBar.light", new Color(-10724256, true));
+            UIManager.put("ToolBar.shadow", new Color(-7434610, true));
 
             UIManager.put("CheckBox.background", theme.background);
             UIManager.put("CheckBox.disabledText", theme.disabledForeground);
@@ -163,40 +163,40 @@ public class ColorTheme {
             UIManager.put("ComboBox.disabledBackground", theme.background);
             UIManager.put("ComboBox.disabledForeground", theme.disabledForeground);
 
-            UIManager.put("Desktop.background", -12490326);
-            UIManager.put("DesktopIcon.borderColor", -1744830464);
-            UIManager.put("DesktopIcon.borderRimColor", -1061109568);
-            UIManager.put("DesktopIcon.labelBackground", 1677721600);
+            UIManager.put("Desktop.background", new Color(-12490326, true));
+            UIManager.put("DesktopIcon.borderColor", new Color(-1744830464, true));
+            UIManager.put("DesktopIcon.borderRimColor", new Color(-1061109568, true));
+            UIManager.put("DesktopIcon.labelBackground", new Color(1677721600, true));
 
             UIManager.put("EditorPane.background", theme.background);
             UIManager.put("EditorPane.caretForeground", theme.foreground);
             UIManager.put("EditorPane.foreground", theme.foreground);
             UIManager.put("EditorPane.inactiveBackground", theme.background);
-            UIManager.put("EditorPane.inactiveForeground", -8355712);
+            UIManager.put("EditorPane.inactiveForeground", new Color(-8355712, true));
             UIManager.put("EditorPane.selectionBackground", theme.selectedBackground);
             UIManager.put("EditorPane.selectionForeground", theme.selectedForeground);
-            UIManager.put("Focus.color", -13597701);
+            UIManager.put("Focus.color", new Color(-13597701, true));
 
             UIManager.put("InternalFrame.activeTitleBackground", theme.background);
             UIManager.put("InternalFrame.activeTitleForeground", theme.foreground);
             UIManager.put("InternalFrame.background", theme.background);
             UIManager.put("InternalFrame.borderColor", theme.background);
-            UIManager.put("InternalFrame.borderDarkShadow", -16711936);
-            UIManager.put("InternalFrame.borderHighlight", -16776961);
-            UIManager.put("InternalFrame.borderLight", -256);
-            UIManager.put("InternalFrame.borderShadow", -65536);
+            UIManager.put("InternalFrame.borderDarkShadow", new Color(-16711936, true));
+            UIManager.put("InternalFrame.borderHighlight", new Color(-16776961, true));
+            UIManager.put("InternalFrame.borderLight", new Color(-256, true));
+            UIManager.put("InternalFrame.borderShadow", new Color(-65536, true));
             UIManager.put("InternalFrame.inactiveTitleBackground", theme.background);
-            UIManager.put("InternalFrame.inactiveTitleForeground", -8355712);
+            UIManager.put("InternalFrame.inactiveTitleForeground", new Color(-8355712, true));
             UIManager.put("InternalFrame.optionDialogBackground", theme.background);
             UIManager.put("InternalFrame.paletteBackground", theme.background);
 
             UIManager.put("Label.background", theme.background);
-            UIManager.put("Label.disabledForeground", -8355712);
-            UIManager.put("Label.disabledShadow", -12566464);
+            UIManager.put("Label.disabledForeground", new Color(-8355712, true));
+            UIManager.put("Label.disabledShadow", new Color(-12566464, true));
             UIManager.put("Label.foreground", theme.foreground);
 
             UIManager.put("List.background", theme.background);
-            UIManager.put("List.dropLineColor", -7434610);
+            UIManager.put("List.dropLineColor", new Color(-7434610, true));
             UIManager.put("List.foreground", theme.foreground);
             UIManager.put("List.selectionBackground", theme.selectedBackground);
             UIManager.put("List.selectionForeground", theme.selectedForeground);
@@ -211,11 +211,11 @@ public class ColorTheme {
             UIManager.put("Panel.foreground", theme.foreground);
 
             UIManager.put("PasswordField.background", theme.background);
-            UIManager.put("PasswordField.capsLockIconColor", 1677721600);
+            UIManager.put("PasswordField.capsLockIconColor", new Color(1677721600, true));
             UIManager.put("PasswordField.caretForeground", theme.foreground);
             UIManager.put("PasswordField.foreground", theme.foreground);
             UIManager.put("PasswordField.inactiveBackground", theme.background);
-            UIManager.put("PasswordField.inactiveForeground", -8355712);
+            UIManager.put("PasswordField.inactiveForeground", new Color(-8355712, true));
             UIManager.put("PasswordField.selectionBackground", theme.selectedBackground);
             UIManager.put("PasswordField.selectionForeground", theme.selectedForeground);
 
@@ -226,20 +226,20 @@ public class ColorTheme {
 
             UIManager.put("RadioButton.background", theme.background);
             UIManager.put("RadioButton.darkShadow", theme.foreground);
-            UIManager.put("RadioButton.disabledText", -8355712);
+            UIManager.put("RadioButton.disabledText", new Color(-8355712, true));
             UIManager.put("RadioButton.foreground", theme.foreground);
             UIManager.put("RadioButton.highlight", theme.background);
-            UIManager.put("RadioButton.light", -10724256);
-            UIManager.put("RadioButton.select", -39322);
-            UIManager.put("RadioButton.shadow", -7434610);
+            UIManager.put("RadioButton.light", new Color(-10724256, true));
+            UIManager.put("RadioButton.select", new Color(-39322, true));
+            UIManager.put("RadioButton.shadow", new Color(-7434610, true));
 
             UIManager.put("ScrollBar.background", theme.background);
             UIManager.put("ScrollBar.foreground", theme.foreground);
             UIManager.put("ScrollBar.thumb", theme.background);
             UIManager.put("ScrollBar.thumbDarkShadow", theme.foreground);
             UIManager.put("ScrollBar.thumbHighlight", theme.background);
-            UIManager.put("ScrollBar.thumbShadow", -7434610);
-            UIManager.put("ScrollBar.track", -6645094);
+            UIManager.put("ScrollBar.thumbShadow", new Color(-7434610, true));
+            UIManager.put("ScrollBar.track", new Color(-6645094, true));
             UIManager.put("ScrollBar.trackHighlight", theme.foreground);
 
             UIManager.put("ScrollPane.background", theme.background);
@@ -249,8 +249,8 @@ public class ColorTheme {
             UIManager.put("Slider.focus", theme.foreground);
             UIManager.put("Slider.foreground", theme.foreground);
             UIManager.put("Slider.highlight", theme.background);
-            UIManager.put("Slider.shadow", -7434610);
-            UIManager.put("Slider.tickColor", -8355712);
+            UIManager.put("Slider.shadow", new Color(-7434610, true));
+            UIManager.put("Slider.tickColor", new Color(-8355712, true));
 
             UIManager.put("Spinner.background", theme.background);
             UIManager.put("Spinner.foreground", theme.foreground);
@@ -258,36 +258,36 @@ public class ColorTheme {
             UIManager.put("SplitPane.background", theme.background);
             UIManager.put("SplitPane.darkShadow", theme.foreground);
             UIManager.put("SplitPane.highlight", theme.background);
-            UIManager.put("SplitPane.shadow", -7434610);
+            UIManager.put("SplitPane.shadow", new Color(-7434610, true));
 
-            UIManager.put("SplitPaneDivider.draggingColor", -12566464);
+            UIManager.put("SplitPaneDivider.draggingColor", new Color(-12566464, true));
 
             UIManager.put("TabbedPane.background", theme.background);
             UIManager.put("TabbedPane.darkShadow", theme.foreground);
             UIManager.put("TabbedPane.focus", theme.foreground);
             UIManager.put("TabbedPane.foreground", theme.foreground);
             UIManager.put("TabbedPane.highlight", theme.background);
-            UIManager.put("TabbedPane.light", -10724256);
+            UIManager.put("TabbedPane.light", new Color(-10724256, true));
             UIManager.put("TabbedPane.nonSelectedTabTitleNormalColor", theme.foreground);
-            UIManager.put("TabbedPane.selectedTabTitleDisabledColor", -1929379841);
+            UIManager.put("TabbedPane.selectedTabTitleDisabledColor", new Color(-1929379841, true));
             UIManager.put("TabbedPane.selectedTabTitleNormalColor", theme.background);
-            UIManager.put("TabbedPane.selectedTabTitlePressedColor", -986896);
-            UIManager.put("TabbedPane.selectedTabTitleShadowDisabledColor", 1073741824);
-            UIManager.put("TabbedPane.selectedTabTitleShadowNormalColor", 1677721600);
-            UIManager.put("TabbedPane.shadow", -7434610);
+            UIManager.put("TabbedPane.selectedTabTitlePressedColor", new Color(-986896, true));
+            UIManager.put("TabbedPane.selectedTabTitleShadowDisabledColor", new Color(1073741824, true));
+            UIManager.put("TabbedPane.selectedTabTitleShadowNormalColor", new Color(1677721600, true));
+            UIManager.put("TabbedPane.shadow", new Color(-7434610, true));
 
             UIManager.put("Table.background", theme.background);
-            UIManager.put("Table.dropLineColor", -7434610);
+            UIManager.put("Table.dropLineColor", new Color(-7434610, true));
             UIManager.put("Table.dropLineShortColor", theme.foreground);
             UIManager.put("Table.focusCellBackground", theme.foreground);
-            UIManager.put("Table.focusCellForeground", -4471342);
+            UIManager.put("Table.focusCellForeground", new Color(-4471342, true));
             UIManager.put("Table.foreground", theme.foreground);
             UIManager.put("Table.gridColor", theme.background);
             UIManager.put("Table.selectionBackground", theme.selectedBackground);
             UIManager.put("Table.selectionForeground", theme.selectedForeground);
-            UIManager.put("Table.selectionInactiveBackground", -3487030);
+            UIManager.put("Table.selectionInactiveBackground", new Color(-3487030, true));
             UIManager.put("Table.selectionInactiveForeground", theme.foreground);
-            UIManager.put("Table.sortIconColor", -7434610);
+            UIManager.put("Table.sortIconColor", new Color(-7434610, true));
 
             UIManager.put("TableHeader.background", theme.background);
             UIManager.put("TableHeader.focusCellBackground", theme.background);
@@ -297,7 +297,7 @@ public class ColorTheme {
             UIManager.put("TextPane.caretForeground", theme.foreground);
             UIManager.put("TextPane.foreground", theme.foreground);
             UIManager.put("TextPane.inactiveBackground", theme.background);
-            UIManager.put("TextPane.inactiveForeground", -8355712);
+            UIManager.put("TextPane.inactiveForeground", new Color(-8355712, true));
             UIManager.put("TextPane.selectionBackground", theme.selectedBackground);
             UIManager.put("TextPane.selectionForeground", theme.selectedForeground);
 
@@ -305,24 +305,24 @@ public class ColorTheme {
 
             UIManager.put("ToggleButton.background", theme.background);
             UIManager.put("ToggleButton.darkShadow", theme.foreground);
-            UIManager.put("ToggleButton.disabledText", -8355712);
+            UIManager.put("ToggleButton.disabledText", new Color(-8355712, true));
             UIManager.put("ToggleButton.foreground", theme.foreground);
             UIManager.put("ToggleButton.highlight", theme.background);
-            UIManager.put("ToggleButton.light", -10724256);
-            UIManager.put("ToggleButton.shadow", -7434610);
+            UIManager.put("ToggleButton.light", new Color(-10724256, true));
+            UIManager.put("ToggleButton.shadow", new Color(-7434610, true));
 
             UIManager.put("ToolTip.background", theme.background);
             UIManager.put("ToolTip.foreground", theme.foreground);
 
             UIManager.put("Tree.background", theme.background);
-            UIManager.put("Tree.dropLineColor", -7434610);
+            UIManager.put("Tree.dropLineColor", new Color(-7434610, true));
             UIManager.put("Tree.foreground", theme.foreground);
             UIManager.put("Tree.hash", theme.background);
             UIManager.put("Tree.line", theme.background);
             UIManager.put("Tree.selectionBackground", theme.selectedBackground);
             UIManager.put("Tree.selectionBorderColor", theme.selectedBackground.brighter());
             UIManager.put("Tree.selectionForeground", theme.background);
-            UIManager.put("Tree.selectionInactiveBackground", -3487030);
+            UIManager.put("Tree.selectionInactiveBackground", new Color(-3487030, true));
             UIManager.put("Tree.selectionInactiveForeground", theme.foreground);
             UIManager.put("Tree.textBackground", theme.background);
             UIManager.put("Tree.textForeground", theme.foreground);
@@ -335,24 +335,24 @@ public class ColorTheme {
             UIManager.put("activeCaptionText", theme.foreground);
             UIManager.put("control", theme.background);
             UIManager.put("controlDkShadow", theme.foreground);
-            UIManager.put("controlHighlight", -10724256);
+            UIManager.put("controlHighlight", new Color(-10724256, true));
             UIManager.put("controlLtHighlight", theme.background);
-            UIManager.put("controlShadow", -7434610);
+            UIManager.put("controlShadow", new Color(-7434610, true));
             UIManager.put("controlText", theme.foreground);
-            UIManager.put("desktop", -16711936);
-            UIManager.put("inactiveCaption", -8355712);
-            UIManager.put("inactiveCaptionBorder", -8355712);
-            UIManager.put("inactiveCaptionText", -8355712);
+            UIManager.put("desktop", new Color(-16711936, true));
+            UIManager.put("inactiveCaption", new Color(-8355712, true));
+            UIManager.put("inactiveCaptionBorder", new Color(-8355712, true));
+            UIManager.put("inactiveCaptionText", new Color(-8355712, true));
             UIManager.put("info", theme.background);
             UIManager.put("infoText", theme.foreground);
-            UIManager.put("scrollbar", -6645094);
+            UIManager.put("scrollbar", new Color(-6645094, true));
             UIManager.put("text", theme.background);
-            UIManager.put("textHighlight", -4471342);
+            UIManager.put("textHighlight", new Color(-4471342, true));
             UIManager.put("textHighlightText", theme.foreground);
-            UIManager.put("textInactiveText", -9671572);
+            UIManager.put("textInactiveText", new Color(-9671572, true));
             UIManager.put("textText", theme.foreground);
             UIManager.put("window", theme.background);
-            UIManager.put("windowBorder", -6645094);
+            UIManager.put("windowBorder", new Color(-6645094, true));
             UIManager.put("windowText", theme.foreground);
 
         } else {
