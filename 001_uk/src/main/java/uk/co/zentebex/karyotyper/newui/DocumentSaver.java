@@ -71,6 +71,7 @@ public class DocumentSaver {
             // Write to a temporary file first, then copy it to the destination
             Path tempFile = Files.createTempFile("kary", null);
             logger.log(Level.FINE, "Created temp file: {0}", tempFile);
+            try {
             // The try-with-resources closes the zip before the copy below, so the copied file
             // already holds the zip's central directory.
             try (ZipOutputStream zipout = new ZipOutputStream(Files.newOutputStream(tempFile))) {
@@ -134,6 +135,13 @@ public class DocumentSaver {
             //copy temp file to final destination
             Files.copy(tempFile, file, StandardCopyOption.REPLACE_EXISTING);
             logger.log(Level.FINE, "Copied tempfile {0} to {1}", new Object[]{tempFile, file});
+            } finally {
+                try {
+                    Files.deleteIfExists(tempFile);
+                } catch (IOException e) {
+                    logger.log(Level.WARNING, "Could not delete temp file {0}", tempFile);
+                }
+            }
 
             // The path and the saved mark change only after the copy has succeeded.
             state.setPath(file);
@@ -167,6 +175,8 @@ public class DocumentSaver {
                         writer.write(iioim); //Write the image to the stream
                     } catch (IllegalStateException ex) {
                         logger.severe("jpeg write failed");
+                    } finally {
+                        writer.dispose();
                     }
                 }
             }
