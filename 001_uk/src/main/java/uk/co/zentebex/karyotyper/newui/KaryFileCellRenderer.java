@@ -93,7 +93,7 @@ class KaryFileCellRenderer extends JPanel implements ListCellRenderer<KaryFile> 
 
                 // The mask keeps the 24 RGB bits and drops alpha before the value is written as a
                 // hex colour.
-                String fontTag = String.format("<font face=\"sans-serif\" color=\"#%6X\"><small>", TEXT_COLOR.getRGB() & 0xffffff);
+                String fontTag = String.format("<font face=\"sans-serif\" color=\"#%06X\"><small>", TEXT_COLOR.getRGB() & 0xffffff);
                 sb.append(fontTag);
                 for (String key : props.stringPropertyNames()) {
                     // One bold "key: value" line per demographic property. Both parts are escaped
@@ -110,6 +110,7 @@ class KaryFileCellRenderer extends JPanel implements ListCellRenderer<KaryFile> 
                 metaphasePictureHolder.setImage(null);
                 karyotypePictureHolder.setImage(null);
                 descriptionTextPane.setText("Problem loading: " + fileName);
+                setToolTipText(null);
             }
             component = this;
         }
