@@ -738,7 +738,7 @@ public class KaryotypeEditor extends JFrame implements Observer, MenuListener, P
 	@Override
 	public void finalize() {
 		// This pairs with the increment at the end of the full constructor.
-		sNumAllocated--;
+		if (karyHandle != null) sNumAllocated--;
 	}
 	
 	/**
@@ -820,9 +820,10 @@ public class KaryotypeEditor extends JFrame implements Observer, MenuListener, P
 			switch (result){
 			case JOptionPane.YES_OPTION:
 				// A document that is not writable, or has no path, is offered a save dialog. The
-				// window is disposed in both the Yes and No branches. Only Cancel, or a closed
-				// dialog, keeps it open and returns false.
+				// window is disposed in both the Yes and No branches. Cancel, a closed dialog, or a
+				// cancelled save dialog keeps it open and returns false.
 				Path file = isWriteable() ? getPath() : askSaveFile();
+				if (file == null) return false;
 				if (file != null){
 					DocumentSaver.save(this, file);
 				}
@@ -1046,6 +1047,7 @@ public class KaryotypeEditor extends JFrame implements Observer, MenuListener, P
 					// The previous box's bounds are passed in with the page bounds. Boxes are
 					// therefore resolved in document order, and the first box sees null.
 					boxBounds = PrintTemplate.getBoxBoundsFromElement(box, pageBounds, boxBounds);
+					component = null;
 					
 					switch (box.getName()) {
 						
@@ -1104,9 +1106,11 @@ public class KaryotypeEditor extends JFrame implements Observer, MenuListener, P
 							break;
 					}
 		
-					component.setBounds(boxBounds);
-					component.setBackground(Color.WHITE);
-					pagePane.add(component);
+					if (component != null) {
+						component.setBounds(boxBounds);
+						component.setBackground(Color.WHITE);
+						pagePane.add(component);
+					}
 		
 					// Without authorisation, a non-opaque overlay covering the whole page is added
 					// for each box, so the page content still shows under it.
@@ -1887,6 +1891,7 @@ public class KaryotypeEditor extends JFrame implements Observer, MenuListener, P
 		metaphaseOverlapTool.setClip(clipArea);
 
 		messageLabel.setText(getNumberOfChromsMessage());
+		updateToolbarInfo();
 	}
  
 	
@@ -1914,7 +1919,7 @@ public class KaryotypeEditor extends JFrame implements Observer, MenuListener, P
 		StringBuilder sb = new StringBuilder("<html>");
 		// The mask drops the alpha byte, so only RGB reaches the HTML colour. For example,
 		// 0xFF336699 becomes 336699.
-		sb.append(String.format("<font face=\"sans-serif\" color=\"#%6X\"><small>", TEXT_COLOR.getRGB() & 0xFFFFFF));
+		sb.append(String.format("<font face=\"sans-serif\" color=\"#%06X\"><small>", TEXT_COLOR.getRGB() & 0xFFFFFF));
 
 		// Property names come from an unordered set, so the display order of the lines is not
 		// fixed.
@@ -2032,7 +2037,7 @@ public class KaryotypeEditor extends JFrame implements Observer, MenuListener, P
 		if (pageIndex >= printPanels.size()) return NO_SUCH_PAGE;
 		Graphics2D g2d = null;
 		try {
-			g2d = (Graphics2D)g;
+			g2d = (Graphics2D)g.create();
 			// The page panels are laid out from (0,0) and sized to the imageable width and height,
 			// so the origin is moved to the imageable corner. Without this, content would start at
 			// the paper edge and be clipped by the margins.
