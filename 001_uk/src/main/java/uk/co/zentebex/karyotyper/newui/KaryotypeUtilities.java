@@ -178,7 +178,7 @@ public class KaryotypeUtilities {
         boolean isFlipped = keState.getNthObjectIsFlipped(i);
         // TODO: check micro move
         int dx = keState.getNthObjectMicroMoveX(i);
-        int dy = keState.getNthObjectMicroMoveX(i);
+        int dy = keState.getNthObjectMicroMoveY(i);
 
         float rotation = keState.getNthObjectRotation(i);
 
