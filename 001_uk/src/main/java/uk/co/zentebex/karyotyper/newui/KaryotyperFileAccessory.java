@@ -57,8 +57,10 @@ public class KaryotyperFileAccessory extends KaryotyperFilePreview implements Pr
                     String template = currentDirectory.getName() + "-%05d.kry";
 
                     // TODO: better default filename
-                    Path defaultFileName = caseFolder.createUniquePath(template);
-                    fileChooser.setSelectedFile(defaultFileName.toFile());
+                    if (fileChooser.getSelectedFile() == null || JFileChooser.DIRECTORY_CHANGED_PROPERTY.equals(prop)) {
+                        Path defaultFileName = caseFolder.createUniquePath(template);
+                        fileChooser.setSelectedFile(defaultFileName.toFile());
+                    }
                     fileChooser.setControlButtonsAreShown(true);
                     fileChooser.repaint();
                 } else {
