@@ -310,13 +310,12 @@ public class SmartTypeApplication
    {
       logger.entering(CLASS_NAME, "handleQuit", force);
 
-      if (sShutdownHook != null)
-      {
-         Runtime.getRuntime().removeShutdownHook(sShutdownHook);
-      }
-
       if (requestCloseAll(force))
       {
+         if (sShutdownHook != null)
+         {
+            Runtime.getRuntime().removeShutdownHook(sShutdownHook);
+         }
          SplashScreen.getInstance().dispose();
          System.exit(0);
          return true;
@@ -373,6 +372,7 @@ public class SmartTypeApplication
             {
                KError.reportV("fileAlreadyOpen", karyFiles[i].getPath().toString());
                karyFiles[i] = null;
+               break;
             }
          }
       }
