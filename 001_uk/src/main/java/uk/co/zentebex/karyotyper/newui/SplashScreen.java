@@ -343,7 +343,7 @@ GridBagConstraints.BOTH					               :make the component fill its display 
         setFocusable(true);
 
         // 'P' opens the settings dialog
-        addKeyListener(new KeyAdapter() {
+        KeyAdapter settingsKeyListener = new KeyAdapter() {
 
         	@Override
         	public void keyReleased(KeyEvent e) {
@@ -355,7 +355,9 @@ GridBagConstraints.BOTH					               :make the component fill its display 
 					ApplicationSettings.displayDialog2(getInstance());
 				}
         	}
-        });
+        };
+        addKeyListener(settingsKeyListener);
+        textPane.addKeyListener(settingsKeyListener);
 
 
 		JScrollPane scroll = new JScrollPane(textPane);
