@@ -106,9 +106,16 @@ public class TaskDownloadExampleCase extends SwingWorker<CaseFolder, Void> {
         }
         catch (Throwable th) {
 
-        	// Download failures are only logged. If no temp file was created, nothing is unpacked
-        	// and null is returned.
+        	// Download failures are logged and passed on, so done() reports them. Any partly
+        	// written temp file is removed first.
         	LOG.log(Level.SEVERE, "Failed to download file: " + zippedCaseURL, th);
+
+        	if (tempFile != null) {
+
+        		Files.deleteIfExists(tempFile);
+        	}
+
+        	throw new IOException("Failed to download file: " + zippedCaseURL, th);
         }
 
         if (tempFile != null) {
@@ -191,6 +198,15 @@ public class TaskDownloadExampleCase extends SwingWorker<CaseFolder, Void> {
             	if (progressMonitor != null) {
 
             		progressMonitor.close();
+            	}
+
+            	try {
+
+            		Files.deleteIfExists(tempFile);
+            	}
+            	catch (IOException ex) {
+
+            		LOG.log(Level.WARNING, "Failed to delete temporary file: " + tempFile, ex);
             	}
             }
         }
