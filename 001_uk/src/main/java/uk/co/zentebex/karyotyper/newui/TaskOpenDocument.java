@@ -121,8 +121,8 @@ public class TaskOpenDocument extends SwingWorker<KaryotypeEditor[], Void> imple
 					logger.info("openKarFile: getRenderImage() " + (System.currentTimeMillis() - t) + "ms");
 					if (renderImage == null) {
 						KError.report("badImageInFile");
-						// A missing image stops the loop, so no later file in the batch is opened.
-						break;
+						// A missing image skips this file, and the remaining files are still opened.
+						continue;
 					}
 					setProgress((int) (((i + 0.4) / files.length) * 100));
 					if (progressMonitor.isCanceled()) {
