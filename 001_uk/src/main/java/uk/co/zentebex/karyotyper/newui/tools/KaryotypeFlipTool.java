@@ -36,7 +36,7 @@ public class KaryotypeFlipTool extends PointTool implements ShapeToolCompletion 
 		this.karyHandle = karyHandle;
 		// Stored raw. The localised name is looked up at each completion.
 		this.commandString = commandString;
-		setCursor(DSCursor.leftrightarrow.cursor());
+		setCursor(cursor);
 		setCompletion(this);
 	}
 
