@@ -208,6 +208,7 @@ public class ChromosomeComponent extends TransformedComponent implements Observe
 		maxObjectHeight = emptyHeight;
 		centromereYPosition = 0;
 		Rectangle rect = null;
+		int maxObjectBottom = Integer.MIN_VALUE; // lowest object edge in karyotype space
 
 		int numObjects = keState.getNumSegObjects();
 		for (int i = 0; i < numObjects; i++) {
@@ -231,7 +232,14 @@ public class ChromosomeComponent extends TransformedComponent implements Observe
 				if (rect.height > preferredDimension.height) {
 					preferredDimension.height = rect.height;
 				}
+				if (rect.y + rect.height > maxObjectBottom) {
+					maxObjectBottom = rect.y + rect.height;
+				}
 			}
+		}
+		// centromere alignment offsets each image from the topmost object, so the strip must reach the lowest edge
+		if (alignment == 1 && rect != null && maxObjectBottom - minObjectYPosition > preferredDimension.height) {
+			preferredDimension.height = maxObjectBottom - minObjectYPosition;
 		}
 		// add on the padding for the spaces where there are no objects
 		preferredDimension.width += interRankPadding;
