@@ -182,7 +182,7 @@ class ChromosomeTransferHandler extends TransferHandler {
         logger.entering(CLASS_NAME, "exportDone");
         super.exportDone(srcComponent, t, action);
         
-        if(srcComponent instanceof MetaphaseView) {
+        if(action != TransferHandler.NONE && srcComponent instanceof MetaphaseView) {
             MetaphaseView mv = (MetaphaseView)srcComponent;
             if(mv.karyHandle != null && mv.karyHandle == chromosomeComponent.karyHandle ) {
            
