@@ -193,10 +193,13 @@ public class MetaphaseView extends TransformedComponent
                 // Don't paint if scrolled out-of-view
                 Rectangle metaRect = keState.getNthMetaRectangle(i);
 
-                // Skipped objects also do not advance the overlap counter, so overlap colours
-                // follow only the objects that are painted.
+                // Skipped overlap objects still advance the overlap counter, so overlap colours
+                // do not depend on which objects are painted.
                 if (clipRect != null && !clipRect.intersects(metaRect)) {
                     // Span of this object is out-of-view so ...
+                    if (keState.getNthImageModalType(i) == 3) {
+                        overLapPart++;
+                    }
                     continue; // ... so ignore the object
                 }
 
@@ -308,7 +311,7 @@ public class MetaphaseView extends TransformedComponent
                 // the overlap tool draws in the colour of the next overlap part
                 if (tool instanceof MetaphaseOverlapTool) {
 
-                    // overLapPart now counts the overlap objects painted, so the tool previews the
+                    // overLapPart now counts all overlap objects, so the tool previews the
                     // colour the next part will get.
                     tool.setStrokeColor(toolColours[overLapPart % toolColours.length]);
                     tool.setFillColor(toolTints[overLapPart % toolTints.length]);
