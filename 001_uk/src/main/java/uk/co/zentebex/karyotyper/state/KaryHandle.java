@@ -67,12 +67,12 @@ public class KaryHandle
 		// undoSize must be at least 1, because getState reads slot 0 and mod divides by the size.
 		init(undoSize);
 		// Counts handles constructed and not yet finalized.
-		sNumAllocated++;
+		synchronized (KaryHandle.class) { sNumAllocated++; }
 	}
 	
 	@Override
-	public void finalize() {sNumAllocated--;}
-	public static int NumAllocated() {return sNumAllocated;}
+	public void finalize() {synchronized (KaryHandle.class) { sNumAllocated--; }}
+	public static int NumAllocated() {synchronized (KaryHandle.class) { return sNumAllocated; }}
 	private static int sNumAllocated= 0;
 
 
