@@ -682,6 +682,7 @@ public class KaryState extends UID {
 		mFluors = other.mFluors;
 		mIsMFISHValid = other.mIsMFISHValid;
 		mMFISHRenderer = other.mMFISHRenderer;
+		mIsKVExpectingClassifyClick = other.mIsKVExpectingClassifyClick;
 
         ++sNumAllocated;
 	}
@@ -1017,14 +1018,14 @@ public class KaryState extends UID {
 		// if species has no classifier, use default
 		if (getSpecies() != null && mClassifierName != null) {
 			// A classifier the species does not have is replaced with the species default. The
-			// name is changed on this, not on result.
+			// name is changed on result, not on this.
 			if (!getSpecies().hasClassifier(mClassifierName))
-				mClassifierName = getSpecies().getDefaultClassifier();
+				result.mClassifierName = getSpecies().getDefaultClassifier();
 		}
 
 		// If no species or no usable classifier remains, the result is an unchanged copy.
-		if (getSpecies() != null && mClassifierName != null && getSpecies().hasClassifier(mClassifierName)) {
-			JKEMVGClassifier classifier = ClassifierFactory.getClassifier( getSpecies(), mClassifierName );
+		if (getSpecies() != null && result.mClassifierName != null && getSpecies().hasClassifier(result.mClassifierName)) {
+			JKEMVGClassifier classifier = ClassifierFactory.getClassifier( getSpecies(), result.mClassifierName );
             result.mKEState = mKEState.repApplyBandingClassifier(classifier);
 		}
 		return result;
@@ -1059,7 +1060,7 @@ public class KaryState extends UID {
 			result.mRenderImageDesc = desc;
 			
 			// only keep the MFISH part valid if the change is fluor gamma or im min/max or enable
-			result.mIsMFISHValid = !desc.isMFISHInvalidated(mRenderImageDesc);
+			result.mIsMFISHValid = mIsMFISHValid && !desc.isMFISHInvalidated(mRenderImageDesc);
 			if (!result.mIsMFISHValid) {
 				ViewOptions vo = result.getViewOptions();
 				vo = vo.repShowMFISH(false);
@@ -1075,7 +1076,7 @@ public class KaryState extends UID {
 			result = new KaryState(this);
 			result.mRenderImageDesc = mOriginalRenderDesc;
 			// only keep the MFISH part valid if the change is fluor gamma or im min/max or enable
-			result.mIsMFISHValid = !result.mRenderImageDesc.isMFISHInvalidated(mRenderImageDesc);
+			result.mIsMFISHValid = mIsMFISHValid && !result.mRenderImageDesc.isMFISHInvalidated(mRenderImageDesc);
 			if (!result.mIsMFISHValid) {
 				ViewOptions vo = result.getViewOptions();
 				vo = vo.repShowMFISH(false);
@@ -1361,6 +1362,7 @@ public class KaryState extends UID {
 					kes = kes.repMFISHProtocolTable( mfishConfig.getProtocolTable() );
 					return result.repKEState( kes );
 				}
+				return result;
 			}
 		}
 		return this;
@@ -1392,6 +1394,7 @@ public class KaryState extends UID {
                     kes = kes.repMFISHProtocolTable( mfishConfig.getProtocolTable() );
                     return result.repKEState( kes );
 				}
+				return result;
 			}
 		}
 		return this;
