@@ -29,12 +29,12 @@ public class KaryXMLDOM extends Document {
 	/** Constructor with just a stub root element */
 	public KaryXMLDOM() {
 		setRootElement(new Element("root"));
-		sNumAllocated++;
+		synchronized (KaryXMLDOM.class) {sNumAllocated++;}
 	}
 
 	@Override
-	public void finalize() {sNumAllocated--;}
-	public static int NumAllocated() {return sNumAllocated;}
+	public void finalize() {synchronized (KaryXMLDOM.class) {sNumAllocated--;}}
+	public static synchronized int NumAllocated() {return sNumAllocated;}
 	private static int sNumAllocated= 0;
 	
 	/** 
@@ -43,6 +43,8 @@ public class KaryXMLDOM extends Document {
 	 */
 	public KaryXMLDOM( InputStream instream) throws DOMException {
 		long t= System.currentTimeMillis();
+		// Counted up front so that the finalizer's decrement is always matched, even after a failed load.
+		synchronized (KaryXMLDOM.class) {sNumAllocated++;}
 		try {
 			SAXBuilder builder= new SAXBuilder();
 			// do not resolve external entities or DTDs
@@ -70,8 +72,6 @@ public class KaryXMLDOM extends Document {
 			ex.printStackTrace();
 			throw new DOMException(ex.getMessage());
 		}
-		// Reached only on success; a failed load is not counted.
-		sNumAllocated++;
 	}
 
 	/**
@@ -232,10 +232,12 @@ public class KaryXMLDOM extends Document {
 	*/
 	public void addCrosses( Crosses crosses ) {
 		Element crossesEl= crosses.getDOMElement();
-		// Appends, leaving any existing crosses child in place. getCrosses reads only the first
-		// one.
-		if ( crossesEl != null )
+		// Replaces any existing crosses child, so getCrosses reads back the new one.
+		if ( crossesEl != null ) {
+			crossesEl.detach();
+			metaFrame().removeChildren("crosses");
 			metaFrame().addContent(crossesEl);
+		}
 	}
 
 	/** Return the ideogram type 
