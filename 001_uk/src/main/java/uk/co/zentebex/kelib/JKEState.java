@@ -265,6 +265,12 @@ public class JKEState {
     }
     private native boolean nativeEquals(JKEState other);
 
+    @Override
+    public int hashCode() {
+    	// Equality is decided natively, so a constant hash keeps equal states in the same bucket.
+    	return 0;
+    }
+
     // object accessor calls
     public JWlzCompoundArray getMetaphaseImage() throws KELibException {
     	monitor("getMetaphaseImage");
@@ -1059,7 +1065,9 @@ public class JKEState {
      */
     private JKEState(long peerObj) {
     	fPeerObj = peerObj;
-    	++sNumAllocated;
+    	synchronized (JKEState.class) {
+    		++sNumAllocated;
+    	}
     	logger.log(Level.FINER, "**\t+JKEState ", sNumAllocated); 
     }
     /**
@@ -1075,7 +1083,9 @@ public class JKEState {
     	if (err != 0) {
     		logger.log(Level.SEVERE, "***** ERROR ****** {0} in JKEState.finalize()", err);
     	}
-    	--sNumAllocated;
+    	synchronized (JKEState.class) {
+    		--sNumAllocated;
+    	}
     	logger.log(Level.FINER, "**\t-JKEState ", sNumAllocated); 
     }
     public static int numAllocated() { 
@@ -1203,6 +1213,9 @@ public class JKEState {
             }
             
             // add object list
+            if (metaFrameEl.getChildren("object").size() != this.getNumSegObjects()) {
+                metaFrameEl.removeChildren("object");
+            }
             List<?> objElements = getCreateObjects(dom);
             // Counter i pairs each object element with segmentation object i, relying on the list
             // order from getCreateObjects.
@@ -1219,6 +1232,7 @@ public class JKEState {
                 objEl.setAttribute("flip", this.getNthObjectIsFlipped(i) ? "1" : "0");
                 // The bound child is mandatory for newFromDom; a missing bound makes the whole
                 // load fail.
+                objEl.removeChildren("bound");
                 objEl.addContent(this.getNthMetaBoundary(i).ToDomElement("bound"));
                 ++i;
             }
