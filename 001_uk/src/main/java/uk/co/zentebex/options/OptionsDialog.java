@@ -316,9 +316,11 @@ public class OptionsDialog extends JPanel {
 				newOptions.addOption(option.getID(), newOption);
 			} else if (option instanceof ListOption) {
 				final JComboBox cb = (JComboBox) option.getUIItem();
-				// This is the displayed text, which may be a bundle translation rather than the
+				// The combo box rows follow the OptionSet order, so the index gives the untranslated
 				// OptionSet string.
-				final String selItem = (String) cb.getSelectedItem();
+				final int selIndex = cb.getSelectedIndex();
+				final String selItem = selIndex >= 0
+						? ((ListOption) option).getOptionSet().get(selIndex) : null;
 				final Option newOption = new ListOption(option, selItem);
 				newOptions.addOption(option.getID(), newOption);
 			}
