@@ -88,7 +88,19 @@ public class Polyline
         // g must be a Graphics2D. The colour stays set on g after return.
         Graphics2D g2d = (Graphics2D) g;
         g2d.setColor(colour);
-        g2d.draw(this);
+        g2d.draw(outline(close));
+    }
+
+    /* Returns this path, or a closed copy of it when close is set */
+    private Shape outline(boolean close)
+    {
+        if (!close || getCurrentPoint() == null)
+        {
+            return this;
+        }
+        Path2D.Float p = new Path2D.Float(this);
+        p.closePath();
+        return p;
     }
 
     @Deprecated
@@ -97,7 +109,7 @@ public class Polyline
         // Scales about the origin, so zoom 2 draws (3,4) at (6,8). This path itself is left
         // unchanged.
         AffineTransform at = AffineTransform.getScaleInstance(zoom, zoom);
-        Shape s = createTransformedShape(at);
+        Shape s = at.createTransformedShape(outline(close));
         Graphics2D g2d = (Graphics2D) g;
         g2d.setColor(colour);
         g2d.draw(s);
