@@ -279,7 +279,11 @@ public class PrivateProperties {
 
         if (is != null) {
             logger.info(String.format("Loaded resource '%s' from application jar", "SmartType_Setup.properties"));
-            theProperties = loadProps(null, is);  // load the top level properties
+            try (InputStream in = is) {
+                theProperties = loadProps(null, in);  // load the top level properties
+            } catch (IOException e) {
+                logger.warning("Error closing properties resource: " + e.toString());
+            }
         }
 
         /**
