@@ -41,7 +41,7 @@ public class StringUtils {
         // match remains.
         String result = src;
         String srcCopy = src;
-        int i = copyNumber, startIndex;
+        int i = copyNumber, startIndex, fromIndex = 0;
         String temp;
         if (ignoreCase) {
             srcCopy = src.toUpperCase();
@@ -49,10 +49,10 @@ public class StringUtils {
         } else {
             temp = match;
         }
-        // Each search restarts at index 0 of the edited copy. A replacement that contains the
-        // match can be hit again: ("a", "a", "aa", 2) gives "aaa".
+        // Each search starts just after the previous replacement, so text inserted by a
+        // replacement is not matched again.
         while (i-- != 0) {
-            startIndex = srcCopy.indexOf(temp);
+            startIndex = srcCopy.indexOf(temp, fromIndex);
             if (startIndex < 0) {
                 break;
             }
@@ -66,6 +66,7 @@ public class StringUtils {
                     ? srcCopy.substring(0, startIndex) + replacement
                     + srcCopy.substring(startIndex + temp.length(), srcCopy.length())
                     : src;
+            fromIndex = startIndex + replacement.length();
         }
         return result;
     }
@@ -111,7 +112,7 @@ public class StringUtils {
             int pos = tok.indexOf(":");
             if ((pos <= 0) || (pos + 1 == tok.length())) {
                 key = tok.trim();
-                h.put(key, null);
+                h.put(key, "");
                 if (a != null) {
                     a.addElement(key);
                 }
@@ -241,6 +242,9 @@ public class StringUtils {
      */
     public static double[] chopDoubles(String line) {
         String[] words = chopWords(line);
+        if (words == null) {
+            return new double[0];
+        }
         double[] result = new double[words.length];
         for (int i = 0; i < result.length; i++) {
             // Any word that is not a number throws NumberFormatException.
