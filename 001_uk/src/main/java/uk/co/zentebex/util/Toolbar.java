@@ -169,6 +169,7 @@ public class Toolbar {
          * Insets to modify the default spacing around buttons.
          */
         Insets insets = new Insets(1, 1, 1, 1);
+        boolean firstToggle = true;
 
         /* For each button make the button and add to hashtable etc. */
         for (int i = 0; i < theToolbarInitialisers.length; i++) {
@@ -210,10 +211,11 @@ public class Toolbar {
                     assert theToolbarInitialisers[i].getControlType() == EControlType.checkBox;
 
                     /**
-                     * Make the first toolbar button pressed by default
+                     * Make the first toggle button pressed by default
                      * otherwise leave as default states
                      */
-                    button = new JToggleButton(icon, i == 0);
+                    button = new JToggleButton(icon, firstToggle);
+                    firstToggle = false;
                 }
                 // The ID doubles as the action command, so one listener can tell buttons apart by
                 // getActionCommand.
@@ -281,9 +283,10 @@ public class Toolbar {
                         int index = shortCutString.toLowerCase().indexOf("meta ");
                         String str = shortCutString;
                         if (index >= 0) {
-                            str = "Meta+" + str.substring(index + "meta ".length());
+                            str = str.substring(0, index) + "Meta+" + str.substring(index + "meta ".length());
                         }
-                        button.setToolTipText(button.getToolTipText() + " [" + str + "]");
+                        final String tip = button.getToolTipText();
+                        button.setToolTipText((tip == null ? "" : tip + " ") + "[" + str + "]");
                     }
                 }
 
@@ -364,6 +367,7 @@ public class Toolbar {
         for (ListenerButton lb : mLB) {
             lb.button().removeActionListener(lb.AL());
         }
+        mLB.clear();
     }
 
     /**
