@@ -142,16 +142,21 @@ public class Log {
     		handler.setFormatter(formatter);
     	    }
     	    
+    	    if (logger == null) {
     		logger = java.util.logging.Logger.getLogger(loggerName);
     		
     		loggers.put(loggerName, logger);
     		// Keeps records from also reaching the root logger's console handler.
     		logger.setUseParentHandlers(false);
     		logger.addHandler(handler);
+    	    }
     	} catch (java.io.IOException ioe) {
-	    // On failure, the logger already cached for this name is returned, or null if there is
-	    // none.
-	    if (logger == null) java.lang.System.err.println ("Error while creating logger");
+	    // On failure, the logger already cached for this name is returned, or an anonymous
+	    // logger if there is none.
+	    if (logger == null) {
+		java.lang.System.err.println ("Error while creating logger");
+		logger = java.util.logging.Logger.getAnonymousLogger();
+	    }
 	    else logger.warning("Error while creating logger");
             java.lang.System.err.println ("Logger is " + logger);
         }
