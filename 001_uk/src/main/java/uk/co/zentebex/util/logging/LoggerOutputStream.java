@@ -9,6 +9,7 @@ package uk.co.zentebex.util.logging;
 public class LoggerOutputStream extends java.io.OutputStream {
 	private java.util.logging.Logger logger;
 	private StringBuilder buffer=new StringBuilder();
+	private java.io.ByteArrayOutputStream bytes=new java.io.ByteArrayOutputStream();
 	private java.util.logging.Level level;
 
 	public LoggerOutputStream(java.util.logging.Logger logger, 
@@ -24,8 +25,10 @@ public class LoggerOutputStream extends java.io.OutputStream {
 		// Only '\n' ends a record, so '\r' stays in the text. A final line without a newline is
 		// never logged.
 		if(c=='\n') {
+			buffer.append(bytes.toString());
+			bytes.reset();
 			logger.log(new java.util.logging.LogRecord(level, buffer.toString()));
 			buffer=new StringBuilder();
-		} else buffer.append((char)c);
+		} else bytes.write(c);
 	}
 }
