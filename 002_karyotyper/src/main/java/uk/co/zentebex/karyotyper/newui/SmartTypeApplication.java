@@ -161,7 +161,8 @@ public class SmartTypeApplication
 			});
 			desktop.setQuitHandler((e, r) ->
 			{
-				handleQuit();
+				if(!handleQuit())
+					r.cancelQuit();
 			});
 		}
 
