@@ -15,6 +15,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ResourceBundle;
+import java.util.concurrent.CancellationException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.zip.Deflater;
@@ -143,6 +144,8 @@ public class TaskSaveDocument extends SwingWorker<Void, Void> implements Propert
 
 		Path tempFile = Files.createTempFile("kary", null);
 		logger.info("Created temp file: " + tempFile.toString());
+		try
+		{
 
 		try(final ZipOutputStream zipout = new ZipOutputStream(Files.newOutputStream(tempFile)))
 		{
@@ -214,8 +217,15 @@ public class TaskSaveDocument extends SwingWorker<Void, Void> implements Propert
 			throw t;
 		}
 
+		if(isCancelled())
+			return null;
 		Files.copy(tempFile, file, StandardCopyOption.REPLACE_EXISTING);
 		logger.info(String.format("Copied tempfile %s to %s", tempFile, file));
+		}
+		finally
+		{
+			Files.deleteIfExists(tempFile);
+		}
 
 		setProgress(70);
 
@@ -236,6 +246,10 @@ public class TaskSaveDocument extends SwingWorker<Void, Void> implements Propert
 		try
 		{
 			this.get();
+		}
+		catch(CancellationException e)
+		{
+			logger.info("Save cancelled");
 		}
 		catch(Exception e)
 		{
@@ -295,6 +309,10 @@ public class TaskSaveDocument extends SwingWorker<Void, Void> implements Propert
 					catch(IllegalStateException ex)
 					{
 						logger.severe("jpeg write failed");
+					}
+					finally
+					{
+						writer.dispose();
 					}
 				}
 			}
