@@ -117,6 +117,7 @@ public class DrawingView extends TransformedComponent {
             drawing.add(s);
         }
         createTools();
+        addMouseListener(new MyMouseListener(this));
         update();
     }
 
