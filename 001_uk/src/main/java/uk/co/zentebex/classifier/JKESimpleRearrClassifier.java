@@ -148,6 +148,7 @@ public class JKESimpleRearrClassifier {
       for(i=0; i<m_numChromosomes; i++) {
         if(m_finalClass[i] == 0) {
           double currentBest = -1.0e300;
+          currentBestCl = 0;
           for(int j=1; j<=m_numClasses; j++)
           {
             // Uses the original likelihoods, so pairs ruled out above and full targets are ignored
@@ -158,6 +159,8 @@ public class JKESimpleRearrClassifier {
               currentBestCl = j;
             }
           }
+          if(currentBestCl == 0)
+            continue;
           if(isInverted[i][currentBestCl])
           {
             m_finalClass[i] = -currentBestCl; 
