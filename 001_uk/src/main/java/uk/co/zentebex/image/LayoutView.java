@@ -1233,6 +1233,7 @@ MouseMotionListener, MouseListener
       drawCornerRect(g, Math.round(pos.x * kMag), Math.round(pos.y * kMag),
         Math.round(roi.width * kMag), Math.round(roi.height * kMag));
     }
+    g.dispose();
   }
   
   /**
