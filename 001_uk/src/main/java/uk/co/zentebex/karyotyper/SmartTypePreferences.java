@@ -286,7 +286,7 @@ public class SmartTypePreferences
     
     public static String getIdeogramType()
     {
-    	String type = get(KEY_IDEOGRAM_TYPE, "G-Band");
+    	String type = get(KEY_IDEOGRAM_TYPE, "G_Band");
         return type;
     }
     public static void setMFISHConfig(String config)
