@@ -168,6 +168,9 @@ public class Species {
 		ArrayList<String> retList = new ArrayList<>();
 
 		Element rootEl = getSpeciesXML(species);
+		if (rootEl == null) {
+			return new String[0];
+		}
 		List ideogramsList = rootEl.getChildren("ideograms");
 		Iterator iter = ideogramsList.iterator();
 		while (iter.hasNext()) {
@@ -217,6 +220,9 @@ public class Species {
 		// Picks the first ideograms element that has a type. This can differ from
 		// getIdeogramsXMLElement(species, null), which takes the first one even without a type.
 		Element rootEl = getSpeciesXML(species);
+		if (rootEl == null) {
+			return null;
+		}
 		List ideogramsList = rootEl.getChildren("ideograms");
 		Iterator iter = ideogramsList.iterator();
 		while (iter.hasNext()) {
