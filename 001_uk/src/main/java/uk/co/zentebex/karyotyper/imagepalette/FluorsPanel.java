@@ -385,7 +385,7 @@ class FluorsPanel extends ObserverPanel {
 		for (int i = 0 ; i < numPlanes ; i++) {
 			constraints.gridy = i + 1;
 			String planeName = rd.getPlaneName(i);
-			int fluorIndex = fluors.find(planeName);
+			int fluorIndex = planeName != null ? fluors.find(planeName) : -1;
 			FluorsPlane pf = new FluorsPlane(
 					kh, i, planeName, (i == csplane), fluorIndex, font, resBundle
 			);
@@ -596,7 +596,7 @@ class FluorsPanel extends ObserverPanel {
 		int numPlanes = rd.getNumPlanes();
 		for (int planeIndex = 0 ; planeIndex < numPlanes ; planeIndex++) {
 			String planeName = rd.getPlaneName(planeIndex);
-			int fluorIndex = fluors.find(planeName);
+			int fluorIndex = planeName != null ? fluors.find(planeName) : -1;
 			if (fluorIndex >= 0) {
 				// The first plane holding a fluor keeps it. Later planes with the same fluor are
 				// listed as repeats.
