@@ -304,12 +304,12 @@ public class SmartTypeApplication
 	public boolean handleQuit(boolean force)
 	{
 		logger.entering(CLASS_NAME, "handleQuit", force);
-		if(sShutdownHook != null)
-			Runtime.getRuntime().removeShutdownHook(sShutdownHook);
 		boolean result = requestCloseAll(force);
 
 		if(result)
 		{
+			if(sShutdownHook != null)
+				Runtime.getRuntime().removeShutdownHook(sShutdownHook);
 			SplashScreen.getInstance().dispose(); // ensure that the splash screen does not hang around
 			System.exit(0);
 			return true;
