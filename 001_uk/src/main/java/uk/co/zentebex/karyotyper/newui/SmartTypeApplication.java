@@ -160,7 +160,7 @@ public class SmartTypeApplication
 
          desktop.setPreferencesHandler(e -> handleShowOptions());
 
-         desktop.setQuitHandler((e, r) -> handleQuit());
+         desktop.setQuitHandler((e, r) -> { if (!handleQuit()) r.cancelQuit(); });
       }
 
       sShutdownHook = new Thread()
