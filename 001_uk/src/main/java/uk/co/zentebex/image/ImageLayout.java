@@ -64,7 +64,7 @@ public class ImageLayout  extends JDialog {
 		super(appFrame, resBundle.getString("layoutTitle"), true);
 
 		// This counts live instances. finalize decrements it and NumAllocated reports it.
-		sNumAllocated++;
+		synchronized (ImageLayout.class) { sNumAllocated++; }
 
 		mResBundle = resBundle;
 
@@ -148,7 +148,7 @@ public class ImageLayout  extends JDialog {
 
     @Override
     public void finalize () {
-        sNumAllocated--;
+        synchronized (ImageLayout.class) { sNumAllocated--; }
     }
 
     public static int NumAllocated () { return sNumAllocated; }

@@ -65,7 +65,7 @@ public class RenderImage
     {
         mRenderDesc = src.mRenderDesc;
         mSourcedMultiPlane = src.mSourcedMultiPlane;
-        ++sNumAllocated;
+        synchronized (RenderImage.class) { ++sNumAllocated; }
     }
 
 	private void initialise (RenderImageDesc renderDesc,
@@ -80,13 +80,13 @@ public class RenderImage
 		mImage             = null; // Will build later in getImage()
 
         // Counts instances not yet finalized.
-        ++sNumAllocated;
+        synchronized (RenderImage.class) { ++sNumAllocated; }
     }
 
     @Override
     public void finalize()
     {
-        --sNumAllocated;
+        synchronized (RenderImage.class) { --sNumAllocated; }
     }
 
     private static int sNumAllocated = 0;
@@ -218,13 +218,13 @@ public class RenderImage
 
         public RenderImageMemoCache()
         {
-            ++sNumAllocated;
+            synchronized (RenderImageMemoCache.class) { ++sNumAllocated; }
         }
 
         @Override
         public void finalize()
         {
-            --sNumAllocated;
+            synchronized (RenderImageMemoCache.class) { --sNumAllocated; }
         }
 
         private static int sNumAllocated = 0;

@@ -372,7 +372,7 @@ public class RenderImageDesc
         mPropertyTable = src.mPropertyTable;
         mNumFrames = src.mNumFrames;
         mLUT = null;
-        ++ sNumAllocated;
+        synchronized (RenderImageDesc.class) { ++ sNumAllocated; }
     }
 
     private RenderImageDesc
@@ -389,13 +389,13 @@ public class RenderImageDesc
         // comes from an ImageDescription.
         mNumFrames = planeInfos[0].getNumFramesCompat ();
         mLUT = null;
-        ++ sNumAllocated;
+        synchronized (RenderImageDesc.class) { ++ sNumAllocated; }
     }
 
     @Override
     public void finalize ()
     {
-        -- sNumAllocated;
+        synchronized (RenderImageDesc.class) { -- sNumAllocated; }
     }
 
     public float getBrightness ()
@@ -989,6 +989,8 @@ public class RenderImageDesc
      */
     public RenderImageDesc (Document dom, boolean backgroundIsHi) throws DataConversionException
     {
+        // Counted up front so that the finalizer's decrement is always matched, even after a throw.
+        synchronized (RenderImageDesc.class) { ++ sNumAllocated; }
         mBrightness = 1.0f;
         mIsAutoBright = false;
         mProbeWeight = 0;
@@ -1048,7 +1050,6 @@ public class RenderImageDesc
             // first plane's legacy count is read.
             mNumFrames = mPlaneInfos[0].getNumFramesCompat ();
         }
-        ++ sNumAllocated;
     }
 
     public boolean isMFISHable ()

@@ -47,7 +47,7 @@ public class ImageControlPanel extends ObserverPanel
      */
     public ImageControlPanel(KaryotypeEditor doc, FrameTest frameTest)
     {
-	sNumAllocated++;
+	synchronized (ImageControlPanel.class) { sNumAllocated++; }
 
 	assert doc != null;
 	document = doc;
@@ -143,7 +143,7 @@ public class ImageControlPanel extends ObserverPanel
 
     public void finalize()
     {
-	sNumAllocated--;
+	synchronized (ImageControlPanel.class) { sNumAllocated--; }
     }
 
     //number of allocated instances, useful for memory debugging

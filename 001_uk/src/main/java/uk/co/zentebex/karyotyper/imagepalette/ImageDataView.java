@@ -62,13 +62,13 @@ public class ImageDataView extends ObserverPanel
 	mResBundle = resBundle;
 	mLastState = null;
 	mKH = kh;
-	++sNumAllocated;
+	synchronized (ImageDataView.class) { ++sNumAllocated; }
     }
 
     //for debugging only
     public void finalize ()
     {
-	--sNumAllocated;
+	synchronized (ImageDataView.class) { --sNumAllocated; }
     }
 
     //number of allocated instances, useful for memory debugging

@@ -131,11 +131,11 @@ public class ImagePalette extends JDialog {
     	pack();
     	// The count rises here and falls only when the finalizer runs, so it can stay above zero
     	// for a while after dispose.
-    	sNumAllocated++;
+    	synchronized (ImagePalette.class) { sNumAllocated++; }
     }
     
     public void finalize() {
-    	sNumAllocated--;
+    	synchronized (ImagePalette.class) { sNumAllocated--; }
     }
     
     public static int NumAllocated() { return sNumAllocated; }

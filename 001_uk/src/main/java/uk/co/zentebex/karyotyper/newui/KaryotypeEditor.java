@@ -727,7 +727,7 @@ public class KaryotypeEditor extends JFrame implements Observer, MenuListener, P
 	  	update(null, null);
 	  	
 	  	// bookkeeping
-	  	sNumAllocated++;	
+	  	synchronized (KaryotypeEditor.class) { sNumAllocated++; }	
 
 	  	// Editors are registered here and removed in dispose. getOpenKaryotypeEditors hands out
 	  	// this same list.
@@ -738,7 +738,7 @@ public class KaryotypeEditor extends JFrame implements Observer, MenuListener, P
 	@Override
 	public void finalize() {
 		// This pairs with the increment at the end of the full constructor.
-		if (karyHandle != null) sNumAllocated--;
+		if (karyHandle != null) synchronized (KaryotypeEditor.class) { sNumAllocated--; }
 	}
 	
 	/**

@@ -331,7 +331,7 @@ public class KaryState extends UID {
 	
 	public KaryState( KaryXMLDOM dom, RenderImage renderImage, String classifierName, String defaultMFISHConfig, Fluors fluors, ResourceBundle resBundle )
 	throws ReadXMLException, JDOMException, MFISHConfig.InvalidConfig {
-        ++sNumAllocated;
+        synchronized (KaryState.class) { ++sNumAllocated; }
 		mIsMFISHValid = false;
 		mFluors = fluors;
 		mCachedMFISHConfig = null;
@@ -582,6 +582,8 @@ public class KaryState extends UID {
 			String mfishConfigName,
 			Fluors fluors,
     		ResourceBundle resBundle ) throws MFISHConfig.InvalidConfig {
+		// Counted up front so that the finalizer's decrement is always matched, even after a throw.
+		synchronized (KaryState.class) { ++sNumAllocated; }
 		
 		try {
 	        long t = System.currentTimeMillis();
@@ -615,10 +617,6 @@ public class KaryState extends UID {
 			MFISHConfig mfconfig = getMFISHConfig();
 
 			String mfishProtocolTable = mfconfig != null ? mfconfig.getProtocolTable() : null;
-
-	        // Counted only after the config has been read, so a constructor that throws earlier
-	        // does not raise the count.
-	        ++sNumAllocated;
 
 	        long t1 = System.currentTimeMillis();
 			
@@ -684,13 +682,13 @@ public class KaryState extends UID {
 		mMFISHRenderer = other.mMFISHRenderer;
 		mIsKVExpectingClassifyClick = other.mIsKVExpectingClassifyClick;
 
-        ++sNumAllocated;
+        synchronized (KaryState.class) { ++sNumAllocated; }
 	}
 	
 	
 	@Override
 	public void finalize() {
-		--sNumAllocated;
+		synchronized (KaryState.class) { --sNumAllocated; }
 	}
     public static int NumAllocated() { return sNumAllocated; }
 
