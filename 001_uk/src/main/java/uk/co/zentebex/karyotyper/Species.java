@@ -419,6 +419,10 @@ public class Species {
 		}
 		return false;
 	}
+
+	public int hashCode() {
+		return mName.hashCode();
+	}
 	
 	
     /** Cache of species.xml root elements, keyed by species name.

@@ -42,6 +42,10 @@ public abstract class OptionSet implements Iterable {
 
 			return mOptStr.equals(opt.mOptStr) && mIsEnabled == opt.mIsEnabled;
 		}
+
+		public int hashCode() {
+			return mOptStr.hashCode();
+		}
 	}
 
 	private List<EnabledOption> mOptionList = new ArrayList<EnabledOption>();
