@@ -359,6 +359,7 @@ public class ApplicationSettings {
 		SwingUtilities.invokeLater(() -> {
 				
 			JFrame frame = new JFrame("SmartType Application Settings");
+			frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 			JMenuBar menubar = new JMenuBar();
 			JMenu file = new JMenu("File");
 			JMenuItem menuItem = new JMenuItem("Quit");
