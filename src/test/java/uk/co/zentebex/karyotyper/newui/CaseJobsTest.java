@@ -8,6 +8,8 @@ import static uk.co.zentebex.karyotyper.newui.ApplicationTest.find;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -56,6 +58,23 @@ class CaseJobsTest extends ProgramFixture {
     }
     assertEquals("Ann Smith", saved.getProperty("Patient Name"));
     onEdt(() -> { CaseView.getOpenCaseFolderView("Ann").dispose(); return null; });
+
+    // a row chosen before the search text narrows the list is chosen no more
+    CaseFolder.createNewCase("Bob");
+    CaseFolder.createNewCase("Dan");
+    start(CaseView.openCaseAction);
+    JDialog search = waitForDialog();
+    onEdt(() -> {
+      find(search, JList.class).setSelectedValue("Bob", false);
+      JTextField text = find(search, JTextField.class);
+      text.setText("n");
+      for (KeyListener listener : text.getKeyListeners()) {
+        listener.keyReleased(new KeyEvent(text, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_N, 'n'));
+      }
+      return click(search, STString.getString("Open"));
+    });
+    onEdt(() -> null);
+    assertNull(CaseView.getOpenCaseFolderView("Dan"));
 
     start(CaseView.openCaseAction);
     JDialog open = waitForDialog();
