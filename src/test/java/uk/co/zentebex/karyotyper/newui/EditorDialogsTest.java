@@ -108,6 +108,8 @@ class EditorDialogsTest extends EditorFixture {
     KaryotypeEditor editor = show(onEdt(() -> CaseView.importFramesIntoDocument(document, frames,
         caseFolder.getCaseProperties(), false)));
     FrameSource[] sources = editor.getKaryHandle().getState().getFrameSources();
+    // imported frames are stacked, each below the one before and 10 further right
+    assertEquals(new Point(10, 110), sources[1].getPosition());
 
     SwingUtilities.invokeLater(choose(editor.layoutFramesAction));
     JDialog dialog = waitForDialog();
