@@ -22,6 +22,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 
 import uk.co.zentebex.image.FrameSource;
+import uk.co.zentebex.image.LayoutView;
 import uk.co.zentebex.image.RenderImage;
 import uk.co.zentebex.kelib.JKEState;
 
@@ -96,17 +97,21 @@ class EditorDialogsTest extends EditorFixture {
     assertTrue(editor.isModified());
   }
 
-  @Test
-  void framesLaidOutAndRegisteredMakeOneMetaphase() throws Exception {
-    // two camera frames of one drawing, the second 42 right and 30 down of the first
+  /** Two camera frames of one drawing, the second 42 right and 30 down of the first, imported. */
+  private KaryotypeEditor importTwoFrames(String caseName) throws Exception {
     BufferedImage drawing = drawing();
     Path[] frames = {root.resolve("a.png"), root.resolve("b.png")};
     ImageIO.write(drawing.getSubimage(0, 0, 150, 110), "png", frames[0].toFile());
     ImageIO.write(drawing.getSubimage(42, 30, 150, 110), "png", frames[1].toFile());
-    CaseFolder caseFolder = CaseFolder.createNewCase("Frames");
+    CaseFolder caseFolder = CaseFolder.createNewCase(caseName);
     Path document = caseFolder.createUniquePath(null);
-    KaryotypeEditor editor = show(onEdt(() -> CaseView.importFramesIntoDocument(document, frames,
+    return show(onEdt(() -> CaseView.importFramesIntoDocument(document, frames,
         caseFolder.getCaseProperties(), false)));
+  }
+
+  @Test
+  void framesLaidOutAndRegisteredMakeOneMetaphase() throws Exception {
+    KaryotypeEditor editor = importTwoFrames("Frames");
     FrameSource[] sources = editor.getKaryHandle().getState().getFrameSources();
     // imported frames are stacked, each below the one before and 10 further right
     assertEquals(new Point(10, 110), sources[1].getPosition());
@@ -133,5 +138,18 @@ class EditorDialogsTest extends EditorFixture {
     RenderImage metaphase = editor.getKaryHandle().getState().getMetaphaseImage();
     assertEquals(new Dimension(192, 140), new Dimension(metaphase.getWidth(), metaphase.getHeight()));
     assertEquals(8, kes(editor).getNumSegObjects());
+  }
+
+  @Test
+  void tilingLeavesOutAHiddenFrame() throws Exception {
+    KaryotypeEditor editor = importTwoFrames("Tiles");
+    FrameSource[] sources = editor.getKaryHandle().getState().getFrameSources();
+    inDialog(editor.layoutFramesAction, dialog -> {
+      find(dialog, LayoutView.class, v -> true).get(0).selectAt(new Point(5, 5)); // in the first frame only
+      for (String command : new String[] {"hide", "tile"}) {
+        find(dialog, AbstractButton.class, b -> command.equals(b.getActionCommand())).get(0).doClick();
+      }
+      assertEquals(new Point(0, 0), sources[1].getPosition());
+    }, "OK");
   }
 }
