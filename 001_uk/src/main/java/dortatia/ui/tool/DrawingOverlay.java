@@ -504,10 +504,10 @@ public class DrawingOverlay {
 					break;
 				}
 				if (fileChooser.showOpenDialog(component) == JFileChooser.APPROVE_OPTION) {
-					try (XMLDecoder enc = new XMLDecoder(
+					try (XMLDecoder decoder = new XMLDecoder(
 							new BufferedInputStream(
 									new FileInputStream(fileChooser.getSelectedFile())))) {
-						drawingState.drawing = (DrawingRoot) enc.readObject();
+						drawingState.drawing = (DrawingRoot) decoder.readObject();
 						undoStack.clear();
 						update();
 					} catch (FileNotFoundException e1) {

@@ -448,8 +448,8 @@ public class DrawingView extends TransformedComponent {
             @Override
             public void actionPerformed(ActionEvent e) {
                 if(fileChooser.showOpenDialog(component) == JFileChooser.APPROVE_OPTION) {
-                    try (XMLDecoder enc = new XMLDecoder( new BufferedInputStream(new FileInputStream(fileChooser.getSelectedFile())))) {
-                        drawing = (DrawingRoot) enc.readObject();
+                    try (XMLDecoder decoder = new XMLDecoder( new BufferedInputStream(new FileInputStream(fileChooser.getSelectedFile())))) {
+                        drawing = (DrawingRoot) decoder.readObject();
                         undoStack = new UndoStack<DrawingRoot>();
                         update();
                     } catch (FileNotFoundException e1) {
