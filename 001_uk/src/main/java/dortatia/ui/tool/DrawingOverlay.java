@@ -552,21 +552,21 @@ public class DrawingOverlay {
 			mnArrange.add(new JMenuItem(forwardAction));
 			mnArrange.add(new JMenuItem(toFrontAction));
 
-			JMenu mnAlign = new JMenu("Align Vetically");
-			mnAlign.add(new JMenuItem(alignLeftAction));
-			mnAlign.add(new JMenuItem(alignCenterVerticallyAction));
-			mnAlign.add(new JMenuItem(alignRightAction));
-			mnAlign.add(new JMenuItem(distributeVerticalAction));
+			JMenu mnAlignVertically = new JMenu("Align Vetically");
+			mnAlignVertically.add(new JMenuItem(alignLeftAction));
+			mnAlignVertically.add(new JMenuItem(alignCenterVerticallyAction));
+			mnAlignVertically.add(new JMenuItem(alignRightAction));
+			mnAlignVertically.add(new JMenuItem(distributeVerticalAction));
 
-			mnArrange.add(mnAlign);
+			mnArrange.add(mnAlignVertically);
 
-			JMenu mnAlign_1 = new JMenu("Align Horizontally");
-			mnAlign_1.add(new JMenuItem(alignTopAction));
-			mnAlign_1.add(new JMenuItem(alignCenterHorizontallyAction));
-			mnAlign_1.add(new JMenuItem(alignBottomAction));
-			mnAlign_1.add(new JMenuItem(distributeHorizontalAction));
+			JMenu mnAlignHorizontally = new JMenu("Align Horizontally");
+			mnAlignHorizontally.add(new JMenuItem(alignTopAction));
+			mnAlignHorizontally.add(new JMenuItem(alignCenterHorizontallyAction));
+			mnAlignHorizontally.add(new JMenuItem(alignBottomAction));
+			mnAlignHorizontally.add(new JMenuItem(distributeHorizontalAction));
 
-			mnArrange.add(mnAlign_1);
+			mnArrange.add(mnAlignHorizontally);
 
 			drawPopupMenu.add(mnArrange);
 
@@ -605,21 +605,21 @@ public class DrawingOverlay {
 			mnArrange.add(new JMenuItem(forwardAction));
 			mnArrange.add(new JMenuItem(toFrontAction));
 
-			JMenu mnAlign = new JMenu("Align Vetically");
-			mnAlign.add(new JMenuItem(alignLeftAction));
-			mnAlign.add(new JMenuItem(alignCenterVerticallyAction));
-			mnAlign.add(new JMenuItem(alignRightAction));
-			mnAlign.add(new JMenuItem(distributeVerticalAction));
+			JMenu mnAlignVertically = new JMenu("Align Vetically");
+			mnAlignVertically.add(new JMenuItem(alignLeftAction));
+			mnAlignVertically.add(new JMenuItem(alignCenterVerticallyAction));
+			mnAlignVertically.add(new JMenuItem(alignRightAction));
+			mnAlignVertically.add(new JMenuItem(distributeVerticalAction));
 
-			mnArrange.add(mnAlign);
+			mnArrange.add(mnAlignVertically);
 
-			JMenu mnAlign_1 = new JMenu("Align Horizontally");
-			mnAlign_1.add(new JMenuItem(alignTopAction));
-			mnAlign_1.add(new JMenuItem(alignCenterHorizontallyAction));
-			mnAlign_1.add(new JMenuItem(alignBottomAction));
-			mnAlign_1.add(new JMenuItem(distributeHorizontalAction));
+			JMenu mnAlignHorizontally = new JMenu("Align Horizontally");
+			mnAlignHorizontally.add(new JMenuItem(alignTopAction));
+			mnAlignHorizontally.add(new JMenuItem(alignCenterHorizontallyAction));
+			mnAlignHorizontally.add(new JMenuItem(alignBottomAction));
+			mnAlignHorizontally.add(new JMenuItem(distributeHorizontalAction));
 
-			mnArrange.add(mnAlign_1);
+			mnArrange.add(mnAlignHorizontally);
 
 			drawMenu.add(mnArrange);
 

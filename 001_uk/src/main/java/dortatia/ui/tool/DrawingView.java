@@ -516,12 +516,12 @@ public class DrawingView extends TransformedComponent {
                 mnArrange.add(new JMenuItem(forwardAction));
                 mnArrange.add(new JMenuItem(toFrontAction));
                 {
-                    JMenu mnAlign = new JMenu("Align Vetically");
-                    mnAlign.add(new JMenuItem(alignLeftAction));
-                    mnAlign.add(new JMenuItem(alignCenterVerticallyAction));
-                    mnAlign.add(new JMenuItem(alignRightAction));
-                    mnAlign.add(new JMenuItem(distributeVerticalAction));
-                    mnArrange.add(mnAlign);
+                    JMenu mnAlignVertically = new JMenu("Align Vetically");
+                    mnAlignVertically.add(new JMenuItem(alignLeftAction));
+                    mnAlignVertically.add(new JMenuItem(alignCenterVerticallyAction));
+                    mnAlignVertically.add(new JMenuItem(alignRightAction));
+                    mnAlignVertically.add(new JMenuItem(distributeVerticalAction));
+                    mnArrange.add(mnAlignVertically);
 
                     JMenu mnAlignHorizontally = new JMenu("Align Horizontally");
                     mnAlignHorizontally.add(new JMenuItem(alignTopAction));
