@@ -632,16 +632,16 @@ public class DrawingOverlay {
 	}
 
 	class MyMouseListener extends MouseAdapter {
-		DrawingOverlay paintToolDemo;
+		DrawingOverlay overlay;
 
-		public MyMouseListener(DrawingOverlay paintToolDemo) {
-			this.paintToolDemo = paintToolDemo;
+		public MyMouseListener(DrawingOverlay overlay) {
+			this.overlay = overlay;
 		}
 
 		@Override
 		public void mousePressed(MouseEvent e) {
 			System.out.printf("mousePressed\n");
-			if (paintToolDemo == null) {
+			if (overlay == null) {
 				return; // Cannot paint yet.
 			}
 			Point p = new Point(e.getX(), e.getY());

@@ -545,16 +545,16 @@ public class DrawingView extends TransformedComponent {
     
     
     class MyMouseListener extends MouseAdapter {
-        DrawingView paintToolDemo;
+        DrawingView view;
 
-        public MyMouseListener(DrawingView paintToolDemo) {
-            this.paintToolDemo = paintToolDemo;
+        public MyMouseListener(DrawingView view) {
+            this.view = view;
         }
 
         @Override 
         public void mousePressed(MouseEvent e) {
             System.out.printf("mousePressed\n");
-            if (paintToolDemo == null) {
+            if (view == null) {
                 return;
             }
             
