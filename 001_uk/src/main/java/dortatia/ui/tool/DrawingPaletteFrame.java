@@ -62,14 +62,14 @@ public class DrawingPaletteFrame extends JFrame {
 		framePanel.add(contentPane, BorderLayout.CENTER);
 		setContentPane(framePanel);
 		
-		GridComponent g;
-		g = new GridComponent( new Color( 0xFFC8C8 ), 10, 10 );
-		contentPane.add(g, Integer.valueOf(1));
+		GridComponent grid;
+		grid = new GridComponent( new Color( 0xFFC8C8 ), 10, 10 );
+		contentPane.add(grid, Integer.valueOf(1));
 		
-		g = new GridComponent( Color.BLACK, 100, 100);
-		contentPane.add(g, Integer.valueOf(2));
+		grid = new GridComponent( Color.BLACK, 100, 100);
+		contentPane.add(grid, Integer.valueOf(2));
 		// Rotates the coarse grid by PI/4, which is 45 degrees.
-		g.setAffineTransform( AffineTransform.getRotateInstance(Math.PI/4.0) );
+		grid.setAffineTransform( AffineTransform.getRotateInstance(Math.PI/4.0) );
 
 		DrawingView drawingView = new DrawingView();
 		contentPane.add(drawingView, Integer.valueOf(3));
@@ -85,73 +85,66 @@ public class DrawingPaletteFrame extends JFrame {
 		// give 23 rows.
 		panel.setLayout(new GridLayout(0, 2, 0, 0));
 		
-		JButton btnNewButton = new JButton("+");
-		panel.add(btnNewButton);
+		JButton button = new JButton("+");
+		panel.add(button);
 		
-		btnNewButton = new JButton("-");
-		panel.add(btnNewButton);
+		button = new JButton("-");
+		panel.add(button);
 		
 		for( int i = 1; i <= 22; i++ ) {
-			btnNewButton = new JButton(""+i);
-			panel.add(btnNewButton);
+			button = new JButton(""+i);
+			panel.add(button);
 		}
 		
-		btnNewButton = new JButton("X");
-		panel.add(btnNewButton);
+		button = new JButton("X");
+		panel.add(button);
 		
-		btnNewButton = new JButton("Y");
-		panel.add(btnNewButton);
+		button = new JButton("Y");
+		panel.add(button);
 		
-		btnNewButton = new JButton("W");
-		panel.add(btnNewButton);
+		button = new JButton("W");
+		panel.add(button);
 		
-		btnNewButton = new JButton("Z");
-		panel.add(btnNewButton);
+		button = new JButton("Z");
+		panel.add(button);
 		
 		for( int i = 23; i <= 40; i++ ) {
-			btnNewButton = new JButton(""+i);
-			panel.add(btnNewButton);
+			button = new JButton(""+i);
+			panel.add(button);
 		}
 		
-		JButton btnNewButton_3 = new JButton("New button");
-		toolBar.add(btnNewButton_3);
+		toolBar.add(new JButton("New button"));
 		
 		toolBar.addSeparator();
 		
-		btnNewButton = new JButton("Extra");
-		toolBar.add(btnNewButton);
+		button = new JButton("Extra");
+		toolBar.add(button);
 		
-		JToolBar toolBar_1 = new JToolBar();
-		framePanel.add(toolBar_1, BorderLayout.NORTH);
+		JToolBar topToolBar = new JToolBar();
+		framePanel.add(topToolBar, BorderLayout.NORTH);
 		
-		JButton btnNewButton_1 = new JButton("New button");
-		toolBar_1.add(btnNewButton_1);
+		topToolBar.add(new JButton("New button"));
 		
-		JButton btnNewButton_2 = new JButton("New button");
-		toolBar_1.add(btnNewButton_2);
+		topToolBar.add(new JButton("New button"));
 		
-		JToolBar toolBar_2 = new JToolBar();
-		framePanel.add(toolBar_2, BorderLayout.SOUTH);
+		JToolBar bottomToolBar = new JToolBar();
+		framePanel.add(bottomToolBar, BorderLayout.SOUTH);
 		
-		JButton btnNewButton_4 = new JButton("New button");
-		toolBar_2.add(btnNewButton_4);
+		bottomToolBar.add(new JButton("New button"));
 		
-		JButton btnNewButton_5 = new JButton("New button");
-		toolBar_2.add(btnNewButton_5);
+		bottomToolBar.add(new JButton("New button"));
 		
-		JToggleButton tglbtnNewToggleButton = new JToggleButton("New toggle button");
-		toolBar_2.add(tglbtnNewToggleButton);
+		bottomToolBar.add(new JToggleButton("New toggle button"));
 		
-		JToggleButton tglbtnNewToggleButton_1 = new JToggleButton("New toggle button");
-		toolBar_2.add(tglbtnNewToggleButton_1);
+		bottomToolBar.add(new JToggleButton("New toggle button"));
 		
 		// Only BasicToolBarUI offers setFloating, so the cast is guarded by the type check.
 		ToolBarUI ui = toolBar.getUI();
 		if (ui instanceof BasicToolBarUI) {
 			System.out.printf("There is hope\n");
-	        BasicToolBarUI btbui = (BasicToolBarUI)toolBar.getUI();
+	        BasicToolBarUI basicToolBarUI = (BasicToolBarUI)toolBar.getUI();
 	        // Detaches the vertical tool bar into its own window at screen point (500, 500).
-	        btbui.setFloating(true, new Point(500, 500));
+	        basicToolBarUI.setFloating(true, new Point(500, 500));
 	    }
 		else {
 			System.out.printf("There is no hope\n");
