@@ -68,7 +68,7 @@ public class HistogramPanel extends JPanel implements ComponentListener {
         JPanel contentPane = new JPanel();
         contentPane.setBorder(new EmptyBorder(5, 5, 5, 5));
         contentPane.add(histogramPanel);
-       JPanel panel_1 = new JPanel() {
+       JPanel imagePanel = new JPanel() {
            @Override
            protected void paintComponent(Graphics g) {
                super.paintComponent(g);
@@ -77,9 +77,9 @@ public class HistogramPanel extends JPanel implements ComponentListener {
                g.drawLine(10, 0, 1000, 1000);
            }
        };
-       contentPane.add(panel_1);
-        panel_1.setBounds(6, 57, 438, 215);
-        panel_1.setPreferredSize(new Dimension(438, 215));
+       contentPane.add(imagePanel);
+        imagePanel.setBounds(6, 57, 438, 215);
+        imagePanel.setPreferredSize(new Dimension(438, 215));
         frame.setContentPane(contentPane);
         frame.pack();
         frame.setVisible(true);
