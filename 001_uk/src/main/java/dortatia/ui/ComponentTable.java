@@ -456,12 +456,12 @@ public class ComponentTable extends JScrollPane
      */
     public BufferedImage getImage() {
         final Component pane = getViewport().getView();
-        final Component rhv = getRowHeader().getView();
-        final Component chv = getColumnHeader().getView();
-        final Component tlc = getCorner(UPPER_LEFT_CORNER);
+        final Component rowHeaderView = getRowHeader().getView();
+        final Component columnHeaderView = getColumnHeader().getView();
+        final Component topLeftCorner = getCorner(UPPER_LEFT_CORNER);
 
-        BufferedImage bi = new BufferedImage(rhv.getWidth() + pane.getWidth(),
-                chv.getHeight() + pane.getHeight(),
+        BufferedImage bi = new BufferedImage(rowHeaderView.getWidth() + pane.getWidth(),
+                columnHeaderView.getHeight() + pane.getHeight(),
                 BufferedImage.TYPE_INT_RGB);
         Graphics2D gc = null;
         try {
@@ -471,22 +471,22 @@ public class ComponentTable extends JScrollPane
             gc.setClip(0, 0, bi.getWidth(), bi.getHeight());
             // Red shows through any area that none of the four parts paints.
             gc.setColor(Color.RED);
-            gc.fillRect(0, 0, rhv.getWidth() + pane.getWidth(),
-                    chv.getHeight() + pane.getHeight());
+            gc.fillRect(0, 0, rowHeaderView.getWidth() + pane.getWidth(),
+                    columnHeaderView.getHeight() + pane.getHeight());
 
             gc.setTransform(AffineTransform.getTranslateInstance(0, 0));
-            tlc.paint(gc);
+            topLeftCorner.paint(gc);
 
             // The body is offset by the row header width and the column header height, so it sits
             // below and to the right of both headers.
-            gc.setTransform(AffineTransform.getTranslateInstance(rhv.getWidth(), chv.getHeight()));
+            gc.setTransform(AffineTransform.getTranslateInstance(rowHeaderView.getWidth(), columnHeaderView.getHeight()));
             pane.paint(gc);
 
-            gc.setTransform(AffineTransform.getTranslateInstance(0, chv.getHeight()));
-            rhv.paint(gc);
+            gc.setTransform(AffineTransform.getTranslateInstance(0, columnHeaderView.getHeight()));
+            rowHeaderView.paint(gc);
 
-            gc.setTransform(AffineTransform.getTranslateInstance(rhv.getWidth(), 0));
-            chv.paint(gc);
+            gc.setTransform(AffineTransform.getTranslateInstance(rowHeaderView.getWidth(), 0));
+            columnHeaderView.paint(gc);
 
         } finally {
             gc.dispose();
