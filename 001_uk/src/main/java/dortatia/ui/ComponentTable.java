@@ -530,8 +530,7 @@ public class ComponentTable extends JScrollPane
             final JComponent[][] cells = new JComponent[colLabels.length][rowLabels.length];
             for (int col = 0; col < colLabels.length; col++) {
                 for (int row = 0; row < rowLabels.length; row++) {
-                    ColouredStar cp = new ColouredStar(colors[col], row + 3);
-                    cells[col][row] = cp;
+                    cells[col][row] = new ColouredStar(colors[col], row + 3);
                 }
             }
 
@@ -558,7 +557,7 @@ public class ComponentTable extends JScrollPane
 
             // The slider runs horizontally from 10 to 300 with an initial value of 100. The value
             // is read as a percentage.
-            final JSlider scaleSlider = new JSlider(0, 10, 300, 100);
+            final JSlider scaleSlider = new JSlider(JSlider.HORIZONTAL, 10, 300, 100);
             scaleSlider.setMajorTickSpacing(10);
             scaleSlider.setPaintTicks(true);
 
