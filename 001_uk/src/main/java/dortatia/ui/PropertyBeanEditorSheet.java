@@ -90,14 +90,12 @@ public class PropertyBeanEditorSheet extends JFrame implements PropertyChangeLis
 				} else if (m_table.isEnabled() && tags != null) {
 					// col is already the model column because the user may have reordered
 					// columns, and createContextMenu tests the model index.
-					int mcol = col;
-
 					if (row >= 0 && row < m_table.getRowCount()) {
 						// Cancels any open editor first, so it cannot later overwrite the value
 						// picked from the menu.
 						cancelCellEditing();
 
-						JPopupMenu contextMenu = createContextMenu(row, mcol, tags);
+						JPopupMenu contextMenu = createContextMenu(row, col, tags);
 						if (contextMenu != null && contextMenu.getComponentCount() > 0) {
 							contextMenu.show(m_table, p.x, p.y);
 						}
@@ -151,7 +149,7 @@ public class PropertyBeanEditorSheet extends JFrame implements PropertyChangeLis
 			Class<?>[] parameterTypes = { PropertyChangeListener.class };
 			Method addPropertyChangeListenerMethod = m_bean.getClass().getMethod("addPropertyChangeListener", parameterTypes);
 			if (addPropertyChangeListenerMethod != null) {
-				addPropertyChangeListenerMethod.invoke(m_bean, (Object)this);
+				addPropertyChangeListenerMethod.invoke(m_bean, this);
 			}
 		} catch (Throwable e1) {		
 		}
@@ -169,7 +167,7 @@ public class PropertyBeanEditorSheet extends JFrame implements PropertyChangeLis
 			Class<?>[] parameterTypes = { PropertyChangeListener.class };
 			Method removePropertyChangeListenerMethod = m_bean.getClass().getMethod("removePropertyChangeListener", parameterTypes);
 			if (removePropertyChangeListenerMethod != null) {
-				removePropertyChangeListenerMethod.invoke(m_bean, (Object)this);
+				removePropertyChangeListenerMethod.invoke(m_bean, this);
 			}
 		} catch (Throwable e) {
 		}
@@ -192,7 +190,6 @@ public class PropertyBeanEditorSheet extends JFrame implements PropertyChangeLis
 		if (modelColIndex != 1) {
 			return null;
 		}
-		final int columnIndex = modelColIndex;
 
 		if (tags == null || tags.length <= 0) {
 			return null;
@@ -205,7 +202,7 @@ public class PropertyBeanEditorSheet extends JFrame implements PropertyChangeLis
 			public void actionPerformed(ActionEvent e) {
 				// The action command defaults to the item text, which is the tag's toString, so
 				// the choice goes through the same string conversion as typed input.
-				m_table.setValueAt(e.getActionCommand(), rowIndex, columnIndex);
+				m_table.setValueAt(e.getActionCommand(), rowIndex, modelColIndex);
 			}
 		};
 
@@ -360,8 +357,7 @@ public class PropertyBeanEditorSheet extends JFrame implements PropertyChangeLis
 				// result is swallowed and falls through to the defaults.
 				Method method = m_bean.getClass().getMethod(prop.getName() + "Tags", (Class[])null);
 				if (method != null) {
-					Object[] tags = (Object[]) method.invoke(m_bean, (Object[])null);
-					return tags;
+					return (Object[]) method.invoke(m_bean, (Object[])null);
 				}
 			} catch (Throwable e) {
 			}
@@ -394,8 +390,7 @@ public class PropertyBeanEditorSheet extends JFrame implements PropertyChangeLis
 		String getDescriptionAt(final int nRow, final int nCol) {
 			if (nCol != 1 || nRow < 0 || nRow >= getRowCount()) return null;
 			PropertyDescriptor prop = m_v.elementAt(nRow);
-			String desc = prop.getShortDescription();
-			return desc;
+			return prop.getShortDescription();
 		}
 
 		/**
