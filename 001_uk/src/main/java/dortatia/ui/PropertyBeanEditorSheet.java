@@ -224,7 +224,7 @@ public class PropertyBeanEditorSheet extends JFrame implements PropertyChangeLis
 		private static final long serialVersionUID = 8600964374900703016L;
 		protected String[][] m_properties;
 		protected int m_numProps = 0;
-		protected Vector<PropertyDescriptor> m_v;
+		protected Vector<PropertyDescriptor> m_descriptors;
 
 		public PropertyTableData(Object bean) {
 			try {
@@ -235,7 +235,7 @@ public class PropertyBeanEditorSheet extends JFrame implements PropertyChangeLis
 				PropertyBeanEditorSheet.this.setTitle(descr.getName() + " Properties");
 				PropertyDescriptor[] props = info.getPropertyDescriptors();
 				m_numProps = props.length;
-				m_v = new Vector<PropertyDescriptor>(m_numProps);
+				m_descriptors = new Vector<PropertyDescriptor>(m_numProps);
 
 				// Insertion sort ignoring case. Insertion happens only when the new name is
 				// strictly smaller, so names equal ignoring case keep introspection order.
@@ -244,16 +244,16 @@ public class PropertyBeanEditorSheet extends JFrame implements PropertyChangeLis
 					String name = props[k].getDisplayName();
 
 					boolean added = false;
-					for (int i = 0; i < m_v.size(); i++) {
-						String str = m_v.elementAt(i).getDisplayName();
+					for (int i = 0; i < m_descriptors.size(); i++) {
+						String str = m_descriptors.elementAt(i).getDisplayName();
 						if (name.compareToIgnoreCase(str) < 0) {
-							m_v.insertElementAt(props[k], i);
+							m_descriptors.insertElementAt(props[k], i);
 							added = true;
 							break;
 						}
 					}
 					if (!added) {
-						m_v.addElement(props[k]);
+						m_descriptors.addElement(props[k]);
 					}
 				}
 
@@ -276,7 +276,7 @@ public class PropertyBeanEditorSheet extends JFrame implements PropertyChangeLis
 		 */
 		public void refreshTable() {
 			for (int k = 0; k < m_numProps; k++) {
-				PropertyDescriptor prop = m_v.elementAt(k);
+				PropertyDescriptor prop = m_descriptors.elementAt(k);
 				m_properties[k][0] = prop.getDisplayName();
 				Object value;
 				Method mRead = prop.getReadMethod();
@@ -300,7 +300,7 @@ public class PropertyBeanEditorSheet extends JFrame implements PropertyChangeLis
 		 */
 		public void setProperty(String name, Object value) {
 			for (int k = 0; k < m_numProps; k++) {
-				if (name.equals(m_v.elementAt(k).getName())) {
+				if (name.equals(m_descriptors.elementAt(k).getName())) {
 					m_properties[k][1] = objToString(value);
 					fireTableCellUpdated(k, 1);
 					break;
@@ -348,7 +348,7 @@ public class PropertyBeanEditorSheet extends JFrame implements PropertyChangeLis
 		Object[] getTagsAt(final int nRow, final int nCol) {
 			if (nCol != 1 || nRow < 0 || nRow >= getRowCount()) return null;
 			
-			PropertyDescriptor prop = m_v.elementAt(nRow);
+			PropertyDescriptor prop = m_descriptors.elementAt(nRow);
 			Class<?> cls = prop.getPropertyType();
 			if (cls == null)  return null; 
 
@@ -375,7 +375,7 @@ public class PropertyBeanEditorSheet extends JFrame implements PropertyChangeLis
 		 */
 		Object getObjectAt(final int nRow, final int nCol) {
 			if (nCol != 1 || nRow < 0 || nRow >= getRowCount()) return null;
-			PropertyDescriptor prop = m_v.elementAt(nRow);
+			PropertyDescriptor prop = m_descriptors.elementAt(nRow);
 			LOGGER.finer(String.format("property name:%s type:%s", prop.getDisplayName(), prop.getClass().getName()));
 			Method mRead = prop.getReadMethod();
 			if (mRead != null && mRead.getParameterTypes().length == 0) {
@@ -389,7 +389,7 @@ public class PropertyBeanEditorSheet extends JFrame implements PropertyChangeLis
 		
 		String getDescriptionAt(final int nRow, final int nCol) {
 			if (nCol != 1 || nRow < 0 || nRow >= getRowCount()) return null;
-			PropertyDescriptor prop = m_v.elementAt(nRow);
+			PropertyDescriptor prop = m_descriptors.elementAt(nRow);
 			return prop.getShortDescription();
 		}
 
@@ -404,7 +404,7 @@ public class PropertyBeanEditorSheet extends JFrame implements PropertyChangeLis
 				return;
 			String oldValue = m_properties[nRow][1];
 			String str = value.toString();
-			PropertyDescriptor prop = m_v.elementAt(nRow);
+			PropertyDescriptor prop = m_descriptors.elementAt(nRow);
 			Class<?> cls = prop.getPropertyType();
 			Object obj = stringToObj(str, cls);
 			if (obj == null)
@@ -503,8 +503,8 @@ public class PropertyBeanEditorSheet extends JFrame implements PropertyChangeLis
 				}
 				return null;
 			} else if (cls.equals(java.awt.Point.class)) {
-				int[] i = strToInts(str);
-				return new Point(i[0], i[1]);
+				int[] values = strToInts(str);
+				return new Point(values[0], values[1]);
 			} else if (name.equals("java.lang.String")) {
 				return str;
 			} else if (name.equals("int") || cls.equals(Integer.class)) {
@@ -518,18 +518,18 @@ public class PropertyBeanEditorSheet extends JFrame implements PropertyChangeLis
 			} else if (name.equals("boolean") || cls.equals(Boolean.class)) {
 				return Boolean.valueOf(str);
 			} else if (name.equals("java.awt.Dimension")) {
-				int[] i = strToInts(str);
-				return new Dimension(i[0], i[1]);
+				int[] values = strToInts(str);
+				return new Dimension(values[0], values[1]);
 			} else if (name.equals("java.awt.Insets")) {
-				int[] i = strToInts(str);
+				int[] values = strToInts(str);
 				// The text is left,top,right,bottom, as objToString writes it.
-				return new Insets(i[1], i[0], i[3], i[2]);
+				return new Insets(values[1], values[0], values[3], values[2]);
 			} else if (name.equals("java.awt.Rectangle")) {
-				int[] i = strToInts(str);
-				return new Rectangle(i[0], i[1], i[2], i[3]);
+				int[] values = strToInts(str);
+				return new Rectangle(values[0], values[1], values[2], values[3]);
 			} else  if (cls.equals(java.awt.Color.class)) { 
-				int[] i = strToInts(str);
-				return new Color(i[0], i[1], i[2]);
+				int[] values = strToInts(str);
+				return new Color(values[0], values[1], values[2]);
 			} else if (cls.equals(java.awt.geom.Rectangle2D.Double.class)) {
 				double[] d = strToDoubles(str);
 				return new Rectangle2D.Double(d[0], d[1], d[2], d[3]);
@@ -548,14 +548,14 @@ public class PropertyBeanEditorSheet extends JFrame implements PropertyChangeLis
 	 * "3,4" becomes [3,4,0,0]. Integer.parseInt does not trim, so "3, 4" throws.
 	 */
 	public static int[] strToInts(String str) throws Exception {
-		int[] i = new int[4];
+		int[] values = new int[4];
 		StringTokenizer tokenizer = new StringTokenizer(str, ",");
-		for (int k = 0; k < i.length; k++) {
+		for (int k = 0; k < values.length; k++) {
 			if (!tokenizer.hasMoreTokens())
 				break;
-			i[k] = Integer.parseInt(tokenizer.nextToken());
+			values[k] = Integer.parseInt(tokenizer.nextToken());
 		}
-		return i;
+		return values;
 	}
 
 	/**
@@ -564,12 +564,12 @@ public class PropertyBeanEditorSheet extends JFrame implements PropertyChangeLis
 	 */
 	public static double[] strToDoubles(String str) throws Exception {
 		StringTokenizer tokenizer = new StringTokenizer(str, ",");
-		double[] da = new double[tokenizer.countTokens()];
+		double[] values = new double[tokenizer.countTokens()];
 		int i = 0;
 		while (tokenizer.hasMoreTokens()) {
-			da[i++] = Double.parseDouble(tokenizer.nextToken());
+			values[i++] = Double.parseDouble(tokenizer.nextToken());
 		}
-		return da;
+		return values;
 	}
 
 }
