@@ -31,8 +31,8 @@ public class PropertyEditorDialog2 extends JDialog {
 			public void run() {
 				try {
 					ResourceBundle resBundle = null;
-					Properties props = PropertyEditorPanel2.createTestPorpoerties();
-					Properties metaProps = PropertyEditorPanel2.createTestMetaPorpoerties();
+					Properties props = PropertyEditorPanel2.createTestProperties();
+					Properties metaProps = PropertyEditorPanel2.createTestMetaProperties();
 					PropertyEditorDialog2 dialog = new PropertyEditorDialog2(null, "Synthetic Properties", props, metaProps, resBundle, true, true);
 				    dialog.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 				    dialog.pack();

@@ -509,8 +509,8 @@ public class PropertyEditorPanel2 extends JPanel implements ActionListener, Docu
 						frame2.getRootPane().putClientProperty("Window.documentFile", stpropsfile);
 					}
 				
-					Properties metaProps = createTestMetaPorpoerties();
-					Properties props = createTestPorpoerties();
+					Properties metaProps = createTestMetaProperties();
+					Properties props = createTestProperties();
 
 					PropertyEditorPanel2 pep = new PropertyEditorPanel2(props, metaProps, true);
 					
@@ -540,7 +540,7 @@ public class PropertyEditorPanel2 extends JPanel implements ActionListener, Docu
 		});
 	}
 
-	static Properties createTestPorpoerties()
+	static Properties createTestProperties()
 	{
 		DateFormat df = DateFormat.getDateInstance();
 		String now = df.format(new Date());
@@ -567,7 +567,7 @@ public class PropertyEditorPanel2 extends JPanel implements ActionListener, Docu
 		return props;
 	}
 
-	static Properties createTestMetaPorpoerties()
+	static Properties createTestMetaProperties()
 	{
 		Properties metaProps = new Properties();
 
