@@ -185,8 +185,6 @@ public class PropertyEditorPanel2 extends JPanel implements ActionListener, Docu
 				value = ((JButton) component).getText();
 			} else if (component instanceof ColorLabel2)
 			{
-				Color col = ((ColorLabel2) component).getBackground();
-
 				value = ((ColorLabel2) component).textField.getText();
 			}
 
@@ -373,9 +371,7 @@ public class PropertyEditorPanel2 extends JPanel implements ActionListener, Docu
 					int c = Long.decode(value).intValue();
 					Color color = new Color(c, c >>> 24 > 0);
 
-					ColorLabel2 colButton = new ColorLabel2(color);
-
-					valueField = colButton;
+					valueField = new ColorLabel2(color);
 
 				} else if ("Text".equals(format))
 				{
@@ -516,15 +512,15 @@ public class PropertyEditorPanel2 extends JPanel implements ActionListener, Docu
 					
 					JScrollPane scrollPane = new JScrollPane(pep);
 					
-					JDialog frame = new JDialog((JFrame) null, "Property Editor with Meta Properties");
-					frame.setModalityType(Dialog.ModalityType.DOCUMENT_MODAL);
-					frame.setBounds(300, 100, 400, 200);
+					JDialog dialog = new JDialog((JFrame) null, "Property Editor with Meta Properties");
+					dialog.setModalityType(Dialog.ModalityType.DOCUMENT_MODAL);
+					dialog.setBounds(300, 100, 400, 200);
 
-					frame.setContentPane(scrollPane);
+					dialog.setContentPane(scrollPane);
 
-					frame.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
-					frame.pack();
-					frame.setVisible(true);
+					dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
+					dialog.pack();
+					dialog.setVisible(true);
 
 					// Handle closing of dialog
 					props = pep.getProperties(props);
