@@ -114,10 +114,10 @@ public class BrushTool extends ShapeTool {
     super.mouseMoved(e);
     moveBrushTo(e.getX(), e.getY());
     // Drawn on a copy so the preview ellipse is never merged into the painted area.
-    Area temp = new Area();
-    temp.add(area);
-    temp.add(brushArea);
-    update(temp);
+    Area preview = new Area();
+    preview.add(area);
+    preview.add(brushArea);
+    update(preview);
   }
 
   public void mouseExited(MouseEvent e) {
@@ -140,10 +140,10 @@ public class BrushTool extends ShapeTool {
     Point p = lastSeenPoint();
     if ( p != null) {
       moveBrushTo(p.x, p.y);
-      Area temp = new Area();
-      temp.add(area);
-      temp.add(brushArea);
-      update(temp);
+      Area preview = new Area();
+      preview.add(area);
+      preview.add(brushArea);
+      update(preview);
     }
   }
   
@@ -168,10 +168,10 @@ public class BrushTool extends ShapeTool {
     Point p = wheelEvent.getPoint();
     if ( p != null) {
       moveBrushTo(p.x, p.y);
-      Area temp = new Area();
-      temp.add(area);
-      temp.add(brushArea);
-      update(temp);
+      Area preview = new Area();
+      preview.add(area);
+      preview.add(brushArea);
+      update(preview);
     }
   }
 
