@@ -12,10 +12,10 @@ class GridComponent extends TransformedComponent {
 	Color color;
 	int xPitch, yPitch;
 
-	GridComponent(Color color, int x, int y) {
+	GridComponent(Color color, int xPitch, int yPitch) {
 		this.color = color;
-		this.xPitch = x;
-		this.yPitch = y;
+		this.xPitch = xPitch;
+		this.yPitch = yPitch;
 		// Not opaque, so the layers beneath show between the lines.
 		this.setOpaque(false);
 	}
