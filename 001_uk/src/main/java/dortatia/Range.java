@@ -46,10 +46,10 @@ public class Range<T extends Comparable<T>> implements Cloneable {
         return false;
     }
 
-    public boolean exclusiveIncludes(T i) {
+    public boolean exclusiveIncludes(T item) {
         // The comparisons are strict: (1..5) accepts 2 to 4 but not 1 or 5.
-        if (((start == null) || (i.compareTo(start) > 0))
-                && ((end == null) || (i.compareTo(end) < 0))) {
+        if (((start == null) || (item.compareTo(start) > 0))
+                && ((end == null) || (item.compareTo(end) < 0))) {
             return true;
         }
         return false;
