@@ -88,7 +88,7 @@ public class MultiActionButton extends JButton
 		JMenu menu = new JMenu("First Menu");
 		menuBar.add(menu);
 		Image[] images = new Image[3];
-		Image[] limages = new Image[3];
+		Image[] largeImages = new Image[3];
 
 		try
 		{
@@ -96,9 +96,9 @@ public class MultiActionButton extends JButton
 			images[1] = ImageIO.read(MultiActionButton.class.getResource("/glassyIcons/p24/arrow-down.png"));
 			images[2] = ImageIO.read(MultiActionButton.class.getResource("/glassyIcons/p24/arrow-right.png"));
 
-			limages[0] = ImageIO.read(MultiActionButton.class.getResource("/glassyIcons/p48/heart.png"));
-			limages[1] = ImageIO.read(MultiActionButton.class.getResource("/glassyIcons/p48/arrow-down.png"));
-			limages[2] = ImageIO.read(MultiActionButton.class.getResource("/glassyIcons/p48/arrow-right.png"));
+			largeImages[0] = ImageIO.read(MultiActionButton.class.getResource("/glassyIcons/p48/heart.png"));
+			largeImages[1] = ImageIO.read(MultiActionButton.class.getResource("/glassyIcons/p48/arrow-down.png"));
+			largeImages[2] = ImageIO.read(MultiActionButton.class.getResource("/glassyIcons/p48/arrow-right.png"));
 		} catch (IOException e1)
 		{
 			e1.printStackTrace();
@@ -119,7 +119,7 @@ public class MultiActionButton extends JButton
 				}
 			};
 			actions[i].putValue(Action.SMALL_ICON, new ImageIcon(images[i]));
-			actions[i].putValue(Action.LARGE_ICON_KEY, new ImageIcon(limages[i]));
+			actions[i].putValue(Action.LARGE_ICON_KEY, new ImageIcon(largeImages[i]));
 			// The shortcuts are Meta+0, Meta+1 and Meta+2, one per action index.
 			actions[i].putValue(Action.ACCELERATOR_KEY, KeyStroke.getKeyStroke(KeyEvent.VK_0 + i, InputEvent.META_MASK));
 			menu.add(actions[i]);
