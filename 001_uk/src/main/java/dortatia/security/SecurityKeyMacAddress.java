@@ -94,11 +94,11 @@ class SecurityKeyMacAddress implements SecurityKey
 
     public static void main(String[] args)
     {
-        final byte[] macAddy = GetMACAddress();
-        String macAddyString = "Unknown";
-        if (macAddy != null)
-            macAddyString = bytesToHexString(macAddy);
+        final byte[] macAddress = GetMACAddress();
+        String macAddressText = "Unknown";
+        if (macAddress != null)
+            macAddressText = bytesToHexString(macAddress);
 
-        JOptionPane.showMessageDialog(null, String.format("MAC Address: %s", macAddyString), "MAC Adrdess", JOptionPane.INFORMATION_MESSAGE);
+        JOptionPane.showMessageDialog(null, String.format("MAC Address: %s", macAddressText), "MAC Adrdess", JOptionPane.INFORMATION_MESSAGE);
     }
 }
