@@ -63,9 +63,9 @@ class ColorLabel2 extends JPanel
                     // Long.decode reads the '#' prefix as hex. Decoding as long lets values such
                     // as #FF000000, which are above the int range, parse; intValue then keeps the
                     // low 32 bits. Example: "#80FF0000" is red at alpha 128.
-                    final int l = (int) Long.decode(textField.getText().trim()).intValue();
+                    final int argb = Long.decode(textField.getText().trim()).intValue();
                     // True makes the top byte the alpha value.
-                    label.setBackground(new Color(l, true));
+                    label.setBackground(new Color(argb, true));
                 } catch (NumberFormatException e1) {
                 }
             }
