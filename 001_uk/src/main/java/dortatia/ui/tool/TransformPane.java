@@ -105,8 +105,7 @@ public class TransformPane extends JScrollPane {
     for (Component component : zoomSpinner.getComponents()) {
       component.setFocusable(false);
     }
-    Component[] comps = zoomSpinner.getEditor().getComponents();
-    for (Component component : comps) {
+    for (Component component : zoomSpinner.getEditor().getComponents()) {
       component.setFocusable(false);
     }
   }
