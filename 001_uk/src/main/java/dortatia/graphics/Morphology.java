@@ -689,7 +689,7 @@ public class Morphology {
       return false;
     }
     // Starts at SEG_MOVETO's value, so an empty path reports false.
-    int segType = 0;
+    int segType = PathIterator.SEG_MOVETO;
     while (!iter.isDone()) {
       segType = iter.currentSegment(cs);
       iter.next();
