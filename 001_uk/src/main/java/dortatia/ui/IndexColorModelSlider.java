@@ -504,13 +504,13 @@ public class IndexColorModelSlider extends JPanel implements SwingConstants, Mou
 				highSlider.add(new Area(new Rectangle2D.Double(-1, 0, 3, getHeight())));
 			}
 			Area a = highSlider.createTransformedArea(AffineTransform.getTranslateInstance(pos, 0));
-			Color c = isEnabled() ? getHighColour() : Color.GRAY;
-			g2.setColor(c);
+			Color handleColour = isEnabled() ? getHighColour() : Color.GRAY;
+			g2.setColor(handleColour);
 			g2.fill(a);
 			// The outline is white only when all three components are below 16. Any brighter
 			// colour gets a black outline.
-			Color o = (c.getRGB() & 0x00f0f0f0) != 0 ? Color.BLACK : Color.WHITE;
-			g2.setColor(o);
+			Color outlineColour = (handleColour.getRGB() & 0x00f0f0f0) != 0 ? Color.BLACK : Color.WHITE;
+			g2.setColor(outlineColour);
 			g2.draw(a);
 		} else if (sliderCode == LOW_SLIDER)
 		{
@@ -520,13 +520,13 @@ public class IndexColorModelSlider extends JPanel implements SwingConstants, Mou
 				lowSlider.add(new Area(new Rectangle2D.Double(-1, 0, 3, getHeight())));
 			}
 			Area a = lowSlider.createTransformedArea(AffineTransform.getTranslateInstance(pos, 0));
-			Color c = isEnabled() ? getLowColour() : Color.GRAY;
-			g2.setColor(c);
+			Color handleColour = isEnabled() ? getLowColour() : Color.GRAY;
+			g2.setColor(handleColour);
 			g2.fill(a);
 			// The low handle uses a coarser test: it gets a white outline only when all three
 			// components are below 128.
-			Color o = (c.getRGB() & 0x00808080) != 0 ? Color.BLACK : Color.WHITE;
-			g2.setColor(o);
+			Color outlineColour = (handleColour.getRGB() & 0x00808080) != 0 ? Color.BLACK : Color.WHITE;
+			g2.setColor(outlineColour);
 			g2.draw(a);
 		} else
 		{
