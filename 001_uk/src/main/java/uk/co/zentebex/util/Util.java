@@ -332,20 +332,20 @@ public class Util {
                 // rel belongs to the source file system, possibly the jar. destination is rebuilt
                 // there to resolve against it, and the result is converted back to the default
                 // file system.
-                Path trrel = pathTransform(rel.getFileSystem(), destination);
-                Path zxc = trrel.resolve(rel);
-                zxc = Paths.get(zxc.toString());
+                Path destinationOnSourceFs = pathTransform(rel.getFileSystem(), destination);
+                Path target = destinationOnSourceFs.resolve(rel);
+                target = Paths.get(target.toString());
                 try {
                     // Files.walk lists a directory before its contents, so parents exist before
                     // their files are copied.
                     if (Files.isDirectory(p)) {
-                        System.out.printf("Create dir '%s'%n", zxc);
-                        Files.createDirectories(zxc);
+                        System.out.printf("Create dir '%s'%n", target);
+                        Files.createDirectories(target);
                     } else if (Files.isRegularFile(p) && Files.isReadable(p)) {
-                        logger.log(Level.FINE, "Copy {0} to {1}", new Object[]{p, zxc});
+                        logger.log(Level.FINE, "Copy {0} to {1}", new Object[]{p, target});
                         // Without REPLACE_EXISTING an existing file throws
                         // FileAlreadyExistsException. It is ignored, so the existing file is kept.
-                        Files.copy(p, zxc, copyOptions);
+                        Files.copy(p, target, copyOptions);
                     }
                 } catch (FileAlreadyExistsException e) {
                     // ignore FileAlreadyExistsException
