@@ -219,7 +219,7 @@ public class JKEState {
     private native JKEState native_repClassLabel(int c, String labelStr) throws KELibException;
     private native JKEState native_repFilter(int planeNum, int filterIndex) throws KELibException;
     private native JKEState native_repAddObject(JWlzBoundList bound, 
-    	int type, int cls, int sel, float rotation, boolean selected, int microX, int microY, boolean flipped)
+    	int type, int cls, int rank, float rotation, boolean selected, int microX, int microY, boolean flipped)
     	throws KELibException;
     
     private native JKEState native_repMorphologySelected(int opTag) throws KELibException;
@@ -967,12 +967,12 @@ public class JKEState {
     }
     
     public JKEState repAddObject(JWlzBoundList bound, 
-    		int type, int cls, int sel, float rotation, boolean selected, 
+    		int type, int cls, int rank, float rotation, boolean selected, 
     		int microX, int microY,
     		boolean flipped) throws KELibException {
-    	monitor("repAddObject", bound, type, cls, sel, rotation, selected, microX, microY, flipped);
+    	monitor("repAddObject", bound, type, cls, rank, rotation, selected, microX, microY, flipped);
     	JKEState retVal = native_repAddObject(bound, 
-    			type, cls, sel, rotation, selected, microX, microY,
+    			type, cls, rank, rotation, selected, microX, microY,
     			flipped);
     	monitorReturn(retVal);	
     	return retVal;
