@@ -1262,7 +1262,7 @@ public class JKEState {
             // load the default segmentation state
             int imageSense = 2;
             if(metaFrameEl != null) {
-                Attribute attr = (Attribute)metaFrameEl.getAttribute("analysisImageSense");
+                Attribute attr = metaFrameEl.getAttribute("analysisImageSense");
                 if (attr != null) {
                     imageSense = attr.getIntValue();
                 }
@@ -1275,7 +1275,7 @@ public class JKEState {
             
             // when no species name is set then fall back to the speciesLayout attribute
             if (speciesName == null && karyEl != null) {
-                Attribute attr = (Attribute)karyEl.getAttribute("speciesLayout");
+                Attribute attr = karyEl.getAttribute("speciesLayout");
                 if (attr != null) {
                     int layout = attr.getIntValue();
                     if (layout >= JKEState.kHumanSingleDefault && layout <= JKEState.kRabbitCompositeDefault) {
@@ -1293,10 +1293,10 @@ public class JKEState {
         	
             // metaFrameEl is used without a null check from here on. A document without metaFrame
             // ends in the generic catch and surfaces as a JDOMException.
-            attr = (Attribute)metaFrameEl.getAttribute("threshLevel");
+            attr = metaFrameEl.getAttribute("threshLevel");
             if (attr != null) {
                 int threshold = attr.getIntValue();
-                attr = (Attribute)metaFrameEl.getAttribute("segmentAggression");
+                attr = metaFrameEl.getAttribute("segmentAggression");
                 int aggression = attr != null ? attr.getIntValue() : result.getSegmentationAggressionParameter();
                 // Re-thresholds with the saved level, peak exclusion off, and the saved aggression
                 // parameter (that of the freshly built state when none was saved).
@@ -1311,8 +1311,8 @@ public class JKEState {
 				int markerMax = result.getNumMarkerClasses();
                 for (Object obj : classEls) {
                 	Element classEl = (Element) obj;
-                    Attribute clsAttr = (Attribute)classEl.getAttribute("cls");
-                    Attribute labelAttr = (Attribute)classEl.getAttribute("label");
+                    Attribute clsAttr = classEl.getAttribute("cls");
+                    Attribute labelAttr = classEl.getAttribute("label");
                     if ((clsAttr != null) && (labelAttr != null)) {
                         int cls = clsAttr.getIntValue();
                         // Only marker classes in -1..-markerMax are restored. Other numbers are
@@ -1324,19 +1324,19 @@ public class JKEState {
                 }
 
                 // restore karyotype layout parameters
-                attr = (Attribute)karyEl.getAttribute("alignment");
+                attr = karyEl.getAttribute("alignment");
                 if(attr != null) {
                     // Maps the saved alignment name back to its alignmentStrings index, passing 0
                     // as the default argument.
                     int alignment = StringUtils.decodeString(alignmentStrings, attr.getValue(), 0);
                     result = result.repKarotypeLayoutConfigParam(JKEState.kAlignment, alignment);
                 }
-                attr = (Attribute)karyEl.getAttribute("showLabels");
+                attr = karyEl.getAttribute("showLabels");
                 if(attr != null) {
                     int showLabels = attr.getIntValue();
                     result = result.repKarotypeLayoutConfigParam(JKEState.kClassLabelsFlag, showLabels);
                 }
-                attr = (Attribute)karyEl.getAttribute("showIdeograms");
+                attr = karyEl.getAttribute("showIdeograms");
                 if(attr != null) {
                     int showIdeograms = attr.getIntValue();
                     result = result.repKarotypeLayoutConfigParam(JKEState.kIdeogramsFlag, showIdeograms);
@@ -1352,8 +1352,8 @@ public class JKEState {
                 int numPlanes = result.getMetaphaseImage().Size();
                 while (iter.hasNext()) {
                     Element planeEl = (Element)iter.next();
-                    Attribute planeIndexAttrib = (Attribute)planeEl.getAttribute("planeIndex");
-                    Attribute filtIDAttrib = (Attribute)planeEl.getAttribute("filterID");
+                    Attribute planeIndexAttrib = planeEl.getAttribute("planeIndex");
+                    Attribute filtIDAttrib = planeEl.getAttribute("filterID");
                     if (planeIndexAttrib != null && filtIDAttrib != null) {
                         int planeIndex = planeIndexAttrib.getIntValue();
                         // Planes outside the current image are ignored, so a document saved with
@@ -1394,26 +1394,26 @@ public class JKEState {
                 } else {
                 	throw new JDOMException();
                 }
-                attr = (Attribute)objEl.getAttribute("type");
+                attr = objEl.getAttribute("type");
                 if (attr != null) typ = attr.getIntValue();
                 // A type outside kChromosome..kExcluded also aborts the load. Every other missing
                 // attribute defaults to 0 or false.
                 if (typ < kChromosome || typ > kExcluded) {
                 	throw new JDOMException();
                 }
-                attr = (Attribute)objEl.getAttribute("sel");
+                attr = objEl.getAttribute("sel");
                 if (attr != null) selected = (attr.getIntValue() != 0);
-                attr = (Attribute)objEl.getAttribute("cls");
+                attr = objEl.getAttribute("cls");
                 if (attr != null) cls = attr.getIntValue();
-                attr = (Attribute)objEl.getAttribute("rank");
+                attr = objEl.getAttribute("rank");
                 if (attr != null) rank = attr.getIntValue();
-                attr = (Attribute)objEl.getAttribute("rota");
+                attr = objEl.getAttribute("rota");
                 if (attr != null) rotationAngle = attr.getFloatValue();
-                attr = (Attribute)objEl.getAttribute("microX");
+                attr = objEl.getAttribute("microX");
                 if (attr != null) mmX = attr.getIntValue();
-                attr = (Attribute)objEl.getAttribute("microY");
+                attr = objEl.getAttribute("microY");
                 if (attr != null) mmY = attr.getIntValue();
-                attr = (Attribute)objEl.getAttribute("flip");
+                attr = objEl.getAttribute("flip");
                 if (attr != null) flipped = (attr.getIntValue() != 0);
 
                 // Add this object to the state
