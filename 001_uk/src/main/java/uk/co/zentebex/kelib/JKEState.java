@@ -40,8 +40,7 @@ public class JKEState {
      */
     public static final String[] alignmentStrings = new String[]{"top", "centromere", "bottom"};
     /**
-     * Image types as returned by getNthImageType. Code in this class compares the type with the
-     * literal 0 to mean kChromosome. newFromDom rejects any stored type outside
+     * Image types as returned by getNthImageType. newFromDom rejects any stored type outside
      * kChromosome..kExcluded.
      */
     public static final int kChromosome = 0;
@@ -57,8 +56,7 @@ public class JKEState {
     public static final int kAutoOverlapFailed = 4;
     public static final int kNotRelevantToThisMode = 5;
     /**
-     * Tags for getKaryotypeLayoutParam and repKarotypeLayoutConfigParam. addToDocument passes the
-     * literals 0, 1 and 2 for these tags, so their values must not change.
+     * Tags for getKaryotypeLayoutParam and repKarotypeLayoutConfigParam.
      */
     public static final int kClassLabelsFlag = 0;
     public static final int kIdeogramsFlag = 1;
@@ -323,7 +321,7 @@ public class JKEState {
     	int chromCount = 0;
     	int n = getNumSegObjects();
     	for (int i = 0; i < n; ++i) {
-    		if (getNthImageType(i) == 0) {
+    		if (getNthImageType(i) == kChromosome) {
     			chromCount++;
     		}
     	}
@@ -475,7 +473,7 @@ public class JKEState {
     		int nobjs = getNumSegObjects();
     		int count = 0;
     		for (int i = 0; i < nobjs; ++i) {
-    			if (getNthIsSelected(i) && getNthImageType(i) == 0) {
+    			if (getNthIsSelected(i) && getNthImageType(i) == kChromosome) {
     				++count;
     			}
     		}
@@ -681,7 +679,7 @@ public class JKEState {
     		mSelectSet = new BitSet();
     		int nobjs = getNumSegObjects();
     		for (int i = 0; i < nobjs; ++i) {
-    			if (getNthIsSelected(i) && getNthImageType(i) == 0) {
+    			if (getNthIsSelected(i) && getNthImageType(i) == kChromosome) {
     				mSelectSet.set(i);
     			}
     		}
@@ -1012,7 +1010,7 @@ public class JKEState {
     	int nClasses = classifier.numClasses();
     	int chromosomeCount = 0;
     	for (int i = 0; i < n; ++i) {
-    		if (getNthImageType(i) == 0) {
+    		if (getNthImageType(i) == kChromosome) {
     			double[] fvecA = getNthObjectFeatures(i, featNames, false);
     			double[] fvecB = getNthObjectFeatures(i, featNames, true);
     			double[] logLikelihoodsA = classifier.logLikelihoods(fvecA);
@@ -1044,7 +1042,7 @@ public class JKEState {
     	// This second pass must visit chromosomes in the same order as the first, so that counter
     	// value k refers to the same object both times.
     	for (int i = 0; i < n; ++i) {
-    		if (getNthImageType(i) == 0) {
+    		if (getNthImageType(i) == kChromosome) {
     			// a negative class means the inverted orientation was chosen
     			int cls = theRearrangement.rearrangedClass(chromosomeCount++);
     			newClass[i] = Math.abs(cls);
@@ -1176,13 +1174,12 @@ public class JKEState {
                     karyEl.addContent(markerEl);
                 }
             }
-            // Tag 2 is kAlignment. The returned value must lie in 0..2 to index alignmentStrings.
-            int alignment = this.getKaryotypeLayoutParam(2);
+            // The returned value must lie in 0..2 to index alignmentStrings.
+            int alignment = this.getKaryotypeLayoutParam(kAlignment);
             karyEl.setAttribute("alignment", alignmentStrings[alignment]);
-            // Tag 0 is kClassLabelsFlag and tag 1 (below) is kIdeogramsFlag.
-            int showLabels = this.getKaryotypeLayoutParam(0);
+            int showLabels = this.getKaryotypeLayoutParam(kClassLabelsFlag);
             karyEl.setAttribute("showLabels", "" + showLabels);
-            int showIdeograms = this.getKaryotypeLayoutParam(1);
+            int showIdeograms = this.getKaryotypeLayoutParam(kIdeogramsFlag);
             karyEl.setAttribute("showIdeograms", "" + showIdeograms);
             
             // metaframe attributes
