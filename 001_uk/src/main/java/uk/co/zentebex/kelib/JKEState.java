@@ -16,6 +16,7 @@ import org.jdom2.JDOMException;
 
 import uk.co.zentebex.classifier.JKEMVGClassifier;
 import uk.co.zentebex.classifier.JKESimpleRearrClassifier;
+import uk.co.zentebex.karyotyper.state.KaryState;
 import uk.co.zentebex.karyotyper.state.KaryXMLDOM;
 import uk.co.zentebex.util.CallMonitor;
 import uk.co.zentebex.util.StringUtils;
@@ -1257,7 +1258,7 @@ public class JKEState {
 
             
             // load the default segmentation state
-            int imageSense = 2;
+            int imageSense = KaryState.kSenseUnknown;
             if(metaFrameEl != null) {
                 Attribute attr = metaFrameEl.getAttribute("analysisImageSense");
                 if (attr != null) {
