@@ -316,8 +316,8 @@ public class RenderImageDesc
             boolean backgroundHi =
                     (imageSense == kImageSenseBackgroundHi) ? true :
                             ((imageSense == kImageSenseBackgroundLo) ? false :
-                                    ((baseImageDesc.getImageSense () == kImageSenseBackgroundLo ? true :
-                                            ((baseImageDesc.getImageSense () == kImageSenseBackgroundHi ? false :
+                                    ((baseImageDesc.getImageSense () == ImageDescription.kBrightField ? true :
+                                            ((baseImageDesc.getImageSense () == ImageDescription.kFluorescence ? false :
                                                     defaultImageSense == kImageSenseBackgroundHi)))));
             // One PlaneInfo per description, in list order, so plane i corresponds to
             // imageDescs.get(i).
