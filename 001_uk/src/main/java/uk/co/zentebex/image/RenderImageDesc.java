@@ -740,7 +740,6 @@ public class RenderImageDesc
     repAllocFluorPlaneIndices (MFISHConfig mfishConfig)
             throws InsufficientFluors, FluorsUnmatched, FluorMapClash
     {
-        RenderImageDesc result = this;
         List<Integer> unallocatedPlanes = new ArrayList<Integer> ();
 
         int numPlanes = getNumPlanes ();
@@ -829,7 +828,7 @@ public class RenderImageDesc
 
         // Returns this when the new mapping is the same instance as the current one, otherwise a
         // copy holding it.
-        return result.repFluorMapping (newMapping);
+        return repFluorMapping (newMapping);
     }
 
     /**
@@ -840,8 +839,6 @@ public class RenderImageDesc
     public RenderImageDesc
     repAllocDefaultFluorPlaneIndices ()
     {
-        RenderImageDesc result = this;
-
         int numPlanes = getNumPlanes ();
         // The mapping has one entry fewer than the plane count, since the counterstain plane takes
         // no fluor.
@@ -856,7 +853,7 @@ public class RenderImageDesc
                 fluorIndex++;
             }
         }
-        return result.repFluorMapping (newMapping);
+        return repFluorMapping (newMapping);
     }
 
     public RenderImageDesc
