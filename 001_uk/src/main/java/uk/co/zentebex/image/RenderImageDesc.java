@@ -948,8 +948,7 @@ public class RenderImageDesc
     @Override
     public String toString ()
     {
-        String result = ("RenderImageDesc brightness: " + mBrightness);
-        return result;
+        return "RenderImageDesc brightness: " + mBrightness;
     }
 
     /**
