@@ -1010,10 +1010,10 @@ public class RenderImageDesc
         }
         // Planes are read in document order, so plane indices follow the order of the planeparams
         // elements.
-        List<?> objElements = paramsEl.getChildren ("planeparams");
-        mPlaneInfos = new PlaneInfo[objElements.size ()];
+        List<?> planeElements = paramsEl.getChildren ("planeparams");
+        mPlaneInfos = new PlaneInfo[planeElements.size ()];
         int i = 0;
-        for (Iterator<?> iter = objElements.listIterator (); iter.hasNext (); )
+        for (Iterator<?> iter = planeElements.listIterator (); iter.hasNext (); )
         {
             Element pEl = (Element) iter.next ();
             mPlaneInfos[i] = new PlaneInfo (i, pEl);
