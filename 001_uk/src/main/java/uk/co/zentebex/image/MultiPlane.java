@@ -7,6 +7,7 @@ import java.util.Objects;
 
 import uk.co.zentebex.kelib.JWlzCompoundArray;
 import uk.co.zentebex.kelib.JWlzObject;
+import uk.co.zentebex.kelib.JWlzObjectType;
 import uk.co.zentebex.kelib.JWlzRectangularImage;
 
 /**
@@ -38,7 +39,7 @@ public class MultiPlane extends ArrayList<Plane> {
 	 * order. Otherwise element i is plane i.
 	 */
 	public JWlzCompoundArray getWlzArray(boolean csFirst) {
-    	JWlzCompoundArray wlzArray = new JWlzCompoundArray(size(), 1);
+    	JWlzCompoundArray wlzArray = new JWlzCompoundArray(size(), JWlzObjectType.WLZ_2D_DOMAINOBJ);
 		if (csFirst) {
 			// counterstain planes first, then the others
 			int elemIx = 0;
