@@ -13,6 +13,7 @@ import java.awt.image.WritableRaster;
 import java.util.Arrays;
 import java.util.logging.Logger;
 
+import uk.co.zentebex.kelib.JWlzGreyType;
 import uk.co.zentebex.kelib.JWlzObject;
 import uk.co.zentebex.kelib.JWlzRectangularImage;
 import uk.co.zentebex.util.Util;
@@ -36,14 +37,14 @@ public class Plane
 
 	public Plane (int width, int height, String name)
 	{
-		mWlzImage = new JWlzRectangularImage (width, height, 2);
+		mWlzImage = new JWlzRectangularImage (width, height, JWlzGreyType.WLZ_GREY_SHORT);
 		mName = name;
 		mHistogram = null;
 	}
 
 	public Plane (short[] pixels, int width, int height, String name)
 	{
-		mWlzImage = new JWlzRectangularImage (width, height, 2);
+		mWlzImage = new JWlzRectangularImage (width, height, JWlzGreyType.WLZ_GREY_SHORT);
 		setPixels (pixels);
 		mName = name;
 	}
