@@ -295,9 +295,8 @@ public class Plane
 						  m, c);
 		}
 
-		Plane result = new Plane (dstPixels, bounding.width, bounding.height,
+		return new Plane (dstPixels, bounding.width, bounding.height,
 		  frames[mainFrameIx].getName());
-		return result;
 	}
 
 	/**
