@@ -86,10 +86,7 @@ public class CursorImageFactory {
         }
 
         // The hot spot is the circle centre, so clicks land where the circle is centred.
-        Cursor curCircle
-            = Toolkit.getDefaultToolkit().createCustomCursor(img, new Point(radius,radius), "circle");
-
-        return curCircle;
+        return Toolkit.getDefaultToolkit().createCustomCursor(img, new Point(radius,radius), "circle");
     }
 
     // Create another cursor symbol to be used.
@@ -131,8 +128,7 @@ public class CursorImageFactory {
 
         // Pixels are not copied here, so pix must not be changed after this point.
         ImageProducer ip = new MemoryImageSource(curWidth, curHeight, pix, 0, curWidth);
-        Image img = Toolkit.getDefaultToolkit().createImage(ip);
-        return img;
+        return Toolkit.getDefaultToolkit().createImage(ip);
     }
 
     /** Unique key for circle cursors based on the radius and fill color. */
