@@ -185,8 +185,7 @@ public class MFISHRenderer {
 		b = (int) (b * scale);
 		if (b > 255) b = 255;
 
-		int result = 0xff << 24 | r << 16 | g << 8 | b;
-		return result;
+		return 0xff << 24 | r << 16 | g << 8 | b;
 	}
 
 	public Color LookupColorByClass(int i, MFISHConfig mfconfig) {
