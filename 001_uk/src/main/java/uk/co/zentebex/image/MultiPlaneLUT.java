@@ -225,8 +225,7 @@ public class MultiPlaneLUT extends ArrayList<PlaneLUT> {
         		enabledPlanes++;
         	}
         }
-		float scale = (float) (Math.sqrt(enabledPlanes));
-		return scale;
+		return (float) (Math.sqrt(enabledPlanes));
     }
 	
     @Override
