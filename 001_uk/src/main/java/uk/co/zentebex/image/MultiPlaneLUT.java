@@ -164,7 +164,7 @@ public class MultiPlaneLUT extends ArrayList<PlaneLUT> {
         // Computed once per call, using the same formula as lookup().
         int c = brightfield ? (int) (0xFF * (1.0 - brighten)) : 0;
 		final float scale = brightfield ? 1f : multiplePlaneCompensation();
-		final float scaledBrightness = (float) brighten / scale;
+		final float scaledBrightness = brighten / scale;
         
         // work out the rgb for each pixel
         for (int i = 0; i < size; i++) {
