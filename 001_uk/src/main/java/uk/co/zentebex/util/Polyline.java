@@ -128,21 +128,21 @@ public class Polyline
             switch (segType)
             {
             case PathIterator.SEG_MOVETO:
-                sb.append(String.format("MOVETO %g %g\n", (double) cs[0],
-                    (double) cs[1]));
+                sb.append(String.format("MOVETO %g %g\n", cs[0],
+                    cs[1]));
                 break;
             case PathIterator.SEG_LINETO:
-                sb.append(String.format("LINETO %g %g\n", (double) cs[0],
-                    (double) cs[1]));
+                sb.append(String.format("LINETO %g %g\n", cs[0],
+                    cs[1]));
                 break;
             case PathIterator.SEG_QUADTO:
-                sb.append(String.format("QUADTO %g %g %g %g\n", (double) cs[0],
-                    (double) cs[1], (double) cs[2], (double) cs[3]));
+                sb.append(String.format("QUADTO %g %g %g %g\n", cs[0],
+                    cs[1], cs[2], cs[3]));
                 break;
             case PathIterator.SEG_CUBICTO:
                 sb.append(String.format("CUBICTO %g %g %g %g %g %g\n",
-                    (double) cs[0], (double) cs[1], (double) cs[2],
-                    (double) cs[3], (double) cs[4], (double) cs[5]));
+                    cs[0], cs[1], cs[2],
+                    cs[3], cs[4], cs[5]));
                 break;
             case PathIterator.SEG_CLOSE:
                 sb.append(String.format("CLOSE\n"));
