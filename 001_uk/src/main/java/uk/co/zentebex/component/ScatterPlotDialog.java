@@ -68,13 +68,13 @@ public class ScatterPlotDialog extends JDialog
     int ySourceRange = mYminmax[1] - mYminmax[0] + 1;
 
     // Calculate the binning to create a 256 ColorScatter
-    mXbinning = (int)(xSourceRange / 256) + 1;
-    mYbinning = (int)(ySourceRange / 256) + 1;
+    mXbinning = xSourceRange / 256 + 1;
+    mYbinning = ySourceRange / 256 + 1;
 
     // Bin it; the size rounds up so the largest offset still has a bin
-    mXScatterSize = (int)((xSourceRange - 1) / mXbinning) + 1;
-    mYScatterSize = (int)((ySourceRange - 1) / mYbinning) + 1;
-    int[] scatterPixels = new int[(int)(mXScatterSize*mYScatterSize)];
+    mXScatterSize = (xSourceRange - 1) / mXbinning + 1;
+    mYScatterSize = (ySourceRange - 1) / mYbinning + 1;
+    int[] scatterPixels = new int[mXScatterSize*mYScatterSize];
     for( int i = 0; i < n; ++i )
       {
       // The offset lies in 0 to range-1, so the bin index stays below the scatter size.
