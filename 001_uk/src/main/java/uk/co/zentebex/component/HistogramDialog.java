@@ -202,10 +202,10 @@ public class HistogramDialog extends JPanel
                         lower = planes[i].mHist.getMinPixel(true);
                         upper = planes[i].mHist.getMaxPixel(true);
                     }
-                    histoView.setBarValue(0, lower);
-                    histoView.setBarValue(1, upper);
-                    planes[i].getBarChange().updateBar(0, lower, histoView);
-                    planes[i].getBarChange().updateBar(1, upper, histoView);
+                    histoView.setBarValue(HistogramView.BarChangeEvent.kLowerNormaliseBar, lower);
+                    histoView.setBarValue(HistogramView.BarChangeEvent.kUpperNormaliseBar, upper);
+                    planes[i].getBarChange().updateBar(HistogramView.BarChangeEvent.kLowerNormaliseBar, lower, histoView);
+                    planes[i].getBarChange().updateBar(HistogramView.BarChangeEvent.kUpperNormaliseBar, upper, histoView);
                     histoView.clearNormChangedFlag();
                 }
             }
@@ -223,8 +223,8 @@ public class HistogramDialog extends JPanel
             for (int i = 0; i < mPlaneItems.length; i++) {
                 HistogramView histoView = mPlaneItems[i].getHistoView();
                 boolean isNormChanged = histoView.isNormChanged();
-                norm[i] = new Normalisation(histoView.getBarValue(0),
-                        histoView.getBarValue(1), mPlaneItems[i].getEnhanceIndex(),
+                norm[i] = new Normalisation(histoView.getBarValue(HistogramView.BarChangeEvent.kLowerNormaliseBar),
+                        histoView.getBarValue(HistogramView.BarChangeEvent.kUpperNormaliseBar), mPlaneItems[i].getEnhanceIndex(),
                         isNormChanged);
             }
             return norm;
@@ -248,8 +248,8 @@ public class HistogramDialog extends JPanel
             mHistoView.setHistogram(pd.mHist);
             // Without a preset range, the bars keep the positions HistogramView gives them.
             if (pd.mInitUpper >= 0 ) {
-               mHistoView.setBarValue(0, pd.mInitLower);
-               mHistoView.setBarValue(1, pd.mInitUpper);
+               mHistoView.setBarValue(HistogramView.BarChangeEvent.kLowerNormaliseBar, pd.mInitLower);
+               mHistoView.setBarValue(HistogramView.BarChangeEvent.kUpperNormaliseBar, pd.mInitUpper);
             }
             mHistoView.setBarChangeListener(pd.mBarChange);
             // The combo box only exists when filter names are given; getEnhanceIndex then falls
