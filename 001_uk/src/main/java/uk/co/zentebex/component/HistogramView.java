@@ -100,8 +100,7 @@ public class HistogramView extends JPanel
     setPreferredSize(kPreferredSize);
     setForeground(Color.gray);
     setBackground(SystemColor.info);
-    // Style 2 is Font.ITALIC.
-    setFont(new Font("Dialog", 2, 10));
+    setFont(new Font("Dialog", Font.ITALIC, 10));
     addMouseMotionListener(new MouseMotionAdapter() {
       public void mouseDragged(MouseEvent e) {
         this_mouseDragged(e);
