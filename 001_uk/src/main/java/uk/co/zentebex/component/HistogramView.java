@@ -804,20 +804,20 @@ public class HistogramView extends JPanel
             {
               grey = (px<=blackpos) ? 0 :
                 (px >= whitepos) ? 255 :
-                  (int)(0.5+(double)255*(double)(px-blackpos)/(double)(range));
+                  (int)(0.5+(double)255*(double)(px-blackpos)/range);
             }
             else
             {
               grey = (px>=blackpos) ? 0 :
                 (px <= whitepos) ? 255 :
-                  (int)(0.5+(double)255*(double)(px-blackpos)/(double)(range));
+                  (int)(0.5+(double)255*(double)(px-blackpos)/range);
             }
             assert((grey >= 0) && (grey <= 255));
             if (grey != lastgrey)
             {
-              Object o = mGreys.get(grey);
-              assert((o != null) && (o instanceof Color));
-              g.setColor((Color)o);
+              Color c = mGreys.get(grey);
+              assert(c != null);
+              g.setColor(c);
               lastgrey = grey;
             }
             x = graphFrame.x+px;
