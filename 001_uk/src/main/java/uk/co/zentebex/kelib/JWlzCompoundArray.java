@@ -72,12 +72,11 @@ public class JWlzCompoundArray {
    */
   public JWlzObject Elem(int n) {
     monitor("Elem", fPeerObj, n);
-    long l = Elem(fPeerObj, n);
-    monitorReturn(l);
+    long elemPeer = Elem(fPeerObj, n);
+    monitorReturn(elemPeer);
     // Each call makes a new JWlzObject around the returned handle, and that wrapper's destroy and
     // finalize act on the handle.
-    JWlzObject obj = new JWlzObject(l);
-    return obj;
+    return new JWlzObject(elemPeer);
   }
 
   /**
