@@ -55,9 +55,9 @@ public class Log {
     	if (logFile.exists()) {
     	    String logdir = getLogDir ();
  
-	    java.io.File fnum0 = new java.io.File(logdir, logFilename + ".1");
-    	    if (fnum0.exists()) {
-    		if (!fnum0.delete ()) {
+	    java.io.File previousLogFile = new java.io.File(logdir, logFilename + ".1");
+    	    if (previousLogFile.exists()) {
+    		if (!previousLogFile.delete ()) {
 		    //Couldn't delete the old file number 1 (probably locked)
 		    //    so clear the numbered files 0 to 2 and move it
 		    //    to the first number that is free
@@ -70,7 +70,7 @@ public class Log {
 		    // Renames name.1 to the lowest of name.0 to name.2 that accepts the rename.
 		    for (int i=0; i<3; ++i) { // Rename
     			java.io.File tempfile = new java.io.File(logdir, logFilename + "." + i);
-    			java.io.File fileRename = new java.io.File(logdir, fnum0.getName());
+    			java.io.File fileRename = new java.io.File(logdir, previousLogFile.getName());
     			if (fileRename.renameTo(tempfile)) {
     			    break;
     			}
@@ -80,7 +80,7 @@ public class Log {
 	    String 		newName = new String(logFile.getName());
 	    java.io.File	renameFile = new java.io.File(logdir, newName);
     	    // Frees the plain name so that create(File) starts a new, empty file.
-    	    renameFile.renameTo(fnum0); // Move the current log to file number 1
+    	    renameFile.renameTo(previousLogFile); // Move the current log to file number 1
     	}
     	try {
     	    create (logFile);
