@@ -77,8 +77,7 @@ public class Log {
 		    }
 		}
 	    }
-	    String 		newName = new String(logFile.getName());
-	    java.io.File	renameFile = new java.io.File(logdir, newName);
+	    java.io.File	renameFile = new java.io.File(logdir, logFile.getName());
     	    // Frees the plain name so that create(File) starts a new, empty file.
     	    renameFile.renameTo(previousLogFile); // Move the current log to file number 1
     	}
