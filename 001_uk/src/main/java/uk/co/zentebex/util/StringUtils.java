@@ -42,29 +42,29 @@ public class StringUtils {
         String result = src;
         String srcCopy = src;
         int i = copyNumber, startIndex, fromIndex = 0;
-        String temp;
+        String searchText;
         if (ignoreCase) {
             srcCopy = src.toUpperCase();
-            temp = match.toUpperCase();
+            searchText = match.toUpperCase();
         } else {
-            temp = match;
+            searchText = match;
         }
         // Each search starts just after the previous replacement, so text inserted by a
         // replacement is not matched again.
         while (i-- != 0) {
-            startIndex = srcCopy.indexOf(temp, fromIndex);
+            startIndex = srcCopy.indexOf(searchText, fromIndex);
             if (startIndex < 0) {
                 break;
             }
             result = startIndex >= 0
                     ? result.substring(0, startIndex) + replacement
-                    + result.substring(startIndex + temp.length(), result.length())
+                    + result.substring(startIndex + searchText.length(), result.length())
                     : src;
             // srcCopy receives the same splice as result, so indices found in srcCopy stay valid
             // for result.
             srcCopy = startIndex >= 0
                     ? srcCopy.substring(0, startIndex) + replacement
-                    + srcCopy.substring(startIndex + temp.length(), srcCopy.length())
+                    + srcCopy.substring(startIndex + searchText.length(), srcCopy.length())
                     : src;
             fromIndex = startIndex + replacement.length();
         }
