@@ -146,17 +146,17 @@ public class StringUtils {
      */
     public static String formatString(String str, final int wrapWidth) {
         StringBuilder result = new StringBuilder();
-        int i = 0, j, k, lineDepar;
+        int i = 0, j, k, breakIndex;
         // wrapWidth must be positive; with 0, i never advances. For example "hello world again"
         // with width 10 gives "hello\n world\n again". The space found stays at the start of the
         // next line.
         while (i <= str.length()) {
-            lineDepar = i + wrapWidth;
-            if (lineDepar >= str.length()) {
+            breakIndex = i + wrapWidth;
+            if (breakIndex >= str.length()) {
                 result.append(str.substring(i));
                 break;
             }
-            for (k = 0, j = lineDepar;
+            for (k = 0, j = breakIndex;
                     (str.charAt(j) != ' ') && (k < wrapWidth / 2); k++, j--);
             result.append(str.substring(i, j) + "\n");
             i = j;
