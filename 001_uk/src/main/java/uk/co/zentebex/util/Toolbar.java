@@ -152,12 +152,12 @@ public class Toolbar {
      * default.
      *
      * @param theToolbarInitialisers Toolbar initialisers
-     * @param theBun resources bundle
+     * @param bundle resources bundle
      * @param locale locale
      * @param isFloatable true if the toolbar can be dragged out
      * @return the new toolbar
      */
-    public static Toolbar create(final Initialiser[] theToolbarInitialisers, final ResourceBundle theBun,
+    public static Toolbar create(final Initialiser[] theToolbarInitialisers, final ResourceBundle bundle,
             final Locale locale, final boolean isFloatable) {
         final ButtonGroup group = new ButtonGroup();
         final JToolBar swingToolbar = new JToolBar();
@@ -225,7 +225,7 @@ public class Toolbar {
                 if (theToolbarInitialisers[i].getTooltip() != null) {
                     // The tooltip is a key into the bundle, and getString throws
                     // MissingResourceException when it is absent.
-                    button.setToolTipText(theBun.getString(theToolbarInitialisers[i].getTooltip()));
+                    button.setToolTipText(bundle.getString(theToolbarInitialisers[i].getTooltip()));
                 }
 
                 if (theToolbarInitialisers[i].isInRadioGroup()) {
