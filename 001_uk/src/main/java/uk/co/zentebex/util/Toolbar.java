@@ -38,7 +38,7 @@ public class Toolbar {
     /**
      * Keep track of the buttons and their Action Listeners
      */
-    private ArrayList<ListenerButton> mLB;
+    private ArrayList<ListenerButton> mListenerButtons;
 
     /**
      * The swing toolbar
@@ -307,7 +307,7 @@ public class Toolbar {
 // Constructor
     private Toolbar(Hashtable<String, AbstractButton> htable, JToolBar swingToolbar) {
         mTable = htable;
-        mLB = new ArrayList<>();
+        mListenerButtons = new ArrayList<>();
         mSwingToolbar = swingToolbar;
     }
 
@@ -355,7 +355,7 @@ public class Toolbar {
             but.addActionListener(AL);
             // Each pair is recorded so removeAllActionListeners can undo it. Listeners added to
             // the button directly are not tracked.
-            mLB.add(new ListenerButton(but, AL));
+            mListenerButtons.add(new ListenerButton(but, AL));
         }
     }
 
@@ -364,10 +364,10 @@ public class Toolbar {
      *
      */
     public void removeAllActionListeners() {
-        for (ListenerButton lb : mLB) {
+        for (ListenerButton lb : mListenerButtons) {
             lb.button().removeActionListener(lb.AL());
         }
-        mLB.clear();
+        mListenerButtons.clear();
     }
 
     /**
