@@ -275,10 +275,10 @@ public class PrivateProperties {
         // the same name, so the user file wins.
         InputStream is = Thread.currentThread()
                 .getContextClassLoader()
-                .getResourceAsStream("SmartType_Setup.properties");
+                .getResourceAsStream(kPropertiesFilename);
 
         if (is != null) {
-            logger.info(String.format("Loaded resource '%s' from application jar", "SmartType_Setup.properties"));
+            logger.info(String.format("Loaded resource '%s' from application jar", kPropertiesFilename));
             try (InputStream in = is) {
                 theProperties = loadProps(null, in);  // load the top level properties
             } catch (IOException e) {
