@@ -312,7 +312,7 @@ public final class JKEStateStub {
     EngineState s = st(self);
     Rectangle r = null;
     for (int i = 0; i < s.objs.size(); i++) {
-      if (s.objs.get(i).sel() && s.objs.get(i).type() == 0) {
+      if (s.objs.get(i).sel() && s.objs.get(i).type() == JKEState.kChromosome) {
         Rectangle loc = s.layout().locs[i];
         r = r == null ? new Rectangle(loc) : r.union(loc);
       }
@@ -414,8 +414,8 @@ public final class JKEStateStub {
   public static JKEState native_repClassifyBySize(JKEState self) {
     EngineState s = st(self);
     List<Obj> list = new ArrayList<>(s.objs);
-    List<Integer> chroms = IntStream.range(0, list.size()).filter(i -> list.get(i).type() == 0).boxed()
-        .sorted(Comparator.comparingInt(i -> -list.get(i).blob().area)).collect(Collectors.toList());
+    List<Integer> chroms = IntStream.range(0, list.size()).filter(i -> list.get(i).type() == JKEState.kChromosome)
+        .boxed().sorted(Comparator.comparingInt(i -> -list.get(i).blob().area)).collect(Collectors.toList());
     int n = s.doc.classNames.length;
     for (int k = 0; k < chroms.size(); k++) {
       int cls = k / 2 + 1;
@@ -445,7 +445,8 @@ public final class JKEStateStub {
       throw new KELibException("Object boundary holds no pixel of the image");
     }
     List<Obj> list = new ArrayList<>(s.objs);
-    list.add(new Obj(s.doc.nextToken(), blob, type, 0, cls, rank, rotation, flipped, microX, microY, selected));
+    list.add(new Obj(s.doc.nextToken(), blob, type, JKEState.kNothing, cls, rank, rotation, flipped, microX,
+        microY, selected));
     return rep(self, s.withObjs(list));
   }
 
@@ -479,7 +480,8 @@ public final class JKEStateStub {
 
   public static JKEState native_repSelectByKaryRect(JKEState self, Rectangle r, boolean add) {
     EngineState s = st(self);
-    return select(self, i -> s.objs.get(i).type() == 0 && s.layout().locs[i].intersects(r), add);
+    return select(self, i -> s.objs.get(i).type() == JKEState.kChromosome && s.layout().locs[i].intersects(r),
+        add);
   }
 
   public static JKEState native_repSelectAll(JKEState self) {
@@ -488,7 +490,7 @@ public final class JKEStateStub {
 
   public static JKEState native_repSelectAllChromosomes(JKEState self) {
     EngineState s = st(self);
-    return select(self, i -> s.objs.get(i).type() == 0, false);
+    return select(self, i -> s.objs.get(i).type() == JKEState.kChromosome, false);
   }
 
   public static JKEState native_repToggleSelection(JKEState self) {
@@ -506,10 +508,10 @@ public final class JKEStateStub {
 
   public static JKEState native_repKarotypeLayoutConfigParam(JKEState self, int tag, int val) {
     EngineState n = st(self).copy();
-    if (tag < 0 || tag > 2 || (tag == 2 && (val < 0 || val > 2))) {
+    if (tag < 0 || tag > 2 || (tag == JKEState.kAlignment && (val < 0 || val > 2))) {
       throw new KELibException("Bad layout parameter " + tag + " = " + val);
     }
-    n.params[tag] = tag == 2 ? val : (val != 0 ? 1 : 0);
+    n.params[tag] = tag == JKEState.kAlignment ? val : (val != 0 ? 1 : 0);
     return rep(self, n);
   }
 
@@ -605,7 +607,7 @@ public final class JKEStateStub {
       key[i] = o.sel() ? rank - 0.5 : o.rank();
       if (o.sel() && first < 0) {
         first = i;
-      } else if (!o.sel() && swap && o.type() == 0 && o.cls() == cls && o.rank() == rank) {
+      } else if (!o.sel() && swap && o.type() == JKEState.kChromosome && o.cls() == cls && o.rank() == rank) {
         target = i;
       }
     }
@@ -631,7 +633,7 @@ public final class JKEStateStub {
     List<Obj> list = new ArrayList<>();
     for (int i = 0; i < classes.length; i++) {
       Obj o = s.objs.get(i);
-      boolean ok = o.type() == 0 && classes[i] >= 0 && classes[i] <= s.doc.classNames.length;
+      boolean ok = o.type() == JKEState.kChromosome && classes[i] >= 0 && classes[i] <= s.doc.classNames.length;
       list.add(o.withClass(ok ? classes[i] : 0, 0));
     }
     return rep(self, s.inOrder(list));
@@ -711,7 +713,7 @@ public final class JKEStateStub {
     Edit.Cover cover = new Edit.Cover(poly);
     Rectangle[] locs = st(self).layout().locs;
     return cut(self, (o, i) -> {
-      if (o.type() != 0 || !cover.bounds.intersects(locs[i])) {
+      if (o.type() != JKEState.kChromosome || !cover.bounds.intersects(locs[i])) {
         return null;
       }
       Upright u = o.upright(false);
@@ -743,7 +745,8 @@ public final class JKEStateStub {
       }
       for (Blob b : pieces) {
         Obj p = o.withBlob(b == pieces.get(0) ? o.token() : s.doc.nextToken(), b);
-        list.add(pieces.size() > 1 && o.type() == 1 ? p.withType(0, p.modal()) : p);
+        list.add(pieces.size() > 1 && o.type() == JKEState.kCluster ? p.withType(JKEState.kChromosome, p.modal())
+            : p);
       }
     }
     return rep(self, s.withObjs(list));
@@ -791,10 +794,10 @@ public final class JKEStateStub {
         return null;
       }
       Blob b = o.blob();
-      Blob r = op == 0 ? Edit.erode(b) : op == 1 ? Edit.dilate(b, s.doc.w, s.doc.h) : op == 2 ? Edit.fill(b)
-          : null;
+      Blob r = op == JKEState.kErode ? Edit.erode(b) : op == JKEState.kDilate ? Edit.dilate(b, s.doc.w, s.doc.h)
+          : op == JKEState.kFill ? Edit.fill(b) : null;
       // each of the three only takes pixels away or only adds them: the same area is no change
-      return op == 3 ? Edit.split(b) : List.of(r == null || r.area == b.area ? b : r);
+      return op == JKEState.kSplit ? Edit.split(b) : List.of(r == null || r.area == b.area ? b : r);
     });
   }
 
@@ -839,8 +842,8 @@ public final class JKEStateStub {
   }
 
   private static Obj part(EngineState s, Blob b) {
-    return new Obj(s.doc.nextToken(), b, 0, JKEState.kDerivedFromOverlap, 0, Integer.MAX_VALUE, 0f, false, 0, 0,
-        false);
+    return new Obj(s.doc.nextToken(), b, JKEState.kChromosome, JKEState.kDerivedFromOverlap, 0, Integer.MAX_VALUE,
+        0f, false, 0, 0, false);
   }
 
   /**
@@ -857,12 +860,12 @@ public final class JKEStateStub {
       boolean parted = o.modal() == JKEState.kOverlapStarted
           && parts.stream().anyMatch(p -> touches(b, p.blob()::has));
       if (!parted) {
-        list.add(o.withType(o.type(), 0));
+        list.add(o.withType(o.type(), JKEState.kNothing));
         continue;
       }
       List<Blob> rest = Edit.pieces(b, (x, y) -> parts.stream().noneMatch(p -> p.blob().has(x, y)));
       for (Blob r : rest == null ? List.<Blob>of() : rest) {
-        list.add(o.withBlob(s.doc.nextToken(), r).withType(0, 0));
+        list.add(o.withBlob(s.doc.nextToken(), r).withType(JKEState.kChromosome, JKEState.kNothing));
       }
     }
     return rep(self, s.withObjs(list));
@@ -872,7 +875,7 @@ public final class JKEStateStub {
   public static JKEState native_repAbandonCutOverlap(JKEState self) {
     EngineState s = st(self);
     return rep(self, s.withObjs(s.objs.stream().filter(o -> o.modal() != JKEState.kDerivedFromOverlap)
-        .map(o -> o.withType(o.type(), 0)).collect(Collectors.toList())));
+        .map(o -> o.withType(o.type(), JKEState.kNothing)).collect(Collectors.toList())));
   }
 
   // ---- M-FISH
