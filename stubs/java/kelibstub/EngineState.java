@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.function.IntPredicate;
 
+import uk.co.zentebex.kelib.JKEState;
 import uk.co.zentebex.kelib.KELibException;
 
 /**
@@ -100,8 +101,8 @@ final class EngineState {
     int median = areas.length == 0 ? 0 : areas[areas.length / 2];
     List<Obj> list = new ArrayList<>();
     for (Blob b : blobs) {
-      int type = areas.length >= 3 && b.area > 3 * median ? 1 : 0;
-      list.add(new Obj(doc.nextToken(), b, type, 0, 0, 0, 0f, false, 0, 0, false));
+      int type = areas.length >= 3 && b.area > 3 * median ? JKEState.kCluster : JKEState.kChromosome;
+      list.add(new Obj(doc.nextToken(), b, type, JKEState.kNothing, 0, 0, 0f, false, 0, 0, false));
     }
     EngineState s = withObjs(list);
     s.level = newLevel;
@@ -140,7 +141,7 @@ final class EngineState {
   int hitKary(Point p, boolean withinBoundary) {
     Rectangle[] locs = layout().locs;
     for (int i = 0; i < objs.size(); i++) {
-      if (objs.get(i).type() == 0 && locs[i].contains(p)) {
+      if (objs.get(i).type() == JKEState.kChromosome && locs[i].contains(p)) {
         Upright u = objs.get(i).upright(false);
         if (!withinBoundary || u.m[(p.y - locs[i].y) * u.w + p.x - locs[i].x]) {
           return i;
