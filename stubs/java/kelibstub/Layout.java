@@ -7,6 +7,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import uk.co.zentebex.kelib.JKEState;
+
 /**
  * Stand-in for the karyotype layout of KELib (the vendor's native engine, not available): a grid
  * of class cells, the normal classes in four rows, then a row of marker classes, then a row of
@@ -49,8 +51,8 @@ final class Layout {
     for (List<Integer> row : rows) {
       row.forEach(c -> cells.put(c, null));
     }
-    boolean labels = s.params[0] != 0, ideo = s.params[1] != 0;
-    int align = s.params[2];
+    boolean labels = s.params[JKEState.kClassLabelsFlag] != 0, ideo = s.params[JKEState.kIdeogramsFlag] != 0;
+    int align = s.params[JKEState.kAlignment];
     int y = PAD;
     for (List<Integer> row : rows) {
       int maxH = MIN_HEIGHT;
@@ -70,7 +72,8 @@ final class Layout {
           Obj o = objs.get(i);
           if (cell(o) == c) {
             Upright u = o.upright(false);
-            int top = align == 0 ? y : align == 2 ? y + maxH - u.h : line - u.h / 2;
+            int top = align == JKEState.kAlignByTop ? y
+                : align == JKEState.kAlignByBottom ? y + maxH - u.h : line - u.h / 2;
             x += PAD;
             locs[i] = new Rectangle(x + o.mx(), top + o.my(), u.w, u.h);
             x += u.w;
@@ -89,6 +92,6 @@ final class Layout {
 
   /** The cell an object stands in: its class for a chromosome, else the unclassified row. */
   private int cell(Obj o) {
-    return o.type() == 0 && cells.containsKey(o.cls()) ? o.cls() : 0;
+    return o.type() == JKEState.kChromosome && cells.containsKey(o.cls()) ? o.cls() : 0;
   }
 }
