@@ -1615,7 +1615,7 @@ public class KaryotypeEditor extends JFrame implements Observer, MenuListener, P
 			public JKEState doTransKEState(JKEState kes) {
 				// In this editor, morphology code 0 is erode, 1 is dilate, 2 is fill and 3 is
 				// split.
-				return kes.repMorphologySelected(0);
+				return kes.repMorphologySelected(JKEState.kErode);
 			}
 		};
 		karyHandle.apply(transformer, erodeAction.getName());							
@@ -1634,7 +1634,7 @@ public class KaryotypeEditor extends JFrame implements Observer, MenuListener, P
 	void handleDilate() {
 		KTransformer transformer = new KTransformer() {				
 			public JKEState doTransKEState(JKEState kes) {
-				return kes.repMorphologySelected(1);
+				return kes.repMorphologySelected(JKEState.kDilate);
 			}
 		};
 		karyHandle.apply(transformer, dilateAction.getName());							
@@ -1643,7 +1643,7 @@ public class KaryotypeEditor extends JFrame implements Observer, MenuListener, P
 	void handleFill() {
 		KTransformer transformer = new KTransformer() {				
 			public JKEState doTransKEState(JKEState kes) {
-				return kes.repMorphologySelected(2);
+				return kes.repMorphologySelected(JKEState.kFill);
 			}
 		};
 		karyHandle.apply(transformer, fillAction.getName());							
@@ -1652,7 +1652,7 @@ public class KaryotypeEditor extends JFrame implements Observer, MenuListener, P
 	void handleSplit() {
 		KTransformer transformer = new KTransformer() {				
 			public JKEState doTransKEState(JKEState kes) {
-				return kes.repMorphologySelected(3);
+				return kes.repMorphologySelected(JKEState.kSplit);
 			}
 		};
 		karyHandle.apply(transformer, splitAction.getName());							
