@@ -1672,7 +1672,7 @@ public class KaryotypeEditor extends JFrame implements Observer, MenuListener, P
 			public JKEState doTransKEState(JKEState kes) {
 				// Object type 0 is what isAllChromosomesSelected counts as a chromosome. Exclude
 				// sets the selected objects to type 2.
-				return kes.repObjectTypeSelected(0);
+				return kes.repObjectTypeSelected(JKEState.kChromosome);
 			}
 		};
 		karyHandle.apply(transformer, includeAction.getName());							
@@ -1681,7 +1681,7 @@ public class KaryotypeEditor extends JFrame implements Observer, MenuListener, P
   	void handleExclude() {
 		KTransformer transformer = new KTransformer() {				
 			public JKEState doTransKEState(JKEState kes) {
-				return kes.repObjectTypeSelected(2);
+				return kes.repObjectTypeSelected(JKEState.kExcluded);
 			}
 		};
 		karyHandle.apply(transformer, excludeAction.getName());							
