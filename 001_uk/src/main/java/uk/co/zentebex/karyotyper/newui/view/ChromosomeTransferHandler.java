@@ -144,7 +144,7 @@ class ChromosomeTransferHandler extends TransferHandler {
             chromosomeComponent.karyHandle.apply(new KTransformer(){
                 @Override
                 public JKEState doTransKEState(JKEState kes) {
-                    kes = kes.repObjectTypeSelected(0);
+                    kes = kes.repObjectTypeSelected(JKEState.kChromosome);
                     return kes.repManualClassify(chromosomeComponent.chromClass, hit.chromRank, hit.swap);
                 }        
             }, commandString);
@@ -192,7 +192,7 @@ class ChromosomeTransferHandler extends TransferHandler {
                 mv.karyHandle.apply(new KTransformer() {
                     @Override
                     public JKEState doTransKEState(JKEState kes) {
-                        kes = kes.repObjectTypeSelected(2);
+                        kes = kes.repObjectTypeSelected(JKEState.kExcluded);
                         return kes.repSelectNone();
                     }     
                 }, commandString);
