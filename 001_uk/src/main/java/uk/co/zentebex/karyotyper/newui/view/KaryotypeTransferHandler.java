@@ -77,7 +77,7 @@ public class KaryotypeTransferHandler extends TransferHandler {
         karyotypeView.karyHandle.apply(new KTransformer() {
             @Override
             public JKEState doTransKEState(JKEState kes) {
-                kes = kes.repObjectTypeSelected(0);
+                kes = kes.repObjectTypeSelected(JKEState.kChromosome);
                 return kes.repManualClassify(dropClass, dropRank, swap);
             }
         }, commandString);
