@@ -54,7 +54,7 @@ public class MetaphaseTransferHandler extends TransferHandler {
 
                                 // The data carried by support is never read, so every accepted
                                 // import has this same effect.
-                                return kes.repObjectTypeSelected(2);
+                                return kes.repObjectTypeSelected(JKEState.kExcluded);
                             }
                         }, commandString);
 
