@@ -137,12 +137,12 @@ class KaryotypeEditingTest {
     assertEquals(List.of(0, 1), members(h.getKEState(), 1));
     // a drop as the karyotype view's transfer handler applies it: insert bar 5 before rank 1 of class 1
     select(h, 5);
-    apply(h, "drag", kes -> kes.repObjectTypeSelected(0).repManualClassify(1, 1, false));
+    apply(h, "drag", kes -> kes.repObjectTypeSelected(JKEState.kChromosome).repManualClassify(1, 1, false));
     assertEquals(List.of(0, 5, 1), members(h.getKEState(), 1));
     assertEquals(List.of(4), members(h.getKEState(), 3));
     // a drop onto a chromosome swaps: bar 7 takes rank 0 of class 1, bar 0 its place in class 4
     select(h, 7);
-    apply(h, "drag", kes -> kes.repObjectTypeSelected(0).repManualClassify(1, 0, true));
+    apply(h, "drag", kes -> kes.repObjectTypeSelected(JKEState.kChromosome).repManualClassify(1, 0, true));
     assertEquals(List.of(7, 5, 1), members(h.getKEState(), 1));
     assertEquals(List.of(6, 0), members(h.getKEState(), 4));
 
