@@ -96,7 +96,7 @@ public class JKETrainingProcedure {
 									  int cls = ks.getNthObjectClass(i);
 									  // Keeps only objects of image type 0 whose class lies in
 									  // 1..nClasses.
-									  if(ks.getNthImageType(i) != 0 || cls <= 0 || cls > nClasses) // skip polys or objects with bad class
+									  if(ks.getNthImageType(i) != JKEState.kChromosome || cls <= 0 || cls > nClasses) // skip polys or objects with bad class
 										continue;
 									
 									  double[] noninv_features;
