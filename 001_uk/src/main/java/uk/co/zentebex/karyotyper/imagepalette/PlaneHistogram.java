@@ -244,7 +244,7 @@ public class PlaneHistogram extends JPanel
 		boolean first = true;
 		for (int chromIndex = 0; chromIndex < numObjects; chromIndex++) {
 			if (state.getKEState().getNthIsSelected(chromIndex)) {
-			if (state.getKEState().getNthImageType(chromIndex) == 0) {
+			if (state.getKEState().getNthImageType(chromIndex) == JKEState.kChromosome) {
 				if (first) {
 					disableAll = false;
 					first = false;
