@@ -1504,7 +1504,7 @@ public class KaryotypeEditor extends JFrame implements Observer, MenuListener, P
 			// This is true only when every object of type 0 is selected and every other object is
 			// not. A selection containing any non-chromosome object, or missing a chromosome,
 			// gives false. With no objects it gives true.
-			if((kes.getNthImageType(i) == 0) != 
+			if((kes.getNthImageType(i) == JKEState.kChromosome) != 
 				 kes.getNthIsSelected(i)) {return false;}
 		}
 		return true;
