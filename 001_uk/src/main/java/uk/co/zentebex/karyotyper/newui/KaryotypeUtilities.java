@@ -156,7 +156,7 @@ public class KaryotypeUtilities {
             int imageType = keState.getNthImageType(i);
             int chromClass = keState.getNthObjectClass(i);
             // Only objects with image type 0 are considered, and the first match wins.
-            if (chromClass == inChromClass && imageType == 0) {
+            if (chromClass == inChromClass && imageType == JKEState.kChromosome) {
                 Rectangle karyRect = keState.getNthImageKaryLoc(i);
                 Rectangle centromereLineRect = keState.getNthClassCentromereLine(chromClass);
                 // The offset is measured from the object's top in karyotype coordinates. For
