@@ -215,7 +215,7 @@ public class ChromosomeComponent extends TransformedComponent implements Observe
 			int chromClass = keState.getNthObjectClass(i);
 			int imageType = keState.getNthImageType(i);
 			// image type 0 is the normal image
-			if ((chromClass == this.chromClass) && (imageType == 0)) {
+			if ((chromClass == this.chromClass) && (imageType == JKEState.kChromosome)) {
 				// Expand the current size to fit the object
 				rect = keState.getNthImageKaryLoc(i);
 				// if the y position is above the current minimum it becomes the new minimum
@@ -351,7 +351,7 @@ public class ChromosomeComponent extends TransformedComponent implements Observe
 			for (int i = 0; i < numObjects; i++) {
 				//Skip this object if we are not interested in this class or it is not a normal image
 				if ((keState.getNthObjectClass(i) != chromClass) ||
-						(keState.getNthImageType(i) != 0)) {
+						(keState.getNthImageType(i) != JKEState.kChromosome)) {
 					continue;
 				}
 
@@ -550,7 +550,7 @@ public class ChromosomeComponent extends TransformedComponent implements Observe
 			int objClass = keState.getNthObjectClass(i);
 			int imageType = keState.getNthImageType(i);
 			int objRank = keState.getNthObjectRank(i);
-			if ((objClass == this.chromClass) && (imageType == 0)) {
+			if ((objClass == this.chromClass) && (imageType == JKEState.kChromosome)) {
 
 				hit.chromRank = objRank;
 
@@ -627,7 +627,7 @@ public class ChromosomeComponent extends TransformedComponent implements Observe
 				for (int i = 0; i < numObjects; i++) {
 					//Skip this object if we are not interested in this class or it is not a normal image
 					if ((kes.getNthObjectClass(i) != chromClass) ||
-							(kes.getNthImageType(i) != 0)) {
+							(kes.getNthImageType(i) != JKEState.kChromosome)) {
 						continue;
 					}
 
