@@ -67,7 +67,7 @@ public class KaryotypeTransferHandler extends TransferHandler {
         }
 
         int hit = keState.getHitKaryObject(p, false);
-        final boolean swap = hit >= 0 && keState.getNthImageType(hit) == 0 && keState.getNthObjectClass(hit) == dropClass;
+        final boolean swap = hit >= 0 && keState.getNthImageType(hit) == JKEState.kChromosome && keState.getNthObjectClass(hit) == dropClass;
         final int dropRank = swap ? keState.getNthObjectRank(hit) : getInsertRank(keState, dropClass, p.x);
 
         ResourceBundle strings = ResourceBundle.getBundle("Strings");
@@ -138,7 +138,7 @@ public class KaryotypeTransferHandler extends TransferHandler {
         int lastRank = 0;
         int numObjects = keState.getNumSegObjects();
         for (int i = 0; i < numObjects; i++) {
-            if (keState.getNthObjectClass(i) != chromClass || keState.getNthImageType(i) != 0) {
+            if (keState.getNthObjectClass(i) != chromClass || keState.getNthImageType(i) != JKEState.kChromosome) {
                 continue;
             }
             int rank = keState.getNthObjectRank(i);
