@@ -159,7 +159,7 @@ public class KaryotypeView extends TransformedComponent
                 g.drawImage(image, karyLoc.x, karyLoc.y, null);
 
                 int chromClass = keState.getNthObjectClass(i);
-                boolean isTinted = showTints && keState.getNthImageType(i) == 0 && chromClass > 0;
+                boolean isTinted = showTints && keState.getNthImageType(i) == JKEState.kChromosome && chromClass > 0;
                 boolean isSelected = showSelection && keState.getNthIsSelected(i);
                 if (isTinted || isSelected) {
                     // The boundary is in the object's own coordinates, so it is moved to where
