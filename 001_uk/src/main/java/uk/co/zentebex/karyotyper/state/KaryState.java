@@ -884,7 +884,7 @@ public class KaryState extends UID {
     	for (int i = 0; i < numObjects; ++i) {
     		// Only entries whose image is one of the current type-0 objects are kept. All others
     		// are dropped.
-    		if (kes.getNthImageType(i) == 0) {
+    		if (kes.getNthImageType(i) == JKEState.kChromosome) {
     	        JWlzCompoundArray compoundImage = kes.getNthUprightCompoundImage( i );
     			if (mKaryImageCache.containsKey( compoundImage ))
     				newCache.put(compoundImage, mKaryImageCache.get(compoundImage));
@@ -936,7 +936,7 @@ public class KaryState extends UID {
 			// Only objects of image type 0 count as selectable chromosomes, here and in
 			// getFirstSelectedRenderDesc and getSelection.
 			if (getKEState().getNthIsSelected( chromIndex ) &&
-				getKEState().getNthImageType( chromIndex ) == 0)
+				getKEState().getNthImageType( chromIndex ) == JKEState.kChromosome)
 				return chromIndex;
 		}
 		return -1;
@@ -1088,7 +1088,7 @@ public class KaryState extends UID {
 		int numObjects = getKEState().getNumSegObjects();
 		for (int chromIndex = 0; chromIndex < numObjects; ++chromIndex) {
 			if (getKEState().getNthIsSelected( chromIndex ) &&
-				getKEState().getNthImageType( chromIndex ) == 0)
+				getKEState().getNthImageType( chromIndex ) == JKEState.kChromosome)
 				return getKaryChromRenderDesc( chromIndex );
 		}
 		return mRenderImageDesc; // default
@@ -1118,7 +1118,7 @@ public class KaryState extends UID {
         int numObjects = getKEState().getNumSegObjects();
         for (int chromIndex = 0; chromIndex < numObjects; ++chromIndex) {
         	if (getKEState().getNthIsSelected( chromIndex ) &&
-        		getKEState().getNthImageType( chromIndex ) == 0)
+        		getKEState().getNthImageType( chromIndex ) == JKEState.kChromosome)
         		vec.add(chromIndex);
         }
 		return vec;
