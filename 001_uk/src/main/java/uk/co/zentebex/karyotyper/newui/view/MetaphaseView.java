@@ -197,7 +197,7 @@ public class MetaphaseView extends TransformedComponent
                 // do not depend on which objects are painted.
                 if (clipRect != null && !clipRect.intersects(metaRect)) {
                     // Span of this object is out-of-view so ...
-                    if (keState.getNthImageModalType(i) == 3) {
+                    if (keState.getNthImageModalType(i) == JKEState.kDerivedFromOverlap) {
                         overLapPart++;
                     }
                     continue; // ... so ignore the object
@@ -213,7 +213,7 @@ public class MetaphaseView extends TransformedComponent
 
                 // For image type 1 the convex hull is drawn in gray, in addition to the outline
                 // chosen below.
-                if (showOutlines && imageType == 1) {
+                if (showOutlines && imageType == JKEState.kCluster) {
                     g.setColor(Color.GRAY);
                     JWlzPolygon wlzPoly = keState.getNthMetaConvHull(i);
                     g.draw(wlzPoly.toPath2D());
@@ -230,11 +230,11 @@ public class MetaphaseView extends TransformedComponent
 
                 } else {
 
-                    if (imageType == 0) {
+                    if (imageType == JKEState.kChromosome) {
 
 
                         // Modal type 4 is outlined in yellow even when outlines are hidden.
-                        if (modalType == 4) {
+                        if (modalType == JKEState.kAutoOverlapFailed) {
 
                             drawColor = Color.YELLOW;
 
@@ -248,7 +248,7 @@ public class MetaphaseView extends TransformedComponent
                             }
                         }
 
-                    } else if (imageType == 1) {
+                    } else if (imageType == JKEState.kCluster) {
 
 
                         if (showOutlines) {
@@ -257,7 +257,7 @@ public class MetaphaseView extends TransformedComponent
 
                         }
 
-                    } else if (imageType == 2) {
+                    } else if (imageType == JKEState.kExcluded) {
 
                         if (showOutlines) {
 
@@ -268,14 +268,14 @@ public class MetaphaseView extends TransformedComponent
                     }
                 }
 
-                if (modalType == 3) {//overlap
+                if (modalType == JKEState.kDerivedFromOverlap) {//overlap
 
                     // Each overlap object takes the next tool tint, replacing any class tint.
                     fillColor = toolTints[overLapPart++ % toolTints.length];
 
                 } else {
 
-                    if (showTints && imageType == 0 && chromClass > 0) {
+                    if (showTints && imageType == JKEState.kChromosome && chromClass > 0) {
                         // Class 0 gets no tint. For example, class 25 with 24 tints uses tints[1].
                         fillColor = tints[chromClass % tints.length];
                     }
