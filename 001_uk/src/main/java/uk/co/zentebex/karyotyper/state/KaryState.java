@@ -1251,9 +1251,9 @@ public class KaryState extends UID {
 		to.mMFISHRenderer = from.mMFISHRenderer;  // just pass the reference - doesn't make sense for this object to disappear.
 
         // pass on the specified internal classification parameters
-		to.mKEState = to.mKEState.repKarotypeLayoutConfigParam( 0, from.getKEState().getKaryotypeLayoutParam( 0 ));
-		to.mKEState = to.mKEState.repKarotypeLayoutConfigParam( 1, from.getKEState().getKaryotypeLayoutParam( 1 ));
-		to.mKEState = to.mKEState.repKarotypeLayoutConfigParam( 2, from.getKEState().getKaryotypeLayoutParam( 2 ));
+		to.mKEState = to.mKEState.repKarotypeLayoutConfigParam( JKEState.kClassLabelsFlag, from.getKEState().getKaryotypeLayoutParam( JKEState.kClassLabelsFlag ));
+		to.mKEState = to.mKEState.repKarotypeLayoutConfigParam( JKEState.kIdeogramsFlag, from.getKEState().getKaryotypeLayoutParam( JKEState.kIdeogramsFlag ));
+		to.mKEState = to.mKEState.repKarotypeLayoutConfigParam( JKEState.kAlignment, from.getKEState().getKaryotypeLayoutParam( JKEState.kAlignment ));
 
 		
 		to.mRenderImageDesc = from.mRenderImageDesc;
