@@ -564,11 +564,11 @@ public class CaseView extends JFrame {
                 JKEState newKes = kes;
 
                 // layout parameters: class labels, ideograms, alignment
-                newKes = newKes.repKarotypeLayoutConfigParam(0,
+                newKes = newKes.repKarotypeLayoutConfigParam(JKEState.kClassLabelsFlag,
                         ApplicationSettings.getShowClassLabels() ? 1 : 0);
-                newKes = newKes.repKarotypeLayoutConfigParam(1,
+                newKes = newKes.repKarotypeLayoutConfigParam(JKEState.kIdeogramsFlag,
                         ApplicationSettings.getShowIdeograms() ? 1 : 0);
-                newKes = newKes.repKarotypeLayoutConfigParam(2,
+                newKes = newKes.repKarotypeLayoutConfigParam(JKEState.kAlignment,
                         ApplicationSettings.getDefaultAlignment(1));
 
                 return newKes;
