@@ -1794,24 +1794,24 @@ public class KaryotypeEditor extends JFrame implements Observer, MenuListener, P
 	void handleShowClassLabels() {
 		// Layout parameter 0 equal to 1 means class labels are shown. The new value is the
 		// opposite of the current one and is stored as 1 or 0.
-		final boolean show = (karyHandle.getState().getKEState().getKaryotypeLayoutParam(0) != 1);
+		final boolean show = (karyHandle.getState().getKEState().getKaryotypeLayoutParam(JKEState.kClassLabelsFlag) != 1);
 		showClassLabelsAction.putValue(Action.SELECTED_KEY, show);
 		ApplicationSettings.setShowClassLabels(show);
 		karyHandle.apply(new KTransformer() {
 				public JKEState doTransKEState(JKEState kes) {
-					return kes.repKarotypeLayoutConfigParam(0, show ? 1 : 0);
+					return kes.repKarotypeLayoutConfigParam(JKEState.kClassLabelsFlag, show ? 1 : 0);
 				}
 			}, showClassLabelsAction.getName());
 	}
 
 	void handleShowIdeogams() {
 		// Layout parameter 1 controls ideograms, using the same rule: 1 means shown.
-		final boolean show = (karyHandle.getState().getKEState().getKaryotypeLayoutParam(1) != 1);
+		final boolean show = (karyHandle.getState().getKEState().getKaryotypeLayoutParam(JKEState.kIdeogramsFlag) != 1);
 		showIdeogramsAction.putValue(Action.SELECTED_KEY, show);
 		ApplicationSettings.setShowIdeograms(show);
 		karyHandle.apply(new KTransformer() {
 				public JKEState doTransKEState(JKEState kes) {
-					return kes.repKarotypeLayoutConfigParam(1, show ? 1 : 0);
+					return kes.repKarotypeLayoutConfigParam(JKEState.kIdeogramsFlag, show ? 1 : 0);
 				}
 			}, showIdeogramsAction.getName());
 	}
@@ -1870,8 +1870,8 @@ public class KaryotypeEditor extends JFrame implements Observer, MenuListener, P
 	
     	showOutlinesAction.putValue(Action.SELECTED_KEY, state.getViewOptions().showOutlines());
     	showCrossesAction.putValue(Action.SELECTED_KEY, state.getViewOptions().showCrosses());
-    	showIdeogramsAction.putValue(Action.SELECTED_KEY,state.getKEState().getKaryotypeLayoutParam(1)==1);
-    	showClassLabelsAction.putValue(Action.SELECTED_KEY,state.getKEState().getKaryotypeLayoutParam(0)==1);
+    	showIdeogramsAction.putValue(Action.SELECTED_KEY,state.getKEState().getKaryotypeLayoutParam(JKEState.kIdeogramsFlag)==1);
+    	showClassLabelsAction.putValue(Action.SELECTED_KEY,state.getKEState().getKaryotypeLayoutParam(JKEState.kClassLabelsFlag)==1);
 
     	// update cutting tool clip area for overlap
     	int numObjects = keState.getNumSegObjects();
