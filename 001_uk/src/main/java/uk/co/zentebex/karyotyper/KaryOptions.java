@@ -226,7 +226,7 @@ public class KaryOptions {
 		private static int initialSelection(KaryHandle kh){
 			// layout parameter 2 is the alignment, 1 is centromere alignment
 			return (kh!=null)? 
-					kh.getState().getKEState().getKaryotypeLayoutParam(2) :
+					kh.getState().getKEState().getKaryotypeLayoutParam(JKEState.kAlignment) :
 						ApplicationSettings.getDefaultAlignment(1);
 		}
 		
@@ -251,7 +251,7 @@ public class KaryOptions {
 				if (mKH != null){
 					mKH.apply(new KTransformer(){
 						public JKEState doTransKEState(JKEState kes){
-							return kes.repKarotypeLayoutConfigParam(2, newAlignment);
+							return kes.repKarotypeLayoutConfigParam(JKEState.kAlignment, newAlignment);
 						}
 					},mResourceBundle.getString("alignchoice"));			
 				} else {
