@@ -156,7 +156,7 @@ public class ChromosomeComponent extends TransformedComponent implements Observe
 			this.showingMFISH = state.getViewOptions().showMFISH();
 			this.showTints = state.getViewOptions().showTints();
 			// layout parameter 2 is the alignment
-			this.alignment = state.getKEState().getKaryotypeLayoutParam(2);
+			this.alignment = state.getKEState().getKaryotypeLayoutParam(JKEState.kAlignment);
 			// alignment 1 aligns by centromere
 			this.showCentromereLines = 
 					state.getViewOptions().showCentromereMarkers() && (this.alignment == 1);
@@ -709,7 +709,7 @@ public class ChromosomeComponent extends TransformedComponent implements Observe
 		this.showTints = state.getViewOptions().showTints();
 
 		// layout parameter 2 is the alignment; alignment 1 aligns by centromere
-		this.alignment = keState.getKaryotypeLayoutParam(2);
+		this.alignment = keState.getKaryotypeLayoutParam(JKEState.kAlignment);
 		this.showCentromereLines = 
 				state.getViewOptions().showCentromereMarkers() && (this.alignment == 1);
 
