@@ -159,7 +159,7 @@ public class ChromosomeComponent extends TransformedComponent implements Observe
 			this.alignment = state.getKEState().getKaryotypeLayoutParam(JKEState.kAlignment);
 			// alignment 1 aligns by centromere
 			this.showCentromereLines = 
-					state.getViewOptions().showCentromereMarkers() && (this.alignment == 1);
+					state.getViewOptions().showCentromereMarkers() && (this.alignment == JKEState.kAlignByCentromere);
 			// Recalculate objects and sizes
 			recalculateLayout(); 
 			recalculatePreferredSize();
@@ -238,7 +238,7 @@ public class ChromosomeComponent extends TransformedComponent implements Observe
 			}
 		}
 		// centromere alignment offsets each image from the topmost object, so the strip must reach the lowest edge
-		if (alignment == 1 && rect != null && maxObjectBottom - minObjectYPosition > preferredDimension.height) {
+		if (alignment == JKEState.kAlignByCentromere && rect != null && maxObjectBottom - minObjectYPosition > preferredDimension.height) {
 			preferredDimension.height = maxObjectBottom - minObjectYPosition;
 		}
 		// add on the padding for the spaces where there are no objects
@@ -370,13 +370,13 @@ public class ChromosomeComponent extends TransformedComponent implements Observe
 					x += this.interRankPadding; // pad each chromosome image out by this amount of pixels
 					y = this.topPadding; // start drawing image with padding from the top
 					// If alignment is by centromere (1) shift the image up or down so the centromeres match
-					if (alignment == 1) {
+					if (alignment == JKEState.kAlignByCentromere) {
 						// Centromere alignment keeps each object's vertical offset from the
 						// topmost object in karyotype space.
 						y += karyBounds.y - this.minObjectYPosition;
 					} 
 					// If alignment is by bottom (2) push the images down to the bottom of the box 
-					else if (alignment == 2) {
+					else if (alignment == JKEState.kAlignByBottom) {
 						// Bottom alignment. For example, with a tallest height of 80 and an image
 						// 60 high, y = 5 + 20 = 25.
 						y += this.maxObjectHeight - karyBounds.height;
@@ -711,7 +711,7 @@ public class ChromosomeComponent extends TransformedComponent implements Observe
 		// layout parameter 2 is the alignment; alignment 1 aligns by centromere
 		this.alignment = keState.getKaryotypeLayoutParam(JKEState.kAlignment);
 		this.showCentromereLines = 
-				state.getViewOptions().showCentromereMarkers() && (this.alignment == 1);
+				state.getViewOptions().showCentromereMarkers() && (this.alignment == JKEState.kAlignByCentromere);
 
 		recalculateLayout();
 		recalculatePreferredSize();
