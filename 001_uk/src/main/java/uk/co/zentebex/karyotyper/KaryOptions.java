@@ -227,7 +227,7 @@ public class KaryOptions {
 			// layout parameter 2 is the alignment, 1 is centromere alignment
 			return (kh!=null)? 
 					kh.getState().getKEState().getKaryotypeLayoutParam(JKEState.kAlignment) :
-						ApplicationSettings.getDefaultAlignment(1);
+						ApplicationSettings.getDefaultAlignment(JKEState.kAlignByCentromere);
 		}
 		
 		private static boolean isTopAlignOption(String valStr){
@@ -246,8 +246,8 @@ public class KaryOptions {
 				// Top maps to 0, bottom to 2, and any other text to 1 (centromere), matching the
 				// kAlignOptions indices.
 				final int newAlignment = 
-					isTopAlignOption(optStr)? 0 :
-						(isBottomAlignOption(optStr)? 2 : 1);
+					isTopAlignOption(optStr)? JKEState.kAlignByTop :
+						(isBottomAlignOption(optStr)? JKEState.kAlignByBottom : JKEState.kAlignByCentromere);
 				if (mKH != null){
 					mKH.apply(new KTransformer(){
 						public JKEState doTransKEState(JKEState kes){
