@@ -569,7 +569,7 @@ public class CaseView extends JFrame {
                 newKes = newKes.repKarotypeLayoutConfigParam(JKEState.kIdeogramsFlag,
                         ApplicationSettings.getShowIdeograms() ? 1 : 0);
                 newKes = newKes.repKarotypeLayoutConfigParam(JKEState.kAlignment,
-                        ApplicationSettings.getDefaultAlignment(1));
+                        ApplicationSettings.getDefaultAlignment(JKEState.kAlignByCentromere));
 
                 return newKes;
             }
