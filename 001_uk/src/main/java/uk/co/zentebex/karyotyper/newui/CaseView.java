@@ -590,7 +590,7 @@ public class CaseView extends JFrame {
             Files.createFile(documentFile);
         }                       
         ks.setPath(documentFile);
-        KaryHandle karyHandle = new KaryHandle(5);
+        KaryHandle karyHandle = new KaryHandle(KaryotypeEditor.kUndoQueueSize);
         karyHandle.setState(ks);
         doc = new KaryotypeEditor(karyHandle);
         
