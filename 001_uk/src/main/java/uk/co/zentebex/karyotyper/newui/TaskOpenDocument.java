@@ -186,7 +186,7 @@ public class TaskOpenDocument extends SwingWorker<KaryotypeEditor[], Void> imple
 						}
 					}.transform(ks);
 
-					KaryHandle karyHandle = new KaryHandle(5);
+					KaryHandle karyHandle = new KaryHandle(KaryotypeEditor.kUndoQueueSize);
 					karyHandle.setState(ks);
 					karyHandle.markSaved();
 					// At most (len / len) * 100 = 100, which stays inside the 0 to 100 range that
