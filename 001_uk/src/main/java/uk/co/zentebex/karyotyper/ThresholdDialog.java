@@ -186,7 +186,7 @@ public class ThresholdDialog {
 									kes.getSegmentationAggressionParameter();
 						try {
 							// choice 2: rethreshold with the default threshold value
-							if (theDialog.choice() == 2) {
+							if (theDialog.choice() == IntSliderDialog.kChoiceDefault) {
 								kes = kes.repReThreshold(kDefaultThresholdValue,true,
 										paramIndex);
 								theDialog.setValue(kes.getThresholdLevel());
@@ -270,7 +270,7 @@ public class ThresholdDialog {
 		int rval = theDialog.choice();
 		
 		// Cancel previous rethresholds by setting current state to initial state
-		if (rval != 0) {
+		if (rval != IntSliderDialog.kChoiceOK) {
 			// This discards every preview, including the forced initial rethreshold, and clears
 			// the undo history. A result of 0 keeps the current state.
 			kh.setState(initialState);
