@@ -93,6 +93,7 @@ import org.jdom2.output.XMLOutputter;
 import uk.co.zentebex.classifier.ClassifierException;
 import uk.co.zentebex.classifier.ClassifierFNFException;
 import uk.co.zentebex.classifier.ClassifierIOException;
+import uk.co.zentebex.component.IntSliderDialog;
 import uk.co.zentebex.image.Fluors;
 import uk.co.zentebex.image.FrameSource;
 import uk.co.zentebex.image.ImageFileHandler;
@@ -1383,7 +1384,7 @@ public class KaryotypeEditor extends JFrame implements Observer, MenuListener, P
 		int choice = ThresholdDialog.editThreshold(karyHandle, this, forceInitialRethreshold, resBundle);		
 		// A choice of 0 from the threshold dialog runs automatic classification on the new
 		// segmentation.
-		if (choice == 0) {
+		if (choice == IntSliderDialog.kChoiceOK) {
 			handleAutoClassify();
 		}
 	}
