@@ -349,7 +349,7 @@ public class PrintLayout {
 						resBundle);
 
 		// any result other than 0 leaves the layout unchanged
-		if (rval != 0)
+		if (rval != OptionsDialog.OK)
 			return this;
 		else {
 
