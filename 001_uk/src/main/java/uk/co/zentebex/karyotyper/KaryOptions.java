@@ -646,7 +646,7 @@ public class KaryOptions {
 		);
 
     	// A return value of 0 is logged as OK. Nothing else depends on it here.
-    	if (rval==0){ logger.info("OK in options dialog"); }
+    	if (rval==OptionsDialog.OK){ logger.info("OK in options dialog"); }
     	
 	}
 
