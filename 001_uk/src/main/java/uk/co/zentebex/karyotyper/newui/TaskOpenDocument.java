@@ -180,8 +180,8 @@ public class TaskOpenDocument extends SwingWorker<KaryotypeEditor[], Void> imple
 
 					ks = new KTransformer() {
 						public KaryState doTransState(KaryState ks) {
-							ks = ks.repMVToolState(0);
-							ks = ks.repKVToolState(0);
+							ks = ks.repMVToolState(KaryState.kMVSelectMode);
+							ks = ks.repKVToolState(KaryState.kKVSelectMode);
 							return ks;
 						}
 					}.transform(ks);
