@@ -1720,7 +1720,7 @@ public class KaryotypeEditor extends JFrame implements Observer, MenuListener, P
 		// switch tool state and start the overlap cut
 		karyHandle.apply(new KTransformer(){
 			// Tool state 2 and the start of the cut are applied together in one transformer.
-			public KaryState doTransState(KaryState s) {return s.repMVToolState(2);}
+			public KaryState doTransState(KaryState s) {return s.repMVToolState(KaryState.kMVResolveOverlapMode);}
 			
 			public JKEState doTransKEState(JKEState kes) {
 				return kes.repStartCutOverlap();
