@@ -612,7 +612,7 @@ public class CaseView extends JFrame {
                 doc.handleThreshold();
             }
             
-            doc.getKaryHandle().setState(NormaliseDlg.open(doc, doc.getKaryHandle(), doc.getKaryHandle().getState(), SmartTypeApplication.getInstance().resBundle, 1));
+            doc.getKaryHandle().setState(NormaliseDlg.open(doc, doc.getKaryHandle(), doc.getKaryHandle().getState(), SmartTypeApplication.getInstance().resBundle, NormaliseDlg.kModeUseSavedNormalisation));
            
         }
         
