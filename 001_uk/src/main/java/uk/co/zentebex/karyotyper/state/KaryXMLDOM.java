@@ -15,6 +15,8 @@ import org.jdom2.input.SAXBuilder;
 import org.jdom2.output.Format;
 import org.jdom2.output.XMLOutputter;
 
+import uk.co.zentebex.image.RenderImageDesc;
+
 /**
  *  Documents are read and written by the KaryXMLDOM class to preserve
  *  the karyotype file itself.
@@ -204,7 +206,7 @@ public class KaryXMLDOM extends Document {
 		if (a == null)
 			throw new ReadXMLException("<analysisImageSense> attribute missing from document");
 		// Example: a stored 1 yields 2, and any other integer yields 1.
-		try {return a.getIntValue() == 1 ? 2 : 1;}
+		try {return a.getIntValue() == 1 ? RenderImageDesc.kImageSenseBackgroundHi : RenderImageDesc.kImageSenseBackgroundLo;}
 		catch ( DataConversionException dce ) {
 			throw new ReadXMLException("<analysisImageSense> attribute is not a valid integer");
 		}
