@@ -238,7 +238,7 @@ public class KaryFile {
 			rois[i] = sources[i].getRegionOfInterest();
 		}
 		// image sense 2 is bright field
-		boolean brightfield = imageSense == 2;
+		boolean brightfield = imageSense == RenderImageDesc.kImageSenseBackgroundHi;
 		LOG.info("getRenderImage: joining " + frames.length + " frames ");
 		multiPlane = SourcedMultiPlane.joinFrames(frames, positions, rois, brightfield);
 
