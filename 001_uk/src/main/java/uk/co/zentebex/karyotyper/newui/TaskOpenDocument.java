@@ -129,7 +129,7 @@ public class TaskOpenDocument extends SwingWorker<KaryotypeEditor[], Void> imple
 						break;
 					}
 
-					boolean backgroundIsHi = dom.getImageSense() == 2;
+					boolean backgroundIsHi = dom.getImageSense() == RenderImageDesc.kImageSenseBackgroundHi;
 					t = System.currentTimeMillis();
 					RenderImageDesc rd = new RenderImageDesc(dom, backgroundIsHi);
 					logger.info("openKarFile: new RenderImageDesc " + (System.currentTimeMillis() - t) + "ms");
