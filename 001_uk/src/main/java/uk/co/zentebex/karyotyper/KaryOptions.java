@@ -317,7 +317,7 @@ public class KaryOptions {
 				logger.info(optStr);
 				// Only the application default is written. The option is disabled whenever a
 				// document handle exists.
-				int newSense = (isBackgroundLoOption(optStr))? 0 : 1;
+				int newSense = (isBackgroundLoOption(optStr))? kBackgroundLoOptIndex : kBackgroundHiOptIndex;
 				setDefaultAnalysisImageSenseOption(newSense);
 			}
 		}
@@ -683,7 +683,7 @@ public class KaryOptions {
     private static void setDefaultAnalysisImageSenseOption(int sense){
 		// This assert is checked only when assertions are enabled, so other values can reach
 		// ApplicationSettings.
-		assert(sense==0 || sense==1);
+		assert(sense==kBackgroundLoOptIndex || sense==kBackgroundHiOptIndex);
 		ApplicationSettings.setImageSense(sense);
     }
     /** Get the default analysis image sense option.
