@@ -621,7 +621,7 @@ public class KaryState extends UID {
 	        long t1 = System.currentTimeMillis();
 			
             // Species without an entry fall back to layout index 0.
-            int speciesLayoutIndex = JKEState.speciesLayoutIndicies.getOrDefault( speciesName, 0 );
+            int speciesLayoutIndex = JKEState.speciesLayoutIndicies.getOrDefault( speciesName, JKEState.kHumanSingleDefault );
             logger.info("speciesName='" + speciesName + "' speciesLayoutIndex=" + speciesLayoutIndex );
 
 	        // the actual karyotype analysis
