@@ -15,6 +15,7 @@ import java.util.Iterator;
 import java.util.ResourceBundle;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -86,7 +87,7 @@ public class DocumentSaver {
                 // Save the document to Zip
                 zipout.setMethod(java.util.zip.ZipEntry.DEFLATED);
                 // Level 1 is the fastest deflate setting, at the cost of a larger file.
-                zipout.setLevel(1);
+                zipout.setLevel(Deflater.BEST_SPEED);
                 ZipEntry ze = new ZipEntry("document.xml");
                 zipout.putNextEntry(ze);
 
