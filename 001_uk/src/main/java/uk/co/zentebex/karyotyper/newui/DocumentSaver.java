@@ -28,6 +28,7 @@ import org.jdom2.Element;
 
 import uk.co.zentebex.image.FrameSource;
 import uk.co.zentebex.karyotyper.KError;
+import uk.co.zentebex.karyotyper.KaryFile;
 import uk.co.zentebex.karyotyper.state.KaryState;
 import uk.co.zentebex.karyotyper.state.KaryXMLDOM;
 
@@ -88,7 +89,7 @@ public class DocumentSaver {
                 zipout.setMethod(java.util.zip.ZipEntry.DEFLATED);
                 // Level 1 is the fastest deflate setting, at the cost of a larger file.
                 zipout.setLevel(Deflater.BEST_SPEED);
-                ZipEntry ze = new ZipEntry("document.xml");
+                ZipEntry ze = new ZipEntry(KaryFile.kXMLDocumentName);
                 zipout.putNextEntry(ze);
 
                 dom.saveXMLDoc(zipout);
