@@ -31,6 +31,7 @@ import org.jdom2.Element;
 
 import uk.co.zentebex.image.FrameSource;
 import uk.co.zentebex.karyotyper.KError;
+import uk.co.zentebex.karyotyper.KaryFile;
 import uk.co.zentebex.karyotyper.state.KaryState;
 import uk.co.zentebex.karyotyper.state.KaryXMLDOM;
 
@@ -159,7 +160,7 @@ public class TaskSaveDocument extends SwingWorker<Void, Void> implements Propert
 			zipout.setMethod(ZipOutputStream.DEFLATED);
 			zipout.setLevel(Deflater.BEST_SPEED);
 
-			ZipEntry ze = new ZipEntry("document.xml");
+			ZipEntry ze = new ZipEntry(KaryFile.kXMLDocumentName);
 			zipout.putNextEntry(ze);
 
 			dom.saveXMLDoc(zipout);
