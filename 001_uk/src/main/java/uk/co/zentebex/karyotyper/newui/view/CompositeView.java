@@ -15,6 +15,7 @@ import java.util.Observer;
 import java.util.logging.Logger;
 
 import javax.imageio.ImageIO;
+import javax.swing.Action;
 import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JComponent;
 import javax.swing.JFrame;
@@ -186,12 +187,12 @@ public class CompositeView extends JFrame implements Observer, ComponentListener
             WindowsMenu.handleArrangeWindows(false, 1);
         }
         // Keeps the menu item's checked state in step with the window.
-        showCompositeViewAction.putValue("SwingSelectedKey", !wasOpen);
+        showCompositeViewAction.putValue(Action.SELECTED_KEY, !wasOpen);
    }
 
     public void close() {
         // Observers are removed before dispose so the editors stop notifying a discarded window.
-        showCompositeViewAction.putValue("SwingSelectedKey", false);
+        showCompositeViewAction.putValue(Action.SELECTED_KEY, false);
         List<KaryotypeEditor> kes = KaryotypeEditor.getOpenKaryotypeEditors();
         for (KaryotypeEditor ke : kes) {
             ke.getKaryHandle().deleteObserver(this);
@@ -304,7 +305,7 @@ public class CompositeView extends JFrame implements Observer, ComponentListener
 
     void handleShowLabels() {
         showLabels = !showLabels;
-        classLabelsAction.putValue("SwingSelectedKey", showLabels);
+        classLabelsAction.putValue(Action.SELECTED_KEY, showLabels);
         
         JComponent pane = (JComponent)table.getViewport().getView();
         for (Component c : pane.getComponents()) {
