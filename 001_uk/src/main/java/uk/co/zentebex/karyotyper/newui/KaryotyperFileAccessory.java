@@ -75,7 +75,7 @@ public class KaryotyperFileAccessory extends KaryotyperFilePreview implements Pr
 
         // The preview refreshes only while it is visible and the selected files have changed.
         if (this.isShowing()) {
-            if ("SelectedFilesChangedProperty".equals(prop)) {
+            if (JFileChooser.SELECTED_FILES_CHANGED_PROPERTY.equals(prop)) {
                 updatePreview();
             }
         }
