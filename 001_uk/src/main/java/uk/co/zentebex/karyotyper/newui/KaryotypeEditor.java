@@ -1330,7 +1330,7 @@ public class KaryotypeEditor extends JFrame implements Observer, MenuListener, P
 	 * Report classifier errors.
 	 */
 	void handleAutoClasify() {
-		if (!"None".equals(KaryOptions.getDefaultClassifier())){
+		if (!KaryOptions.kNoClassifier.equals(KaryOptions.getDefaultClassifier())){
 			karyHandle.apply(new KTransformer() {
 				public KaryState doTransState(KaryState ks) {
 					try {
@@ -1392,7 +1392,7 @@ public class KaryotypeEditor extends JFrame implements Observer, MenuListener, P
 	public void handleAutoClassify() {
 		logger.entering(CLASS_NAME, "handleAutoClassify");
 		// A default classifier of "None" means everything is unclassified instead.
-		if (!"None".equals(KaryOptions.getDefaultClassifier())){
+		if (!KaryOptions.kNoClassifier.equals(KaryOptions.getDefaultClassifier())){
 			karyHandle.apply(new KTransformer() {
 				public KaryState doTransState(KaryState ks) {
 					try {
