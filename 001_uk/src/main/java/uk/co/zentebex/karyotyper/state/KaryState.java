@@ -453,7 +453,7 @@ public class KaryState extends UID {
         	// Sentinel marking normLo and normHi as absent. A plane element with neither of them
         	// changes nothing.
         	int kUNSET = -12345678;
-            Element objEl = (Element)iter.next();
+            Element objEl = iter.next();
             // object elements are matched to segmented objects by position. Any elements beyond
             // the number of segmented objects are ignored.
             if (objectIndex >= numSegObjs) break;
@@ -474,7 +474,7 @@ public class KaryState extends UID {
                 // test if we've already created a RenderImageDesc
                 if (RD_uid!=null && RIDHashtable.containsKey(RD_uid)) {
                 	// reconstruct mapping
-                	RenderImageDesc renderDesc = (RenderImageDesc) RIDHashtable.get(RD_uid);
+                	RenderImageDesc renderDesc = RIDHashtable.get(RD_uid);
                 	// Objects that share a rendering ID get the same RenderImageDesc instance,
                 	// mirroring how addToDocument numbers equal descs.
                 	mPerChromRenderDesc.put(objectUID, renderDesc);
@@ -492,7 +492,7 @@ public class KaryState extends UID {
 	                // original K3 brightness param
 	                attr = renderEl.getAttribute("brightness");
 	                if (attr != null) {
-	                	float brightness = (float) attr.getFloatValue();
+	                	float brightness = attr.getFloatValue();
 	                	// A negative brightness is ignored and keeps the project brightness.
 	                	if (brightness >= 0)  // only means anything for single-plane images
 	                		renderDesc = renderDesc.repBrightness( brightness );
@@ -503,7 +503,7 @@ public class KaryState extends UID {
 	                // loop. A plane element that lacks one of these attributes therefore takes the
 	                // value from the previous plane element.
 	                while (planeIter.hasNext()) {
-	                    Element planeRenderEl = (Element)planeIter.next();
+	                    Element planeRenderEl = planeIter.next();
 	                    if (planeRenderEl != null) {
 	                    	
 	                    	attr = planeRenderEl.getAttribute("index");
@@ -770,17 +770,17 @@ public class KaryState extends UID {
 	        int UIDIndex = 0;
 	        Iterator<Element> iter = objElements.listIterator();
 	        while (iter.hasNext()) {
-	            Element objEl = (Element)iter.next();
+	            Element objEl = iter.next();
 	            // find objects render desc
 	            UID uid = getKEState().getNthObjectUID( objectIndex );
 	            // Objects without their own rendering write no rendering element, so they load
 	            // with the karyotype-wide desc.
 	            if (mPerChromRenderDesc.containsKey(uid)) {
-	                RenderImageDesc renderDesc = (RenderImageDesc) mPerChromRenderDesc.get( uid );
+	                RenderImageDesc renderDesc = mPerChromRenderDesc.get( uid );
 	                // test for UID
 	                UID RID_uid = null; 
 	                if (RIDHashtable.containsKey(renderDesc)) {
-	                	RID_uid = (UID) RIDHashtable.get(renderDesc);
+	                	RID_uid = RIDHashtable.get(renderDesc);
 	                }
 	                else {
 	                	RID_uid = new UID(UIDIndex++);
@@ -919,7 +919,7 @@ public class KaryState extends UID {
 		// find objects render desc
 		UID uid = getKEState().getNthObjectUID( objIndex );
 		if (mPerChromRenderDesc.containsKey(uid)) {
-			return (RenderImageDesc) mPerChromRenderDesc.get( uid );
+			return mPerChromRenderDesc.get( uid );
 		}
 		else {
 			return mRenderImageDesc;  // return the default rendering desc
@@ -1131,7 +1131,7 @@ public class KaryState extends UID {
 		List<Integer> selection = getSelection();
 		Iterator<Integer> iter = selection.iterator();
 		while (iter.hasNext()) {
-			Integer chromIndex = (Integer)iter.next();
+			Integer chromIndex = iter.next();
 			if (!changed) {
 				result = repStateRenderList();
 				changed = true;
