@@ -262,7 +262,7 @@ public class SmartTypePreferences
     
     public static int getDefaultAlignment(int defaultValue)
     {
-        return (int) prefs.getInt(KEY_ALIGNMENT, defaultValue);
+        return prefs.getInt(KEY_ALIGNMENT, defaultValue);
     }
 
     public static void setSpecies(String species)
