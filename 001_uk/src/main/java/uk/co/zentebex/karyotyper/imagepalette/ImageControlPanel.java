@@ -306,7 +306,7 @@ public class ImageControlPanel extends ObserverPanel
 
 	PlaneHistogram getPlaneHistogram (int planeIndex)
 	{
-	    return (PlaneHistogram) mHistoList.get (planeIndex);
+	    return mHistoList.get (planeIndex);
 	}
 
 	void add (PlaneHistogram planeHisto)
@@ -321,7 +321,7 @@ public class ImageControlPanel extends ObserverPanel
 	{
 	    for (int i=0; i<mHistoList.size(); i++) {
 		PlaneHistogram histo =
-		    (PlaneHistogram) mHistoList.get (i);
+		    mHistoList.get (i);
 		histo.notifyRemove();
 	    }
 	    mHistoList.clear();
