@@ -154,7 +154,7 @@ public class ImageDataView extends ObserverPanel
 	    }
 	    String fieldLabel = fieldName;
 	    // A missing or empty value gives an empty right-hand label.
-	    String fieldValue = (String) (demo.getProperty (fieldName, ""));
+	    String fieldValue = demo.getProperty (fieldName, "");
 	    
 	    assert i < totalFields;
 	    assert fieldName != null;
