@@ -75,7 +75,7 @@ class KaryFileCellRenderer extends JPanel implements ListCellRenderer<KaryFile> 
         Component component = null;
         // A null value returns a null component.
         if (value != null && value instanceof KaryFile) {
-            KaryFile karyFile = (KaryFile) value;
+            KaryFile karyFile = value;
             final String fileName =  karyFile.getPath().getFileName().toString();
 
             try {
