@@ -100,7 +100,7 @@ public class MetaphaseDragClassifyTool extends RectangleTool implements ShapeToo
         }
         else
         {
-            Component comp = (Component) e.getComponent();
+            Component comp = e.getComponent();
             // Drag export needs a JComponent's transfer handler; other sources are skipped.
             if (!(comp instanceof JComponent)) {
                 return;
