@@ -208,8 +208,7 @@ public class Species {
 			logger.log(Level.SEVERE,"Failed to find classifiers", e);
 		}
 
-		String[] tmp = retList.toArray(new String[0]);
-		return tmp;
+		return retList.toArray(new String[0]);
 	}
 	
 	/**
