@@ -271,8 +271,7 @@ class FluorsPanel extends ObserverPanel {
 		}
 		
 		String getPlaneName() {
-			String pn = mPlaneNameLabel.getText();
-			return pn;
+			return mPlaneNameLabel.getText();
 		}
 		
 		private boolean isChangedName() {
