@@ -136,8 +136,7 @@ public class SmartTypePreferences
 		// With hasalpha false, Color forces alpha to 255. A stored alpha of 0 therefore reads as
 		// opaque: 0x00FF0000 gives opaque red, while 0x80FF0000 keeps alpha 128. A missing or
 		// non-integer value gives 0, which reads as opaque black.
-		Color col = new Color(argb, alpha > 0);
-		return  col;
+		return new Color(argb, alpha > 0);
 	}
     
     public static void setColor(String key, Color col)
@@ -286,8 +285,7 @@ public class SmartTypePreferences
     
     public static String getIdeogramType()
     {
-    	String type = get(KEY_IDEOGRAM_TYPE, "G_Band");
-        return type;
+    	return get(KEY_IDEOGRAM_TYPE, "G_Band");
     }
     public static void setMFISHConfig(String config)
     {
@@ -296,10 +294,8 @@ public class SmartTypePreferences
     
     public static String getMFISHConfig()
     {
-    	String config = get(KEY_MFISH_CONFIG, 
+    	return get(KEY_MFISH_CONFIG, 
     			MFISHConfig.getDefaultConfigName());
-    	
-        return config;
     }
     
     
@@ -370,8 +366,7 @@ public class SmartTypePreferences
     public static String getExportLocation()
     {
     	Path path  =  Paths.get(System.getProperty("user.home"));
-        String location = get(KEY_EXPORT_LOCATION, path.toAbsolutePath().toString());
-        return location;
+        return get(KEY_EXPORT_LOCATION, path.toAbsolutePath().toString());
     }
     
     public static void setExportLocation(String path)
@@ -382,8 +377,7 @@ public class SmartTypePreferences
     public static String getImportLocation()
     {
     	Path path  =  Paths.get(System.getProperty("user.home"));
-    	String location = get(KEY_IMPORT_LOCATION, path.toAbsolutePath().toString());
-        return location;
+    	return get(KEY_IMPORT_LOCATION, path.toAbsolutePath().toString());
     }
     
     public static void setImportLocation(String path)
