@@ -81,8 +81,7 @@ public class NormaliseDlg
 		@Override
 		public void actionPerformed(ActionEvent e) 
 		{
-			Object source = e.getSource();
-			JComboBox combo = (JComboBox)source;
+			JComboBox combo = (JComboBox)e.getSource();
 			final int filterIndex = combo.getSelectedIndex();
 			mKH.apply(new KTransformer()
 			{
