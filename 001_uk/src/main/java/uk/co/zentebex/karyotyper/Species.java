@@ -198,8 +198,8 @@ public class Species {
 			List list = rootEl.getChildren("classifier");
 			Iterator iter = list.iterator();
 			while (iter.hasNext()) {
-				Element ideogramEl = (Element)iter.next();
-				Attribute a = ideogramEl.getAttribute("name");
+				Element classifierEl = (Element)iter.next();
+				Attribute a = classifierEl.getAttribute("name");
 				if (a != null) {
 					retList.add(a.getValue());
 				}
