@@ -40,17 +40,17 @@ public class WindowsMenu extends JMenu {
 			// moment. A separator follows a group only if that group is non-empty.
 			public void menuSelected(MenuEvent e) {
 				WindowsMenu.this.removeAll();
-				List<KaryotypeEditor> docs = KaryotypeEditor.getOpenKaryotypeEditors();
-				if (docs.size() > 0) {
-					for (KaryotypeEditor document : docs) {
+				List<KaryotypeEditor> editors = KaryotypeEditor.getOpenKaryotypeEditors();
+				if (editors.size() > 0) {
+					for (KaryotypeEditor document : editors) {
 						WindowsMenu.this.add(new JMenuItem(new STWindowAction(document)));
 					}
 					WindowsMenu.this.addSeparator();
 				}
 
-				List<CaseView> docs2 = CaseView.getOpenCaseFolderViews();
-				if (docs2.size() > 0) {
-					for (CaseView document : docs2) {
+				List<CaseView> caseViews = CaseView.getOpenCaseFolderViews();
+				if (caseViews.size() > 0) {
+					for (CaseView document : caseViews) {
 						WindowsMenu.this.add(new JMenuItem(new STWindowAction(document)));
 					}
 					WindowsMenu.this.addSeparator();
@@ -63,15 +63,15 @@ public class WindowsMenu extends JMenu {
 				WindowsMenu.this.addSeparator();
 				JCheckBoxMenuItem cb = new JCheckBoxMenuItem(CompositeView.showCompositeViewAction);
 				// The composite view item is enabled only while at least one editor is open.
-				cb.setEnabled(docs.size() > 0);
+				cb.setEnabled(editors.size() > 0);
 				WindowsMenu.this.add(cb);
 			}
 		});
 	}
 
 	public static void handleArrangeWindows(boolean stagger, int nUp) {
-		List<KaryotypeEditor> kes = KaryotypeEditor.getOpenKaryotypeEditors();
-		int numberOfWindows = kes.size();
+		List<KaryotypeEditor> editors = KaryotypeEditor.getOpenKaryotypeEditors();
+		int numberOfWindows = editors.size();
 
 		Rectangle layoutArea = AbstractPlatformUtils.getScreenBounds(null);
 
@@ -98,9 +98,9 @@ public class WindowsMenu extends JMenu {
 
 		int column = 0;
 		int row = 0;
-		for (KaryotypeEditor ke : kes) {
+		for (KaryotypeEditor editor : editors) {
 
-			Dimension preferredSize = ke.getPreferredSize();
+			Dimension preferredSize = editor.getPreferredSize();
 			// Each window is capped by both the available space and its preferred size.
 			int windowWidth = columnWidth < preferredSize.width ? columnWidth : preferredSize.width;
 			int windowheight = availableHeight < preferredSize.height ? availableHeight : preferredSize.height;
@@ -108,10 +108,10 @@ public class WindowsMenu extends JMenu {
 			// + 15.
 			int windowPositionX = layoutArea.x + (column * windowWidth) + ((column + (row * nUp)) * xSTAGGER);
 			int windowPositionY = layoutArea.y + (row * ySTAGGER);
-			ke.setBounds(windowPositionX, windowPositionY, windowWidth, windowheight);
+			editor.setBounds(windowPositionX, windowPositionY, windowWidth, windowheight);
 
-			ke.toFront();
-			ke.setVisible(true);
+			editor.toFront();
+			editor.setVisible(true);
 
 			// After nUp windows a new row starts. Rows shift down only by the stagger, so they
 			// overlap rather than tile.
