@@ -193,24 +193,24 @@ public class CompositeView extends JFrame implements Observer, ComponentListener
     public void close() {
         // Observers are removed before dispose so the editors stop notifying a discarded window.
         showCompositeViewAction.putValue(Action.SELECTED_KEY, false);
-        List<KaryotypeEditor> kes = KaryotypeEditor.getOpenKaryotypeEditors();
-        for (KaryotypeEditor ke : kes) {
-            ke.getKaryHandle().deleteObserver(this);
+        List<KaryotypeEditor> editors = KaryotypeEditor.getOpenKaryotypeEditors();
+        for (KaryotypeEditor editor : editors) {
+            editor.getKaryHandle().deleteObserver(this);
         }
         dispose();
         instance = null;
     }
 
     void displayMetaphase(KaryHandle karyHandle) {
-        List<KaryotypeEditor> kes = KaryotypeEditor.getOpenKaryotypeEditors();
-        for (KaryotypeEditor ke : kes) {
-            boolean isVisible = ke.isVisible();
+        List<KaryotypeEditor> editors = KaryotypeEditor.getOpenKaryotypeEditors();
+        for (KaryotypeEditor editor : editors) {
+            boolean isVisible = editor.isVisible();
             // Only the editor of the notifying handle stays visible. setVisible is called only
             // when the state actually changes.
-            boolean shouldBeVisible = (ke.getKaryHandle() == karyHandle);
+            boolean shouldBeVisible = (editor.getKaryHandle() == karyHandle);
 
             if (isVisible != shouldBeVisible) {
-                ke.setVisible(shouldBeVisible);
+                editor.setVisible(shouldBeVisible);
             }
         }
     }
