@@ -158,13 +158,13 @@ public class CompositeView extends JFrame implements Observer, ComponentListener
         setJMenuBar(menuBar);
 
         menuBar.add(new WindowsMenu());
-        JMenu menu1 = new JMenu(STString.getString("menu.composite"));
-        menuBar.add(menu1);
+        JMenu compositeMenu = new JMenu(STString.getString("menu.composite"));
+        menuBar.add(compositeMenu);
 
-        menu1.add(new JMenuItem(zoomInAction));
-        menu1.add(new JMenuItem(zoomOutAction));
-        menu1.add(new JMenuItem(exportAction));
-        menu1.add(new JCheckBoxMenuItem(classLabelsAction));
+        compositeMenu.add(new JMenuItem(zoomInAction));
+        compositeMenu.add(new JMenuItem(zoomOutAction));
+        compositeMenu.add(new JMenuItem(exportAction));
+        compositeMenu.add(new JCheckBoxMenuItem(classLabelsAction));
 
         Rectangle screenBounds = AbstractPlatformUtils.getScreenBounds(this);
         // The frame is placed at the left screen edge, 400 wide and full screen height.
