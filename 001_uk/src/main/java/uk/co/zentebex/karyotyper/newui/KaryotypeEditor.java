@@ -1285,9 +1285,9 @@ public class KaryotypeEditor extends JFrame implements Observer, MenuListener, P
 			}
 			ImageLayout layout = new ImageLayout(frames, previewImages, true, this, resBundle, locale);
 			
-			int s = ApplicationSettings.getImageSense();
+			int imageSense = ApplicationSettings.getImageSense();
 			// An image sense setting of 1 is passed as true. Any other value is passed as false.
-			SourcedMultiPlane finalFrame = layout.layoutFrames(s==1);
+			SourcedMultiPlane finalFrame = layout.layoutFrames(imageSense==1);
 			RenderImage renderImage = new RenderImage(renderImageDesc, finalFrame);
 			KaryState ks = new KaryState(KaryOptions.getDefaultClassifier(), renderImage, 
 					                     ApplicationSettings.getSpecies(),
