@@ -1440,8 +1440,8 @@ public class KaryotypeEditor extends JFrame implements Observer, MenuListener, P
 	 * wins. If none matches, null is returned.
 	 */
 	public static KaryotypeEditor getOpenKaryotypeEditor(String name){
-		for(KaryotypeEditor cfv : getOpenKaryotypeEditors() ){
-			if(cfv.getTitle().equals(name)){return cfv;}
+		for(KaryotypeEditor editor : getOpenKaryotypeEditors() ){
+			if(editor.getTitle().equals(name)){return editor;}
 		}
 		return null;
 	}
