@@ -1761,11 +1761,11 @@ public class KaryotypeEditor extends JFrame implements Observer, MenuListener, P
 	}
 	void handleShowMFISHBanding() {
 		final boolean
-			showMFISH = !karyHandle.getState().getViewOptions().showMFISHBanding();
-			showMFISHBandingAction.putValue(Action.SELECTED_KEY, showMFISH);
+			showMFISHBanding = !karyHandle.getState().getViewOptions().showMFISHBanding();
+			showMFISHBandingAction.putValue(Action.SELECTED_KEY, showMFISHBanding);
 			karyHandle.apply(new KTransformer() {
 				public KaryState.ViewOptions doTransViewOptions(KaryState.ViewOptions opts) {
-					return opts.repShowMFISHBanding(showMFISH);
+					return opts.repShowMFISHBanding(showMFISHBanding);
 				}
 			}, showMFISHBandingAction.getName());
 	}
