@@ -749,11 +749,11 @@ public class CaseView extends JFrame {
             return;
         }
 
-        CaseView gv = new CaseView(caseFolder);
+        CaseView caseView = new CaseView(caseFolder);
         // Run standalone, closing this view also ends the process, after the closing listener has
         // run handleCloseCase.
-        gv.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
-        gv.setVisible(true);
+        caseView.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+        caseView.setVisible(true);
     }
     
     /**
