@@ -763,13 +763,13 @@ public class CaseView extends JFrame {
     public List<KaryFile> getSelectedFiles() {
         List<KaryFile> selectedFiles = new ArrayList<>();
         
-        final int nColumns = list.getModel().getSize();
+        final int numItems = list.getModel().getSize();
         
-        for(int column=0; column<nColumns; ++column)
+        for(int index=0; index<numItems; ++index)
         {
-            if(list.isSelectedIndex(column))
+            if(list.isSelectedIndex(index))
             {   
-                Object obj = list.getModel().getElementAt(column);
+                Object obj = list.getModel().getElementAt(index);
                 
                 if (obj != null) {
                     assert (obj instanceof KaryFile);
