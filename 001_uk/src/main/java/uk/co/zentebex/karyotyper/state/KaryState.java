@@ -867,7 +867,7 @@ public class KaryState extends UID {
     			// MFISH render overwrites. An invalid config falls back to the plain image.
     			imageToDraw = getMFISHRenderer().render( wlzMFISH, renderImage, mfc, getViewOptions().showMFISHBanding(), imageToDraw );
     			return imageToDraw;
-            } catch (MFISHConfig.InvalidConfig config) {
+            } catch (MFISHConfig.InvalidConfig ex) {
             }
         }
         return renderImage.getImage();
