@@ -283,7 +283,7 @@ public class ThresholdDialog {
 	
 	private static void setImageSenseFromPopup(JComboBox senseCombo, ActionEvent event) {
 		// Index 0 sets image sense 1, and any other index sets 0.
-		int index = (senseCombo.getSelectedIndex()==0) ? 1 : 0;
-		ApplicationSettings.setImageSense(index);
+		int imageSense = (senseCombo.getSelectedIndex()==0) ? 1 : 0;
+		ApplicationSettings.setImageSense(imageSense);
 	}
 }
