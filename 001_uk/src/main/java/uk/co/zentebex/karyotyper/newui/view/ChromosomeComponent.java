@@ -673,11 +673,11 @@ public class ChromosomeComponent extends TransformedComponent implements Observe
 
 
 	public static void main(String[] args) {
-		JFrame cvt = new JFrame();
-		cvt.setBounds(100, 100, 450, 300);
+		JFrame frame = new JFrame();
+		frame.setBounds(100, 100, 450, 300);
 
 		JPanel panel = new JPanel();
-		cvt.setContentPane(panel);
+		frame.setContentPane(panel);
 		panel.setBorder(new EmptyBorder(5,5,5,5));
 		panel.setLayout(new BorderLayout(0, 0));
 
@@ -686,7 +686,7 @@ public class ChromosomeComponent extends TransformedComponent implements Observe
 
 		JSpinner spinner = new JSpinner();
 		panel.add(spinner, BorderLayout.NORTH);
-		cvt.setVisible(true);
+		frame.setVisible(true);
 	}
 
 
