@@ -79,12 +79,12 @@ public class SmartTypeApplicationAction extends AbstractAction
 
       try
       {
-         String toolTopString = STString.getString(s);
+         String toolTipString = STString.getString(s);
          if (shortCutString != null)
          {
-            toolTopString = toolTopString + " (" + shortCutString + ")";
+            toolTipString = toolTipString + " (" + shortCutString + ")";
          }
-         putValue(Action.SHORT_DESCRIPTION, toolTopString);
+         putValue(Action.SHORT_DESCRIPTION, toolTipString);
       }
       catch (Throwable t)
       {
