@@ -825,9 +825,7 @@ public class KaryotypeEditor extends JFrame implements Observer, MenuListener, P
 				// cancelled save dialog keeps it open and returns false.
 				Path file = isWriteable() ? getPath() : askSaveFile();
 				if (file == null) return false;
-				if (file != null){
-					DocumentSaver.save(this, file);
-				}
+				DocumentSaver.save(this, file);
 				dispose();
 				break;
 				
