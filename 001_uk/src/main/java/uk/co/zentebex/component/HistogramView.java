@@ -61,10 +61,6 @@ public class HistogramView extends JPanel
   private int mDraggingBar = -1;
   private ArrayList<Color> mGreys;
   private int mMaxWidth;
-  /**
-   * Rebuilt on every paint with under 2 pixels per bucket.
-   */
-  private Polygon mHistogramPoly;
   private boolean mUseBackgroundBuffer;
   /**
    * Recomputed on every paint; elsewhere only when null or when the width differs from mLastWidth.
@@ -460,11 +456,8 @@ public class HistogramView extends JPanel
 
   private Rectangle getGraphFrame(Graphics g)
   {
-    if (g != null)
-    {
-      mGraphFrame = CalcGraphFrame(g);
-      mLastWidth = getWidth();
-    }
+    mGraphFrame = CalcGraphFrame(g);
+    mLastWidth = getWidth();
     return mGraphFrame;
   }
 
@@ -708,26 +701,24 @@ public class HistogramView extends JPanel
       // the baseline so the fill closes there.
       if (lineWidth < 2.0)
       {
+        Polygon histogramPoly = new Polygon();
+        // just draw a polygon
+        histogramPoly.addPoint(graphFrame.x+graphFrame.width,y_base);
+        histogramPoly.addPoint(graphFrame.x,y_base);
+        for (i=0; i<mHist.getNumBuckets(); ++i)
         {
-          mHistogramPoly = new Polygon();
-          // just draw a polygon
-          mHistogramPoly.addPoint(graphFrame.x+graphFrame.width,y_base);
-          mHistogramPoly.addPoint(graphFrame.x,y_base);
-          for (i=0; i<mHist.getNumBuckets(); ++i)
+          x = graphFrame.x+(int)Math.round((double)i*lineWidth);
+          if (mHist.GetValue(i) > 0)
           {
-            x = graphFrame.x+(int)Math.round((double)i*lineWidth);
-            if (mHist.GetValue(i) > 0)
-            {
-              mHistogramPoly.addPoint(x,y_base-
-                (int)(Math.log((double)mHist.GetValue(i))*heightMult));
-            }
-            else
-            {
-              mHistogramPoly.addPoint(x,y_base);
-            }
+            histogramPoly.addPoint(x,y_base-
+              (int)(Math.log((double)mHist.GetValue(i))*heightMult));
+          }
+          else
+          {
+            histogramPoly.addPoint(x,y_base);
           }
         }
-        g.fillPolygon(mHistogramPoly);
+        g.fillPolygon(histogramPoly);
       }
       else
       {
