@@ -1,6 +1,8 @@
 package dortatia;
 
+import java.awt.Color;
 import java.awt.Polygon;
+import java.awt.Shape;
 import java.awt.geom.Path2D;
 import java.awt.geom.PathIterator;
 import java.awt.geom.Rectangle2D;
@@ -8,10 +10,25 @@ import java.beans.DefaultPersistenceDelegate;
 import java.beans.Encoder;
 import java.beans.Expression;
 import java.beans.Statement;
+import java.beans.XMLDecoder;
 import java.beans.XMLEncoder;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Set;
 import java.util.logging.Logger;
+
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.SAXParserFactory;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.SAXException;
+import org.xml.sax.helpers.DefaultHandler;
+
+import dortatia.ui.tool.Drawable;
 
 /** Helper class needed to register some persistence delegates required
  * to correctly save objects that do not have public constructors and
@@ -123,5 +140,65 @@ public class PersistenceDelegatesRegister {
         XMLEncoder encoder = new XMLEncoder(new BufferedOutputStream(bos));
         registerAllPersistenceDelegates(encoder);
 
+    }
+
+    /** The elements, attributes, methods and properties that an encoder with these delegates writes for a drawing. */
+    static final Set<String> DRAWING_ELEMENTS = Set.of("java", "object", "void", "array", "null", "string",
+            "boolean", "byte", "char", "short", "int", "long", "float", "double");
+    static final Set<String> DRAWING_ATTRIBUTES = Set.of("version", "class", "id", "idref", "index", "length", "method", "property");
+    static final Set<String> DRAWING_METHODS = Set.of("add", "moveTo", "lineTo", "quadTo", "curveTo", "closePath");
+    static final Set<String> DRAWING_PROPERTIES = Set.of("shape", "clip", "fillColor", "strokeColor", "windingRule");
+
+    /** Opens a drawing saved by an encoder with these delegates. The file is checked first: it may only
+     * create drawables, shapes and colours, and call the methods and set the properties such a drawing holds,
+     * so a file from elsewhere cannot make the decoder create other objects or run other code.
+     * @param file the drawing file
+     * @return a decoder reading the checked contents of the file
+     * @throws IOException if the file cannot be read or holds anything else
+     */
+    public static XMLDecoder createDrawingDecoder(File file) throws IOException {
+        byte[] xml = Files.readAllBytes(file.toPath());
+        try {
+            SAXParserFactory factory = SAXParserFactory.newInstance();
+            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+            factory.newSAXParser().parse(new ByteArrayInputStream(xml), new DefaultHandler() {
+                @Override
+                public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
+                    if (!DRAWING_ELEMENTS.contains(qName)) {
+                        throw new SAXException("not a drawing: <" + qName + ">");
+                    }
+                    for (int i = 0; i < attributes.getLength(); i++) {
+                        String name = attributes.getQName(i), value = attributes.getValue(i);
+                        if (!DRAWING_ATTRIBUTES.contains(name)
+                                || name.equals("method") && !DRAWING_METHODS.contains(value)
+                                || name.equals("property") && !DRAWING_PROPERTIES.contains(value)
+                                || name.equals("class") && !isDrawingClass(qName, value)) {
+                            throw new SAXException("not a drawing: <" + qName + " " + name + "=\"" + value + "\">");
+                        }
+                    }
+                }
+            });
+        } catch (ParserConfigurationException | SAXException e) {
+            throw new IOException(e.getMessage(), e);
+        }
+        return new XMLDecoder(new ByteArrayInputStream(xml));
+    }
+
+    /** A drawable of the drawing package, a shape or a colour; the decoder itself on the root; a number type for arrays. */
+    static boolean isDrawingClass(String element, String name) {
+        if (element.equals("java")) {
+            return name.equals(XMLDecoder.class.getName());
+        }
+        if (element.equals("array") && Set.of("int", "double", "float").contains(name)) {
+            return true;
+        }
+        try {
+            Class<?> type = Class.forName(name, false, PersistenceDelegatesRegister.class.getClassLoader());
+            return Drawable.class.isAssignableFrom(type) && type.getPackage() == Drawable.class.getPackage()
+                    || Shape.class.isAssignableFrom(type) && type.getName().startsWith("java.awt.")
+                    || type == Color.class;
+        } catch (ClassNotFoundException e) {
+            return false;
+        }
     }
 }

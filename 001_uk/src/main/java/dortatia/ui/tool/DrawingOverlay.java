@@ -18,11 +18,10 @@ import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.beans.XMLDecoder;
 import java.beans.XMLEncoder;
-import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.URL;
 import java.util.Collections;
 import java.util.Comparator;
@@ -504,13 +503,11 @@ public class DrawingOverlay {
 					break;
 				}
 				if (fileChooser.showOpenDialog(component) == JFileChooser.APPROVE_OPTION) {
-					try (XMLDecoder decoder = new XMLDecoder(
-							new BufferedInputStream(
-									new FileInputStream(fileChooser.getSelectedFile())))) {
+					try (XMLDecoder decoder = PersistenceDelegatesRegister.createDrawingDecoder(fileChooser.getSelectedFile())) {
 						drawingState.drawing = (DrawingRoot) decoder.readObject();
 						undoStack.clear();
 						update();
-					} catch (FileNotFoundException e1) {
+					} catch (IOException e1) {
 						e1.printStackTrace();
 						JOptionPane.showMessageDialog(component, "Could not open drawing: " + e1.getMessage(), "Open", JOptionPane.ERROR_MESSAGE);
 					}
