@@ -185,7 +185,7 @@ public class SplashScreen extends JFrame {
     	logger.info("Usagerecorder: loggging: " + urlParameters);
 
         byte[] postData = urlParameters.getBytes(StandardCharsets.UTF_8);
-        URL url = new URL("http://usage.example/php/recordusage.php");
+        URL url = new URL("https://usage.example/php/recordusage.php");
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 
         conn.setDoOutput(true);
