@@ -642,6 +642,9 @@ MouseMotionListener, MouseListener
     
     // Do all the real work in a separate thread
     mProgressBar = mDialog.addProgressBar("autoAlignProgress", true);
+    // The dialog takes no input until completeAutoAlign, so the frames are not dragged, hidden,
+    // reordered, registered again or joined by OK while the thread reads and moves them.
+    mDialog.setEnabled(false);
     // Registration runs off the event thread. The display is refreshed only through invokeLater,
     // so completeAutoAlign runs on the AWT thread.
     new Thread()
@@ -649,62 +652,69 @@ MouseMotionListener, MouseListener
       @Override
       public void run()
       {
-        // Each pass aligns exactly one frame. The loop can also end early when no unaligned
-        // visible frame overlaps an aligned one, and such frames keep their positions.
-        int nToBeAlignedFrames = visFrames - 1;
-        while (nToBeAlignedFrames > 0)
+        try
         {
-          // Try to register the main frame with it, then register
-          // each other frame with this one sequentially
-          // Start with largest overlapping pair
-          AlignPair alignPair =
-            getLargestOverlapPair(alignedFrameSet);
-          if (alignPair == null)
+          // Each pass aligns exactly one frame. The loop can also end early when no unaligned
+          // visible frame overlaps an aligned one, and such frames keep their positions.
+          int nToBeAlignedFrames = visFrames - 1;
+          while (nToBeAlignedFrames > 0)
           {
-            break;  // Aren't any more frame pairs to align
-          }
-          LayoutImage refImage = getLayoutImage(alignPair.refIndex);
-          LayoutImage alignImage = getLayoutImage(alignPair.alignIndex);
-          
-          Point refOffset = refImage.getBaseOrigin();
-          
-          // Offset of the align frame from the reference frame
-          Point alignFrameOffsetFromRef =
-            new Point(alignImage.getBaseOrigin());
-          alignFrameOffsetFromRef.translate(-refOffset.x, -refOffset.y);
-          
-          // Rectangular images are assumed!!!
-          // WARNING: only uses first frame of reference and target images
-          // to register
-          JWlzRectangularImage refFrameWlzIm = refImage.getMultiPlane().get(0).getWlzImage();
-          JWlzRectangularImage alignFrameWlzIm = alignImage.getMultiPlane().get(0).getWlzImage();
-          
-          // Find the displacement of the second frame relative to the
-          // first one
-          logger.info("AutoRegister: Reference frame "
-            + alignPair.refIndex + " target frame " + alignPair.alignIndex);
-          
-          // Point has offset of target frame relative to reference image
-          Point alignFrameNewPos = JKELib.autoRegisterImages(
-            refFrameWlzIm, alignFrameWlzIm, alignFrameOffsetFromRef, true);
-          // The library result is relative to the reference frame, so it is moved back into layout
-          // coordinates. Example: a result of (290, 12) with reference base (100, 50) gives a new
-          // base origin of (390, 62).
-          alignFrameNewPos.translate(refOffset.x, refOffset.y);
-          // Update the frame to match the calculated offset
-          alignImage.setBaseOrigin(alignFrameNewPos);  // Changes frame source
-          alignedFrameSet[alignPair.alignIndex] = true;  // Newly aligned
-          nToBeAlignedFrames--;
-        }
-        // Let the AWT thread know we're finished
-        SwingUtilities.invokeLater(new Runnable()
-          {
-            @Override
-            public void run()
+            // Try to register the main frame with it, then register
+            // each other frame with this one sequentially
+            // Start with largest overlapping pair
+            AlignPair alignPair =
+              getLargestOverlapPair(alignedFrameSet);
+            if (alignPair == null)
             {
-              completeAutoAlign();
+              break;  // Aren't any more frame pairs to align
             }
-          });
+            LayoutImage refImage = getLayoutImage(alignPair.refIndex);
+            LayoutImage alignImage = getLayoutImage(alignPair.alignIndex);
+          
+            Point refOffset = refImage.getBaseOrigin();
+          
+            // Offset of the align frame from the reference frame
+            Point alignFrameOffsetFromRef =
+              new Point(alignImage.getBaseOrigin());
+            alignFrameOffsetFromRef.translate(-refOffset.x, -refOffset.y);
+          
+            // Rectangular images are assumed!!!
+            // WARNING: only uses first frame of reference and target images
+            // to register
+            JWlzRectangularImage refFrameWlzIm = refImage.getMultiPlane().get(0).getWlzImage();
+            JWlzRectangularImage alignFrameWlzIm = alignImage.getMultiPlane().get(0).getWlzImage();
+          
+            // Find the displacement of the second frame relative to the
+            // first one
+            logger.info("AutoRegister: Reference frame "
+              + alignPair.refIndex + " target frame " + alignPair.alignIndex);
+          
+            // Point has offset of target frame relative to reference image
+            Point alignFrameNewPos = JKELib.autoRegisterImages(
+              refFrameWlzIm, alignFrameWlzIm, alignFrameOffsetFromRef, true);
+            // The library result is relative to the reference frame, so it is moved back into layout
+            // coordinates. Example: a result of (290, 12) with reference base (100, 50) gives a new
+            // base origin of (390, 62).
+            alignFrameNewPos.translate(refOffset.x, refOffset.y);
+            // Update the frame to match the calculated offset
+            alignImage.setBaseOrigin(alignFrameNewPos);  // Changes frame source
+            alignedFrameSet[alignPair.alignIndex] = true;  // Newly aligned
+            nToBeAlignedFrames--;
+          }
+        }
+        finally
+        {
+          // Let the AWT thread know we're finished, also when registration failed, so that the
+          // dialog is usable again
+          SwingUtilities.invokeLater(new Runnable()
+            {
+              @Override
+              public void run()
+              {
+                completeAutoAlign();
+              }
+            });
+        }
       }
     }.start();
   }
@@ -716,6 +726,7 @@ MouseMotionListener, MouseListener
    * */
   private void completeAutoAlign()
   {
+    mDialog.setEnabled(true);
     // When the component is no longer shown, the progress bar is left in place and nothing is
     // redrawn.
     if (!isVisible())
