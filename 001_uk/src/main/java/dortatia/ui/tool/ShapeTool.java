@@ -541,8 +541,8 @@ public class ShapeTool implements MouseListener, MouseMotionListener, MouseWheel
    * Called when the process of defining a shape must be stopped.
    */
   private void abort() {
-    // The shape is cleared first, so a completion called from end sees getShape return null. The
-    // end point is null too, so getEndPoint throws there.
+    // The shape is dropped, not completed: with inProgress cleared first, end tells no completion.
+    inProgress = false;
     update(null);
     end(null);
   }

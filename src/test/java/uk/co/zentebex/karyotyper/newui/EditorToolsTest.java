@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Rectangle;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
 
 import org.junit.jupiter.api.Test;
 
@@ -116,6 +118,20 @@ class EditorToolsTest extends EditorFixture {
     assertEquals(Math.PI / 2, Math.abs(kes(editor).getNthObjectRotation(bar0)), 0.1);
     loc = karyLoc(editor, 12, 12);
     assertTrue(loc.width > loc.height, loc.toString());
+
+    // Escape during a second turn drops it
+    double turned = kes(editor).getNthObjectRotation(bar0);
+    cx = loc.x + loc.width / 2;
+    cy = loc.y + loc.height / 2;
+    mouse(editor.karyotypeView, MouseEvent.MOUSE_PRESSED, cx - 20, cy, 1);
+    mouse(editor.karyotypeView, MouseEvent.MOUSE_DRAGGED, cx, cy - 20, 1);
+    onEdt(() -> {
+      editor.karyotypeView.dispatchEvent(new KeyEvent(editor.karyotypeView, KeyEvent.KEY_PRESSED,
+          System.currentTimeMillis(), 0, KeyEvent.VK_ESCAPE, KeyEvent.CHAR_UNDEFINED));
+      return null;
+    });
+    mouse(editor.karyotypeView, MouseEvent.MOUSE_RELEASED, cx, cy - 20, 1);
+    assertEquals(turned, kes(editor).getNthObjectRotation(at(editor, 12, 12)), 1e-6);
 
     // the shift tool dragged down, and the shift buttons, move it up and down in its class
     run(editor.shiftAction);
