@@ -385,8 +385,8 @@ public static enum Orientation {
    */
   
   public void setHistorySize(int historySize) {
-    // Negative sizes are clamped to 0.
-    if (historySize < 0)  historySize = 0;
+    // Sizes below 2 are raised to 2: setValue averages all slots but the oldest, so it needs two.
+    if (historySize < 2)  historySize = 2;
 
     // An unchanged size keeps the current history. Any other size discards it and also resets peak
     // and max via clearHistory.
