@@ -309,9 +309,14 @@ public class OptionsDialog extends JPanel {
 				newOptions.addOption(option.getID(), newOption);
 			} else if (option instanceof IntOption) {
 				final JTextField edit = (JTextField) option.getUIItem();
-				// Throws NumberFormatException if the field is not a whole int, for example "",
-				// "1.5" or " 5".
-				final int intValue = Integer.parseInt(edit.getText());
+				// A field that is not a whole int, for example "", "1.5" or " 5", keeps the option's
+				// value.
+				int intValue;
+				try {
+					intValue = Integer.parseInt(edit.getText());
+				} catch (NumberFormatException e) {
+					intValue = ((IntOption) option).getValue();
+				}
 				final Option newOption = new IntOption(option, intValue);
 				newOptions.addOption(option.getID(), newOption);
 			} else if (option instanceof ListOption) {
