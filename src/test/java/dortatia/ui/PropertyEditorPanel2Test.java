@@ -17,14 +17,17 @@ class PropertyEditorPanel2Test {
     Properties props = new Properties();
     props.setProperty("selectionColor", "0x00ff00");
     props.setProperty("dropFillColor", "0x80ff0000");
+    props.setProperty("emptyColor", "");
     Properties meta = new Properties();
     meta.setProperty("selectionColor.format", "Color");
     meta.setProperty("dropFillColor.format", "Color");
+    meta.setProperty("emptyColor.format", "Color");
 
     PropertyEditorPanel2 panel = new PropertyEditorPanel2(props, meta, false);
     Properties saved = panel.getProperties(null);
     assertEquals("#FF00FF00", saved.getProperty("selectionColor"));
     assertEquals("#80FF0000", saved.getProperty("dropFillColor"));
+    assertEquals("#FFFFFFFF", saved.getProperty("emptyColor"));
 
     // An edit in the hex field is what is saved.
     JFormattedTextField field = Utilities.findComponent(panel, c -> c instanceof ColorLabel2).stream()

@@ -366,9 +366,13 @@ public class PropertyEditorPanel2 extends JPanel implements ActionListener, Docu
 				{
 					// Long.decode accepts "0x", "#" and leading-zero octal forms. Alpha is used
 					// only when the top byte is non-zero: 0x80FF0000 gives alpha 0x80, while
-					// 0xff7733 is treated as opaque. An empty or non-numeric value throws
-					// NumberFormatException out of rebuild.
-					int c = Long.decode(value).intValue();
+					// 0xff7733 is treated as opaque. An empty or non-numeric value shows as opaque
+					// white, which is how the hex field reads with no digits entered.
+					int c = 0xFFFFFFFF;
+					try
+					{
+						c = Long.decode(value).intValue();
+					}catch(NumberFormatException e){}
 					Color color = new Color(c, c >>> 24 > 0);
 
 					valueField = new ColorLabel2(color);
