@@ -9,6 +9,8 @@ import java.awt.geom.Rectangle2D;
 import java.beans.DefaultPersistenceDelegate;
 import java.beans.Encoder;
 import java.beans.Expression;
+import java.beans.IntrospectionException;
+import java.beans.Introspector;
 import java.beans.Statement;
 import java.beans.XMLDecoder;
 import java.beans.XMLEncoder;
@@ -19,6 +21,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Set;
+import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.xml.parsers.ParserConfigurationException;
@@ -126,7 +129,9 @@ public class PersistenceDelegatesRegister {
         });
     }
 
-    /** Calls {@link #registerAllPersistenceDelegates(Encoder)} once, on a throwaway encoder.
+    /** Registers the delegates for every encoder. An encoder keeps the delegates set on it to itself, so
+     * they are made once on a throwaway encoder and put in the bean descriptor of each class, where an
+     * encoder looks for a delegate of its own.
      */
     public static void registerAllPersistenceDelegates() {
         LOGGER.entering(CLASS_NAME, "registerAllPersistenceDelegates");
@@ -139,6 +144,13 @@ public class PersistenceDelegatesRegister {
         // This encoder exists only to receive the delegates; no object is written to it.
         XMLEncoder encoder = new XMLEncoder(new BufferedOutputStream(bos));
         registerAllPersistenceDelegates(encoder);
+        for (Class<?> type : new Class<?>[] {Rectangle2D.Double.class, Polygon.class, Path2D.Double.class}) {
+            try {
+                Introspector.getBeanInfo(type).getBeanDescriptor().setValue("persistenceDelegate", encoder.getPersistenceDelegate(type));
+            } catch (IntrospectionException e) {
+                LOGGER.log(Level.WARNING, "No bean descriptor for " + type.getName(), e);
+            }
+        }
 
     }
 
