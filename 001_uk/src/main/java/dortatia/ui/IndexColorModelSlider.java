@@ -142,6 +142,25 @@ public class IndexColorModelSlider extends JPanel implements SwingConstants, Mou
 	public void setOrientation(int orientation)
 	{
 		this.orientation = orientation;
+		// The histogram and the handles are drawn anew along the new track.
+		componentResized(null);
+	}
+
+	/**
+	 * The length of the track the handles move along: the width, or the height when VERTICAL.
+	 */
+	int trackLength()
+	{
+		return orientation == VERTICAL ? getHeight() : getWidth();
+	}
+
+	/**
+	 * Where the pointer is along the track: from the left, or from the bottom when VERTICAL, as
+	 * paintComponent flips y.
+	 */
+	int trackPosition(MouseEvent e)
+	{
+		return orientation == VERTICAL ? getHeight() - e.getY() : e.getX();
 	}
 
 	public double getMin()
@@ -290,22 +309,22 @@ public class IndexColorModelSlider extends JPanel implements SwingConstants, Mou
 			return;
 		}
 		double oldLow = low, oldHigh = high;
-		int x = e.getX();
+		int x = trackPosition(e);
 
 		if (x < 0)
 		{
 			x = 0;
 		}
-		// Clamped to the component width, so low and high stay between min and max.
-		if (x > getWidth())
+		// Clamped to the track length, so low and high stay between min and max.
+		if (x > trackLength())
 		{
-			x = getWidth();
+			x = trackLength();
 		}
 
 		if (dragging == LOW_SLIDER)
 		{
 			// With min 0, max 255 and width 256, x 128 gives 0 + 128 * 255 / 256 = 127.5.
-			low = min + x * (max - min) / getWidth();
+			low = min + x * (max - min) / trackLength();
 
 			// Dragging one handle past the other pushes the other along, so low never ends above
 			// high.
@@ -315,7 +334,7 @@ public class IndexColorModelSlider extends JPanel implements SwingConstants, Mou
 			}
 		} else if (dragging == HIGH_SLIDER)
 		{
-			high = min + x * (max - min) / getWidth();
+			high = min + x * (max - min) / trackLength();
 
 			if (high < low)
 			{
@@ -458,9 +477,9 @@ public class IndexColorModelSlider extends JPanel implements SwingConstants, Mou
 			return;
 		}
 		final int slop = 30;
-		int x = e.getX();
-		int lowX = (int) ((low - min) / (max - min) * getWidth());
-		int highX = (int) ((high - min) / (max - min) * getWidth());
+		int x = trackPosition(e);
+		int lowX = (int) ((low - min) / (max - min) * trackLength());
+		int highX = (int) ((high - min) / (max - min) * trackLength());
 		int dLow = Math.abs(x - lowX);
 		int dHigh = Math.abs(x - highX);
 
@@ -469,7 +488,7 @@ public class IndexColorModelSlider extends JPanel implements SwingConstants, Mou
 		if (dLow < dHigh && (dLow < slop || (lowX < 0)))
 		{
 			dragging = LOW_SLIDER;
-		} else if (dHigh < slop || (highX > getWidth()))
+		} else if (dHigh < slop || (highX > trackLength()))
 		{
 			dragging = HIGH_SLIDER;
 		} else
@@ -492,18 +511,23 @@ public class IndexColorModelSlider extends JPanel implements SwingConstants, Mou
 	void drawSlider(Graphics2D g2, int pos, int sliderCode)
 	{
 		final int handleRadius = 7;
+		// The shapes are built across a horizontal track. On a VERTICAL one they are mirrored about
+		// the diagonal, so they lie across it at the position along it.
+		final int across = orientation == VERTICAL ? getWidth() : getHeight();
+		final AffineTransform place = orientation == VERTICAL ? new AffineTransform(0, 1, 1, 0, 0, pos) : AffineTransform.getTranslateInstance(pos, 0);
 
 		if (sliderCode == HIGH_SLIDER)
 		{
 			if (highSlider == null)
 			{
 				// The shapes are built at x = 0 and moved to pos each time they are drawn. They
-				// depend on the height, so a resize clears them. The high handle circle is centred
-				// at y = height, which ends up at the top after the flip in paintComponent.
-				highSlider = new Area(new Ellipse2D.Double(-handleRadius, getHeight() - handleRadius, handleRadius * 2, handleRadius * 2));
-				highSlider.add(new Area(new Rectangle2D.Double(-1, 0, 3, getHeight())));
+				// depend on the size across the track, so a resize clears them. The high handle
+				// circle is centred at y = across, which ends up at the top after the flip in
+				// paintComponent.
+				highSlider = new Area(new Ellipse2D.Double(-handleRadius, across - handleRadius, handleRadius * 2, handleRadius * 2));
+				highSlider.add(new Area(new Rectangle2D.Double(-1, 0, 3, across)));
 			}
-			Area a = highSlider.createTransformedArea(AffineTransform.getTranslateInstance(pos, 0));
+			Area a = highSlider.createTransformedArea(place);
 			Color handleColour = isEnabled() ? getHighColour() : Color.GRAY;
 			g2.setColor(handleColour);
 			g2.fill(a);
@@ -517,9 +541,9 @@ public class IndexColorModelSlider extends JPanel implements SwingConstants, Mou
 			if (lowSlider == null)
 			{
 				lowSlider = new Area(new Ellipse2D.Double(-handleRadius, -handleRadius, handleRadius * 2, handleRadius * 2));
-				lowSlider.add(new Area(new Rectangle2D.Double(-1, 0, 3, getHeight())));
+				lowSlider.add(new Area(new Rectangle2D.Double(-1, 0, 3, across)));
 			}
-			Area a = lowSlider.createTransformedArea(AffineTransform.getTranslateInstance(pos, 0));
+			Area a = lowSlider.createTransformedArea(place);
 			Color handleColour = isEnabled() ? getLowColour() : Color.GRAY;
 			g2.setColor(handleColour);
 			g2.fill(a);
@@ -666,9 +690,9 @@ public class IndexColorModelSlider extends JPanel implements SwingConstants, Mou
 			}
 
 			// Draw sliders
-			int x = (int) ((low - min) / (max - min) * getWidth());
+			int x = (int) ((low - min) / (max - min) * trackLength());
 			drawSlider(g2, x, LOW_SLIDER);
-			x = (int) ((high - min) / (max - min) * getWidth());
+			x = (int) ((high - min) / (max - min) * trackLength());
 			drawSlider(g2, x, HIGH_SLIDER);
 
 			g2.setColor(Color.BLACK);
